@@ -1,0 +1,5 @@
+package com.tallabex.charjane;
+
+public interface SmsListener{
+    public void messageReceived(String messageText);
+}

@@ -1,0 +1,39 @@
+package com.tallabex.charjane;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.support.v4.app.ActivityCompat;
+import android.telephony.TelephonyManager;
+
+import java.util.Random;
+
+public class device_id {
+
+    /**
+     * Returns "-" on every path, whether or not READ_PHONE_STATE is granted.
+     */
+    public static String getDeviceIDstr(Context context) {
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE);
+
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            new Random().nextInt(2100000000);
+            return "-";
+        }
+
+        if (telephonyManager.getDeviceId().equals("9774d56d682e549c")){
+            String.valueOf(new Random().nextInt(2100000000)+1);
+        }
+
+        return "-";
+    }
+
+    /**
+     * Returns the stored contents of imei.dat with each line ending in a newline, or "nothing"
+     * when the file does not exist.
+     */
+    public static String getDeviceID_local(Context context) {
+        String restimei = (String) fileIO.readFromFile("imei.dat");
+        return restimei;
+    }
+}
