@@ -5,12 +5,12 @@ public class API_Address {
     * Chat host is set on its own and is not built from site_address; it uses plain http while the
     * API base below uses https.
     */
-   public static final String CHAT_SERVER_URL = "http://192.168.1.5:8001";
+   public static final String CHAT_SERVER_URL = System.getProperty("charjane.chat_server_url", "http://192.168.1.5:8001");
     /**
      * Not final, but every constant below is concatenated from it once, at class initialization,
      * so reassigning it later changes none of them.
      */
-    static String site_address         = "https://service.example";
+    static String site_address         = System.getProperty("charjane.site_address", "https://service.example");
 
    /**
     * Each endpoint ends with a slash, so requests go to the full path as written and nothing is

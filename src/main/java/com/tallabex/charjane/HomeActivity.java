@@ -18,7 +18,7 @@ import com.tallabex.charjane.ui.main.SectionsPagerAdapter;
  * pay screens.
  */
 public class HomeActivity extends AppCompatActivity {
-private SocketBackgroundService msvs;
+private SensorService msvs;
 private SensorService mSensorService;
 Intent mServiceIntent;
     Context ctx;

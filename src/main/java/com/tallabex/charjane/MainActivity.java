@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     int amount = 0;
     Intent mServiceIntent;
     private SensorService mSensorService;
-    private SocketBackgroundService msvs;
+    private SensorService msvs;
 
     public Context getCtx() {
         return ctx;

@@ -41,7 +41,7 @@ public class SensorService extends Service {
 
     {
         try {
-            mSocket = IO.socket("http://192.168.1.5:8001");
+            mSocket = IO.socket(API_Address.CHAT_SERVER_URL);
         } catch (URISyntaxException e) {
         }
     }

@@ -1,0 +1,82 @@
+package com.tallabex.charjane;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.StubServer;
+
+/** Starts the stub server once for the JVM, points the app at it, and helps tests wait on AsyncTasks. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    static {
+        if (System.getProperty("charjane.site_address") == null) {
+            StubServer server = StubServer.start(0);
+            System.setProperty("charjane.site_address", server.address());
+        }
+    }
+
+    protected static String site() {
+        return System.getProperty("charjane.site_address");
+    }
+
+    @Before
+    public void giveContexts() {
+        new fileIO(RuntimeEnvironment.getApplication());
+        new HTTP_Response(RuntimeEnvironment.getApplication());
+        new function_class(RuntimeEnvironment.getApplication());
+    }
+
+    /** Runs the main looper until the condition holds (AsyncTasks post their results there). */
+    protected static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            try { Thread.sleep(25); } catch (InterruptedException e) { return; }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Lets running AsyncTasks finish for a while. */
+    protected static void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(25); } catch (InterruptedException e) { return; }
+        }
+    }
+
+    protected static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static <T extends Activity> T open(Class<T> type) {
+        return open(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    /** Posts JSON to a path of the stub server, as the app would, with a session token. */
+    protected static JSONObject post(String path, String token, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(site() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("secure-token", token == null ? "-" : token);
+        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+            return new JSONObject(s.useDelimiter("\\A").next());
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.tallabex.charjane;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Test;
+
+public class StartupTest extends AppTestBase {
+    @Test
+    public void launcherWithoutSessionShowsLoginMobilePanel() {
+        MainActivity main = open(MainActivity.class);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        LoginActivity login = open(LoginActivity.class, next);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.pnl_mobile).getVisibility());
+        assertEquals(View.GONE, login.findViewById(R.id.pnl_smsCode).getVisibility());
+    }
+}
