@@ -68,6 +68,29 @@ public abstract class AppTestBase {
         return open(type, new Intent(RuntimeEnvironment.getApplication(), type));
     }
 
+    /** The last SMS code that the stub server sent to this mobile. */
+    protected static String smsCode(String mobile) throws Exception {
+        org.json.JSONArray sent = post("/stub/sms", null, new JSONObject()).getJSONArray("values");
+        for (int i = sent.length() - 1; i >= 0; i--) {
+            JSONObject sms = sent.getJSONObject(i);
+            if (sms.getString("to").equals(mobile)) return sms.getString("text").replaceAll("\\D", "");
+        }
+        throw new AssertionError("no SMS to " + mobile);
+    }
+
+    /** Signs a user in by SMS code and stores the session files as LoginActivity does; returns the token. */
+    protected static String signIn(String mobile) throws Exception {
+        post("/api/Account/Mobileconfirmation/-/-", null, new JSONObject().put("Mobile", mobile));
+        JSONObject reply = post("/api/Account/RegisterOrLogin/-/-", null,
+                new JSONObject().put("Mobile", mobile).put("Passkey", smsCode(mobile)).put("IMEI", "-"));
+        JSONObject values = new JSONObject(reply.getString("values"));
+        fileIO.writeText("login_info.dat", values.getString("login"));
+        fileIO.writeText("comp_client_list.dat", values.getString("compl"));
+        fileIO.writeText("comp_data.dat", values.getString("comp_admin"));
+        fileIO.writeText("sessionid.dat", values.getString("ssid"));
+        return values.getString("ssid");
+    }
+
     /** Posts JSON to a path of the stub server, as the app would, with a session token. */
     protected static JSONObject post(String path, String token, JSONObject body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(site() + path).openConnection();
