@@ -1,0 +1,189 @@
+package com.tallabex.charjane;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class MembersTest extends AppTestBase {
+    private static int serial;
+
+    /** A mobile no other test class uses. */
+    static String mobile() {
+        return String.format("09138%06d", System.currentTimeMillis() % 10000 * 100 + serial++ % 100);
+    }
+
+    /** Session token of a user, without touching the app's files. */
+    static String login(String mobile) throws Exception {
+        post("/api/Account/Mobileconfirmation/-/-", null, new JSONObject().put("Mobile", mobile));
+        JSONObject reply = post("/api/Account/RegisterOrLogin/-/-", null,
+                new JSONObject().put("Mobile", mobile).put("Passkey", smsCode(mobile)).put("IMEI", "-"));
+        return new JSONObject(reply.getString("values")).getString("ssid");
+    }
+
+    /** Signs the manager in, makes a complex (2 blocks of 2 units) through AddComp "new", selects it. */
+    static String[] newComplex(String manager) throws Exception {
+        String token = signIn(manager), en = "i8c" + System.nanoTime();
+        JSONArray comps = post("/api/Account/addComp/-/-", token, new JSONObject().put("Operation", "new")
+                .put("name", "برج " + en).put("en_name", en).put("charge", "100000").put("block", "2").put("unit", "2"))
+                .getJSONArray("values");
+        String id = "";
+        for (int i = 0; i < comps.length(); i++)
+            if (comps.getJSONObject(i).getString("en_name").equals(en)) id = comps.getJSONObject(i).getString("comp_id");
+        fileIO.writeText("comp_data.dat", comps.toString());
+        fileIO.writeText("CompIdSelected.dat", id);
+        return new String[]{token, id, en};
+    }
+
+    /** A user who asked to join the complex (member_typ 2); returns the membership id. */
+    static String request(String[] comp, String mobile) throws Exception {
+        post("/api/Account/join/-/-", login(mobile), new JSONObject().put("en_name", comp[2]));
+        return member(comp, mobile).getString("id");
+    }
+
+    static JSONObject option(String[] comp, String memberId, int op) throws Exception {
+        return post("/api/Comp/MemberOption/-/-", comp[0], new JSONObject().put("Operation", op)
+                .put("comp_id", comp[1]).put("UserMemberId", memberId).put("Name", "n").put("family", "f"));
+    }
+
+    /** The complex's member row with this mobile as the server holds it, or null. */
+    static JSONObject member(String[] comp, String mobile) throws Exception {
+        JSONArray all = post("/api/Comp/comp_members/-/-", comp[0], new JSONObject().put("comp_id", comp[1])).getJSONArray("values");
+        for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).getString("phonenumber").equals(mobile)) return all.getJSONObject(i);
+        return null;
+    }
+
+    static String row(ListView lv, int i, String key) {
+        return String.valueOf(((Map<?, ?>) lv.getAdapter().getItem(i)).get(key));
+    }
+
+    static MembersActivity openMembers() {
+        MembersActivity a = open(MembersActivity.class);
+        settle();
+        return a;
+    }
+
+    private static String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+    @Test
+    public void listsMembersUnderTheirTabsAndRefreshesOnPull() throws Exception {
+        String current = mobile(), fresh = mobile(), black = mobile(), late = mobile();
+        String lateToken = login(late);
+        String[] comp = newComplex(mobile());
+        option(comp, request(comp, current), 3);
+        request(comp, fresh);
+        option(comp, request(comp, black), 2);
+
+        MembersActivity a = openMembers();
+        ListView lv = a.findViewById(R.id.MembersList);
+        assertTrue(((android.widget.RadioButton) a.findViewById(R.id.rdCurrentMembers)).isChecked());
+        assertEquals(1, lv.getAdapter().getCount());
+        assertEquals(current, row(lv, 0, "mobile"));
+        a.findViewById(R.id.rdNewMembers).performClick();
+        assertEquals(1, lv.getAdapter().getCount());
+        assertEquals(fresh, row(lv, 0, "mobile"));
+        a.findViewById(R.id.rdBlakListMembers).performClick();
+        assertEquals(black, row(lv, 0, "mobile"));
+
+        a.findViewById(R.id.rdNewMembers).performClick();
+        post("/api/Account/join/-/-", lateToken, new JSONObject().put("en_name", comp[2]));
+        SwipeRefreshLayout pull = a.findViewById(R.id.pullToRefresh);
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(pull)).onRefresh();
+        waitFor(() -> lv.getAdapter().getCount() == 2);
+        assertEquals(late, row(lv, 1, "mobile"));
+    }
+
+    @Test
+    public void invitesByMobileTypedInTheDialog() throws Exception {
+        String guest = mobile();
+        String guestToken = login(guest);
+        String[] comp = newComplex(mobile());
+        MembersActivity a = openMembers();
+
+        shadowOf(a).clickMenuItem(R.id.action_pluse);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) d.findViewById(R.id.txtMobileNewMember)).setText(guest);
+        d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitFor(() -> toast() != null && toast().contains(guest));
+
+        assertEquals("4", member(comp, guest).getString("member_typ"));
+        JSONArray joins = post("/api/Account/client_comp_list/-/-", guestToken, new JSONObject()).getJSONArray("values");
+        assertEquals(comp[1], joins.getJSONObject(0).getString("comp_id"));
+        assertEquals("3", joins.getJSONObject(0).getString("condition"));
+    }
+
+    /** Phone book with two contacts, for the contact picker. */
+    public static class Contacts extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+                    ContactsContract.CommonDataKinds.Phone.NUMBER});
+            c.addRow(new Object[]{"Reza", "+98" + number.substring(1)});
+            c.addRow(new Object[]{"Sara", "09120001111"});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+    static String number;
+
+    @Test
+    public void invitesAContactFoundWithPersianDigits() throws Exception {
+        number = mobile();
+        String[] comp = newComplex(mobile());
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        MembersActivity a = openMembers();
+
+        shadowOf(a).clickMenuItem(R.id.action_pluse);
+        AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+        add.findViewById(R.id.contact_list_show).performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        ListView list = picker.findViewById(R.id.ContactList);
+        assertEquals(2, list.getAdapter().getCount());
+        String persian = "";
+        for (char c : number.substring(4).toCharArray()) persian += (char) ('\u06F0' + c - '0');
+        ((EditText) picker.findViewById(R.id.SearchContact)).setText(persian);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Reza", row(list, 0, "name"));
+        shadowOf(list).performItemClick(0);
+        assertEquals(number, ((EditText) add.findViewById(R.id.txtMobileNewMember)).getText().toString());
+
+        add.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitFor(() -> toast() != null && toast().contains(number));
+        assertEquals("3", member(comp, number).getString("condition"));
+    }
+}
