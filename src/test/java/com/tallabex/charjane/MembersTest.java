@@ -186,4 +186,99 @@ public class MembersTest extends AppTestBase {
         waitFor(() -> toast() != null && toast().contains(number));
         assertEquals("3", member(comp, number).getString("condition"));
     }
+
+    /** Opens the first row of the given tab of MembersActivity the way a tap does. */
+    static MemberInfoActivity openMember(int tab) {
+        MembersActivity list = openMembers();
+        list.findViewById(tab).performClick();
+        shadowOf((ListView) list.findViewById(R.id.MembersList)).performItemClick(0);
+        MemberInfoActivity info = open(MemberInfoActivity.class, shadowOf(list).getNextStartedActivity());
+        settle();
+        return info;
+    }
+
+    static String text(android.app.Activity a, int id) { return ((EditText) a.findViewById(id)).getText().toString(); }
+
+    @Test
+    public void memberScreenSavesNameUnitAndEditRight() throws Exception {
+        String m = mobile();
+        String[] comp = newComplex(mobile());
+        option(comp, request(comp, m), 3);
+        fileIO.writeText("admin_block_unit_list.dat",
+                post("/api/Account/comp_block_unit_list/-/-", login(m), new JSONObject()).getString("values"));
+
+        MemberInfoActivity info = openMember(R.id.rdCurrentMembers);
+        assertEquals(m, text(info, R.id.txtmember_EditMobile));
+        ((EditText) info.findViewById(R.id.txtmember_EditName)).setText("مینا");
+        ((EditText) info.findViewById(R.id.txtmember_EditFamily)).setText("کاظمی");
+        ((Spinner) info.findViewById(R.id.drMember_EditBlock)).setSelection(1);
+        settle();
+        ((Spinner) info.findViewById(R.id.drMember_EditUnit_)).setSelection(2);
+        settle();
+        info.findViewById(R.id.rd_EditAll).performClick();
+        info.findViewById(R.id.btnmember_save).performClick();
+        waitFor(() -> "این کاربر ویرایش شد".equals(toast()));
+
+        JSONObject held = member(comp, m);
+        assertEquals("مینا کاظمی", held.getString("name") + " " + held.getString("famili"));
+        assertEquals("2 2", held.getString("blok") + " " + held.getString("unit"));
+        assertTrue(held.getBoolean("OneEdit"));
+        ListView lv = open(MembersActivity.class).findViewById(R.id.MembersList);
+        assertEquals("مینا کاظمی", row(lv, 0, "name"));
+        assertEquals("2 2", row(lv, 0, "data"));
+    }
+
+    @Test
+    public void memberScreenAcceptsBlacklistsRestoresAndDeletes() throws Exception {
+        String m = mobile();
+        String[] comp = newComplex(mobile());
+        request(comp, m);
+        MemberInfoActivity info = openMember(R.id.rdNewMembers);
+        View accept = info.findViewById(R.id.btnmember_accept), restore = info.findViewById(R.id.btnrestore);
+
+        accept.performClick();
+        waitFor(() -> "کاربر تائید شد".equals(toast()));
+        assertEquals(View.GONE, accept.getVisibility());
+        assertEquals("1", member(comp, m).getString("member_typ"));
+
+        info.findViewById(R.id.btnblacklist).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "این کاربر غیر فعال شد".equals(toast()));
+        assertEquals(View.VISIBLE, restore.getVisibility());
+        assertEquals("3", member(comp, m).getString("member_typ"));
+
+        restore.performClick();
+        waitFor(() -> "کاربر بازیابی شد".equals(toast()));
+        assertEquals(View.GONE, restore.getVisibility());
+        assertEquals("1", member(comp, m).getString("member_typ"));
+
+        info.findViewById(R.id.btnmember_del).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "این کاربر حذف شد".equals(toast()));
+        assertTrue(info.isFinishing());
+        assertEquals(null, member(comp, m));
+        assertEquals(0, ((ListView) open(MembersActivity.class).findViewById(R.id.MembersList)).getAdapter().getCount());
+    }
+
+    @Test
+    public void refusalsOfTheServerAreShown() throws Exception {
+        String m = mobile();
+        String[] comp = newComplex(mobile());
+        request(comp, m);
+        MembersActivity a = openMembers();
+        String[][] cases = {{"0913", "شماره تلفن همراه معتبر نیست"}, {m, "این کاربر قبلا در لیست اعضای این مجتمع است"}};
+        for (String[] c : cases) {
+            shadowOf(a).clickMenuItem(R.id.action_pluse);
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) d.findViewById(R.id.txtMobileNewMember)).setText(c[0]);
+            d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            waitFor(() -> c[1].equals(toast()));
+        }
+
+        MemberInfoActivity info = openMember(R.id.rdNewMembers);
+        ((EditText) info.findViewById(R.id.txtmember_EditName)).setText("");
+        info.findViewById(R.id.btnmember_save).performClick();
+        waitFor(() -> "نام و نام خانوادگی را وارد کنید".equals(toast()));
+        assertEquals("2", member(comp, m).getString("member_typ"));
+    }
 }
