@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class MontlyChargeSettingActivity extends AppCompatActivity {
     EditText txtaz1,txtaz2,txtta1,txtta2,txtonvan1,txtonvan2,txtamount1,txtamount2;
-    String comp_id="",id1="",id2="",year_en="";
+    String comp_id="",id1="",id2="",year_en="",charge_typ="1";
     AlertDialog dialog_wait;
 
     @Override
@@ -42,6 +42,10 @@ public class MontlyChargeSettingActivity extends AppCompatActivity {
         // The id is trimmed because it prefixes the cache file name, and stray whitespace would
         // point at a different file.
         comp_id = fileIO.readFromFile("CompIdSelected.dat").trim();
+        // MontlyChargeActivity passes the company and the charge kind it picked.
+        if (getIntent().getStringExtra("comp_id") != null && !getIntent().getStringExtra("comp_id").isEmpty())
+            comp_id = getIntent().getStringExtra("comp_id");
+        if (getIntent().getStringExtra("typ") != null) charge_typ = getIntent().getStringExtra("typ");
         // The fetch runs asynchronously. refresh_charge(0) fills the fields from the current cache
         // right away, and the response rewrites the cache and fills them again.
         refresh_list_charge();
@@ -65,7 +69,7 @@ public class MontlyChargeSettingActivity extends AppCompatActivity {
     }
 
     /**
-     * sel_nub indexes "ylist" inside the entry whose typ is "1". All fields and ids are cleared
+     * sel_nub indexes "ylist" inside the entry whose typ is charge_typ. All fields and ids are cleared
      * first, so a year with fewer than two periods, an index with no match or a parse error leaves
      * nothing stale behind. year_en is not cleared and keeps the last matched year.
      */
@@ -88,7 +92,7 @@ public class MontlyChargeSettingActivity extends AppCompatActivity {
                 JSONArray ja1 = new JSONArray(jsonStr);
                 for (int i1 = 0; i1 < ja1.length(); i1++) {
                     JSONObject jo = ja1.getJSONObject(i1);
-                    if(jo.getString("typ").equals("1")) {
+                    if(jo.getString("typ").equals(charge_typ)) {
                         // "ylist" and "set_" are JSON arrays stored as strings, so each is parsed
                         // again.
                         JSONArray ja2 = new JSONArray(jo.getString("ylist"));
@@ -116,7 +120,7 @@ public class MontlyChargeSettingActivity extends AppCompatActivity {
                                     }
                                 }
                                 // This ends only the year loop. If more than one entry has typ
-                                // "1", a later one overwrites these fields.
+                                // charge_typ, a later one overwrites these fields.
                                 break;
 
                             }
@@ -136,11 +140,11 @@ public class MontlyChargeSettingActivity extends AppCompatActivity {
 
     public void onEditClick(View v)
     {
-
+        send_data("edit");
     }
 
     /**
-     * The request always carries typ 1. Empty id1/id2 are sent as they are, and all values are
+     * The request carries charge_typ as a number. Empty id1/id2 are sent as they are, and all values are
      * sent as raw field text.
      */
     public void send_data(String typ)
@@ -149,7 +153,7 @@ public class MontlyChargeSettingActivity extends AppCompatActivity {
             ShowWaiting.show(this);
             JSONObject params = new JSONObject();
             params.accumulate("comp_id", comp_id);
-            params.accumulate("typ", 1);
+            params.accumulate("typ", Integer.parseInt(charge_typ));
             params.accumulate("from1", txtaz1.getText().toString());
             params.accumulate("to1", txtta1.getText().toString());
             params.accumulate("amount1", txtamount1.getText().toString());

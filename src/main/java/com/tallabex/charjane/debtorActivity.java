@@ -399,6 +399,7 @@ public class debtorActivity extends AppCompatActivity {
                                 map.put("name", jObj.getString("name") + " " + jObj.getString("famili"));
                                 map.put("mobile", jObj.getString("phonnumber"));
                                 map.put("sum_bede", function_class.sep_adad(jObj.getString("sum_bede")));
+                                map.put("debtor_pos", i + "");
                                 if (jObj.getString("typ_").equals("1"))
                                     map.put("block_unit", jObj.getString("block_name") + "  " + jObj.getString("unit_name"));
                                 else
@@ -425,10 +426,9 @@ public class debtorActivity extends AppCompatActivity {
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             pos = position;
                             Intent pass = new Intent(debtorActivity.this, DebtorBillActivity.class);
-                            // The position is within the filtered list on screen. It matches the
-                            // index in _debtor_list.dat only when no block or search filter has
-                            // dropped an earlier row.
-                            pass.putExtra("debtor_pos", position + "");
+                            // The row keeps its index in _debtor_list.dat, which a block or
+                            // search filter can differ from the position on screen.
+                            pass.putExtra("debtor_pos", aList.get(position).get("debtor_pos"));
                             pass.putExtra("comp_id", comp_id);
                             pass.putExtra("comp_name", comp_name);
                             startActivity(pass);
