@@ -149,17 +149,24 @@ public class DebtorsTest extends AppTestBase {
     }
 
     @Test
-    public void shareMenuSavesTheListImageToTheGalleryAndShowsIt() throws Exception {
+    public void shareMenuSavesTheListImageToTheGalleryOrSharesIt() throws Exception {
         complex(MANAGER, REZA, SARA);
         debtorActivity a = open(debtorActivity.class);
         loadedList(a, 4);
         shadowOf(a).clickMenuItem(R.id.action_share);
         ListView items = listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
         shadowOf(items).performItemClick(0);
-        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("در گالری ذخیره شد"));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("تصویر در آدرس content://"));
         PopupWindow shown = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(shown.isShowing());
         assertNotNull(imageIn(shown.getContentView()).getDrawable());
+
+        shadowOf(a).clickMenuItem(R.id.action_share);
+        items = listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        shadowOf(items).performItemClick(1);
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("image/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
     }
 
     @Test
