@@ -339,6 +339,22 @@ public final class State {
         return s;
     }
 
+    /** Set by the socket.io stand-in (ChatServer): sends "New_Notification" to the user's clients. */
+    public volatile java.util.function.BiConsumer<String, JSONObject> notifier;
+
+    /** Hook for endpoint files: notify a user, e.g. with {@link #countsNote} when they get a message
+     *  or a new charge, or {"typ":"1","msg":text}. Does nothing when no chat server runs. */
+    public void notifyUser(String userId, JSONObject note) {
+        java.util.function.BiConsumer<String, JSONObject> n = notifier;
+        if (n != null && userId != null) n.accept(userId, note);
+    }
+
+    /** {"typ":"0","bedehi":debt,"count_msg":unread}, the note SensorService sums up. */
+    public synchronized JSONObject countsNote(String userId) throws JSONException {
+        return new JSONObject().put("typ", "0").put("bedehi", String.valueOf(debt(userId)))
+                .put("count_msg", String.valueOf(unreadCount(userId)));
+    }
+
     /** Records an SMS "sent" by the backend (the SMS stand-in) and logs it. */
     public synchronized Sms sendSms(String to, String text) {
         Sms s = new Sms();

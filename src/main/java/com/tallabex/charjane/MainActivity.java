@@ -99,6 +99,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         HTTP_Response http = new HTTP_Response(getApplicationContext());
         fileIO fIO = new fileIO(getApplicationContext());
         function_class fc = new function_class(getApplicationContext());
+        mSensorService = new SensorService();
+        mServiceIntent = new Intent(this, mSensorService.getClass());
+        if (!isMyServiceRunning(mSensorService.getClass())) {
+            startService(mServiceIntent);
+        }
 
         // The company-list request starts before the permission checks and finishes
         // asynchronously.

@@ -59,6 +59,7 @@ public class SensorService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         Err_Log.Save_Err_Log("BackgroungService", new String[]{"Start Service"});
+        new Background_data().execute(API_Address.getBackgroundData, new JSONObject());
         return START_STICKY;
     }
 

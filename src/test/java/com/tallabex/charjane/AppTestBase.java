@@ -19,15 +19,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stub.ChatServer;
 import stub.StubServer;
 
-/** Starts the stub server once for the JVM, points the app at it, and helps tests wait on AsyncTasks. */
+/** Starts the stub server and its socket.io stand-in once for the JVM, points the app at it, and helps tests wait on AsyncTasks. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     static {
         if (System.getProperty("charjane.site_address") == null) {
             StubServer server = StubServer.start(0);
             System.setProperty("charjane.site_address", server.address());
+            System.setProperty("charjane.chat_server_url", ChatServer.start(server, 0).address());
         }
     }
 
