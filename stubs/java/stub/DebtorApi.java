@@ -10,7 +10,7 @@ import java.util.List;
 
 import static stub.StubServer.*;
 
-/** /api/Comp/ debtor_member, edit_delete_insert_charge, SendSMSToAll, SendDebtorUnitSMS; /api/Account/Send_message;
+/** /api/Comp/ debtor_member, edit_delete_insert_charge, SendSMSToAll, SendDebtorUnitSMS (Send_message is MessengerApi's);
  *  /stub/add_member puts a user into a unit as the members screens do. */
 public final class DebtorApi {
     private DebtorApi() { }
@@ -20,7 +20,6 @@ public final class DebtorApi {
         s.route("/api/Comp/edit_delete_insert_charge/", DebtorApi::editDeleteInsertCharge);
         s.route("/api/Comp/SendSMSToAll/", DebtorApi::sendSmsToAll);
         s.route("/api/Comp/SendDebtorUnitSMS/", DebtorApi::sendDebtorUnitSms);
-        s.route("/api/Account/Send_message/", DebtorApi::sendMessage);
         s.route("/stub/add_member", DebtorApi::addMember);
     }
 
@@ -123,20 +122,6 @@ public final class DebtorApi {
         if (text.isEmpty()) return fail("متن پیامک را وارد کنید");
         st.sendSms(m.mobile, text);
         return isOk("", "پیامک ارسال شد");
-    }
-
-    /** {Reciver_id, Message}: a message from the user to another; answered in both reply styles. */
-    static JSONObject sendMessage(Req r) throws JSONException {
-        State.User u = r.needUser();
-        State.User to = r.state.userById(r.str("Reciver_id"));
-        if (to == null) return fail("گیرنده پیدا نشد");
-        String text = r.raw("Message").trim();
-        if (text.isEmpty()) return fail("متن پیام را وارد کنید");
-        State.Message msg = new State.Message();
-        msg.id = r.state.nextId(); msg.fromId = u.id; msg.toId = to.id; msg.text = text;
-        msg.time = today() + " " + nowTime();
-        r.state.messages.add(msg);
-        return isOk("", "پیام ارسال شد").put("result", true).put("values", "پیام ارسال شد");
     }
 
     /** {comp_id, block, unit, mobile, name, famili} from the complex's manager: the user becomes the unit's member. */

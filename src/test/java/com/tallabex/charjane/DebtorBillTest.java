@@ -140,7 +140,7 @@ public class DebtorBillTest extends AppTestBase {
         assertEquals("این واحد عضوی ندارد", done(() -> s.findViewById(R.id.btnSendDebtorSMS).performClick()));
         b.SendMessage_click(null);
         Dialog m = ShadowDialog.getLatestDialog();
-        assertEquals("گیرنده پیدا نشد", done(() -> m.findViewById(R.id.btnSendDebtorNotification).performClick()));
+        assertEquals("این مخاطب در فهرست شما نیست", done(() -> m.findViewById(R.id.btnSendDebtorNotification).performClick()));
         shadowOf(b).clickMenuItem(R.id.action_pluse);
         Dialog n = ShadowDialog.getLatestDialog();
         n.findViewById(R.id.btnaddcharge).performClick();
