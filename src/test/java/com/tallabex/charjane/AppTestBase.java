@@ -24,9 +24,12 @@ import stub.StubServer;
 /** Starts the stub server once for the JVM, points the app at it, and helps tests wait on AsyncTasks. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    /** The in-process stub server (its state holds what no screen of a test's job creates). */
+    protected static StubServer server;
+
     static {
         if (System.getProperty("charjane.site_address") == null) {
-            StubServer server = StubServer.start(0);
+            server = StubServer.start(0);
             System.setProperty("charjane.site_address", server.address());
         }
     }
