@@ -1,0 +1,146 @@
+package com.tallabex.charjane;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import stub.State;
+import stub.StubServer;
+
+public class HomeTest extends AppTestBase {
+
+    /** Creates a complex through AddComp as its manager and returns its comp_id. */
+    static String newComplex(String token, String name, String enName) throws Exception {
+        JSONArray mine = post("/api/Account/addComp/-/-", token, new JSONObject().put("Operation", "new")
+                .put("name", name).put("en_name", enName).put("charge", "500000").put("block", "1").put("unit", "2"))
+                .getJSONArray("values");
+        for (int i = 0; i < mine.length(); i++)
+            if (mine.getJSONObject(i).getString("en_name").equals(enName)) return mine.getJSONObject(i).getString("comp_id");
+        throw new AssertionError("no complex " + enName);
+    }
+
+    /** Makes the user the member of the complex's first unit, owing a charge of this month and one of last year. */
+    static void memberWithCharges(String mobile, String compId) {
+        State st = server.state;
+        synchronized (st) {
+            State.Unit unit = st.unitsOf(compId).get(0);
+            st.addMembership(st.userByMobile(mobile).id, compId, unit.id, "1", "2");
+            int[] now = StubServer.todayYMD();
+            st.addCharge(unit, "شارژ", 500000, now[0], now[1], StubServer.today());
+            st.addCharge(unit, "شارژ", 200000, now[0] - 1, 3, StubServer.today());
+            st.addCharge(unit, "شارژ", 900000, now[0] - 1, 4, StubServer.today()).paid = true;
+        }
+    }
+
+    /** A seed user with a password signs in (typ 2 users get no SMS code); the session files are stored. */
+    static void signInWithPassword(String mobile, String password) throws Exception {
+        JSONObject v = new JSONObject(post("/api/Account/RegisterOrLogin/-/-", null, new JSONObject()
+                .put("Mobile", mobile).put("Passkey", password).put("IMEI", "-")).getString("values"));
+        fileIO.writeText("login_info.dat", v.getString("login"));
+        fileIO.writeText("comp_client_list.dat", v.getString("compl"));
+        fileIO.writeText("comp_data.dat", v.getString("comp_admin"));
+        fileIO.writeText("sessionid.dat", v.getString("ssid"));
+    }
+
+    static List<String> menu(HomeActivity home) {
+        GridView grid = home.findViewById(R.id.gridViewButtonList);
+        List<String> keys = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++)
+            keys.add((String) ((Map<?, ?>) grid.getAdapter().getItem(i)).get("menu"));
+        return keys;
+    }
+
+    @Test
+    public void homeTabsShowTheManagersGridThatOpensItsScreens() throws Exception {
+        String mobile = "09130000311";
+        newComplex(signIn(mobile), "برج آزمون خانه", "i3home");
+        signIn(mobile);
+        HomeActivity home = open(HomeActivity.class);
+        ViewPager pager = home.findViewById(R.id.view_pager);
+        TabLayout tabs = home.findViewById(R.id.tabs);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("خانه", tabs.getTabAt(0).getText());
+        assertEquals("قبض ها", tabs.getTabAt(1).getText());
+        assertEquals(0, pager.getCurrentItem());
+
+        List<String> keys = menu(home);
+        assertEquals(List.of("history", "messenger", "services", "join", "manage_comp"), keys);
+        GridView grid = home.findViewById(R.id.gridViewButtonList);
+        grid.performItemClick(null, keys.indexOf("manage_comp"), 0);
+        assertEquals(ManageActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        grid.performItemClick(null, keys.indexOf("join"), 0);
+        assertEquals(joinActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void gridShowsLoansToFundMembersAndServiceToRepairmen() throws Exception {
+        signInWithPassword("09120000001", "1111");
+        List<String> member = menu(open(HomeActivity.class));
+        assertTrue(member.contains("vam") && member.contains("remains"));
+        assertTrue(!member.contains("manage_comp") && !member.contains("ServiceMan"));
+
+        signInWithPassword("09120000002", "2222");
+        HomeActivity home = open(HomeActivity.class);
+        List<String> repairman = menu(home);
+        assertTrue(repairman.contains("ServiceMan") && !repairman.contains("vam"));
+        ((GridView) home.findViewById(R.id.gridViewButtonList)).performItemClick(null, repairman.indexOf("ServiceMan"), 0);
+        assertEquals(SelectCompForElevatorServiceActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void billsTabListsTheUnpaidChargesFromPayment() throws Exception {
+        String mobile = "09130000312";
+        String token = signIn(mobile);
+        memberWithCharges(mobile, newComplex(token, "برج قبض", "i3bills"));
+        HomeActivity home = open(HomeActivity.class);
+        ListView bills = home.findViewById(R.id.Pay_list);
+        waitFor(() -> bills.getAdapter() != null && bills.getAdapter().getCount() == 2);
+        shadowOf(bills).populateItems();
+        View current = bills.getChildAt(0), old = bills.getChildAt(1);
+        assertEquals("برج قبض", text(current, R.id.txtpayList_compname_));
+        assertEquals("500,000", text(current, R.id.txtpayList_amount_pay_));
+        assertEquals("", text(current, R.id.txtpayList_vaziat_));
+        assertEquals("200,000", text(old, R.id.txtpayList_amount_pay_));
+        assertEquals("معوقه", text(old, R.id.txtpayList_vaziat_));
+        assertEquals("1 1", text(old, R.id.txtpayList_blockunit_));
+    }
+
+    @Test
+    public void launcherWithSessionShowsPaymentSummaryButtonsAndRefreshesComplexes() throws Exception {
+        String mobile = "09130000313";
+        String compId = newComplex(signIn(mobile), "برج اصلی", "i3main");
+        memberWithCharges(mobile, compId);
+        String token = signIn(mobile);
+        post("/api/Account/addComp/-/-", token, new JSONObject().put("Operation", "edit").put("comp_id", compId)
+                .put("name", "برج اصلی نو").put("en_name", "i3main"));
+
+        MainActivity main = open(MainActivity.class);
+        waitFor(() -> "700,000".equals(text(main.getWindow().getDecorView(), R.id.textpayment)));
+        assertEquals("500,000", text(main.getWindow().getDecorView(), R.id.txt_currentCharge));
+        assertEquals("200,000", text(main.getWindow().getDecorView(), R.id.txt_oldCharge));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btn_manage).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.btn_vam).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.btn_remain).getVisibility());
+        waitFor(() -> fileIO.readFromFile("comp_data.dat").contains("برج اصلی نو"));
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
