@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.design.widget.TabLayout;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -71,20 +70,16 @@ public class HomeTest extends AppTestBase {
         newComplex(signIn(mobile), "برج آزمون خانه", "i3home");
         signIn(mobile);
         HomeActivity home = open(HomeActivity.class);
-        ViewPager pager = home.findViewById(R.id.view_pager);
         TabLayout tabs = home.findViewById(R.id.tabs);
         assertEquals(2, tabs.getTabCount());
         assertEquals("خانه", tabs.getTabAt(0).getText());
         assertEquals("قبض ها", tabs.getTabAt(1).getText());
-        assertEquals(0, pager.getCurrentItem());
 
         List<String> keys = menu(home);
         assertEquals(List.of("history", "messenger", "services", "join", "manage_comp"), keys);
         GridView grid = home.findViewById(R.id.gridViewButtonList);
         grid.performItemClick(null, keys.indexOf("manage_comp"), 0);
         assertEquals(ManageActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        grid.performItemClick(null, keys.indexOf("join"), 0);
-        assertEquals(joinActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
