@@ -1,0 +1,167 @@
+// Stand-in for the app's backend, which can't be had: a member's charge history and online payment,
+// plus a plain stand-in for the bank's payment page (the bank is a billing service).
+package stub;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.*;
+
+import static stub.StubServer.*;
+
+/** /api/Account/ endpoints charge_history, PayBank (Pay_address), Callback; the bank page /stub/bank. */
+public final class PayApi {
+    private PayApi() { }
+
+    /** The URI the manifest routes to CallbackActivity; the bank page sends the browser there. */
+    static final String CALLBACK_URI = "charjane://callback";
+
+    static void register(StubServer s) {
+        seedCharges(s.state);
+        s.route("/api/Account/charge_history/", PayApi::chargeHistory);
+        s.route("/api/Account/PayBank/", PayApi::payBank);
+        s.route("/api/Account/Callback/", PayApi::callback);
+        s.route("/stub/bank", PayApi::bankPage);
+        s.route("/stub/bank/pay", PayApi::bankPay);
+    }
+
+    /** {default_}: every charge of the user's current units, newest period first. */
+    static JSONObject chargeHistory(Req r) throws JSONException {
+        State.User u = r.needUser();
+        State st = r.state;
+        Set<String> mine = new HashSet<>();
+        for (State.Unit un : st.unitsOfUser(u.id)) mine.add(un.id);
+        List<State.Charge> l = new ArrayList<>();
+        for (State.Charge ch : st.charges) if (mine.contains(ch.unitId)) l.add(ch);
+        l.sort((a, b) -> Integer.compare(b.year * 12 + b.month, a.year * 12 + a.month));
+        JSONArray a = new JSONArray();
+        for (State.Charge ch : l) {
+            State.Complex c = st.complex(ch.compId);
+            a.put(new JSONObject().put("id", ch.id).put("ReadyToPay", !ch.paid).put("title", ch.title)
+                    .put("bedehi", ch.amount).put("jarime", ch.penalty).put("month", ch.month).put("year", ch.year)
+                    .put("comp_name", c == null ? "" : c.name).put("faDate", ch.date)
+                    .put("jarime_name", ch.penaltyName).put("pay_date", ch.payDate));
+        }
+        return ok(a);
+    }
+
+    /** {comp_id, amount, sc}: records a payment and answers the bank page's url with its time and number. */
+    static JSONObject payBank(Req r) throws JSONException {
+        State.User u = r.needUser();
+        long amount = r.num("amount", -1);
+        if (amount <= 0) return fail("مبلغ پرداخت معتبر نیست");
+        State.Complex c = r.state.complex(r.str("comp_id"));
+        State.Payment p = new State.Payment();
+        p.authority = r.state.newCode(12);
+        p.userId = u.id;
+        p.compId = c == null ? "" : c.id;
+        p.amount = amount;
+        p.number = r.state.nextId();
+        p.time = today() + " " + nowTime();
+        r.state.payments.add(p);
+        return ok(new JSONObject().put("date_time", p.time).put("pay_number", p.number)
+                .put("url", r.server.address() + "/stub/bank?tkl=" + p.authority));
+    }
+
+    /** {Authority}: asks the bank about the payment; a paid one settles the user's charges, oldest first. */
+    static JSONObject callback(Req r) throws JSONException {
+        State.User u = r.needUser();
+        State.Payment p = payment(r.state, r.str("Authority"));
+        if (p == null || !p.userId.equals(u.id)) return fail("پرداخت پیدا نشد");
+        if (!p.paid && bankPaid(r.state).contains(p.authority)) {
+            p.paid = true;
+            p.payTime = today() + " " + nowTime();
+            settle(r.state, p);
+        }
+        return ok(new JSONObject().put("Amount", String.valueOf(p.amount))
+                .put("date_time", p.paid ? p.payTime : p.time).put("Authority", p.authority)
+                .put("status", p.paid ? "success" : "unpaid"));
+    }
+
+    /** Marks the payment's charges paid, oldest period first; a charge only partly covered is split. */
+    static void settle(State st, State.Payment p) {
+        List<State.Charge> due = st.unpaidCharges(p.userId, p.compId.isEmpty() ? null : p.compId);
+        due.sort(Comparator.comparingInt(ch -> ch.year * 12 + ch.month));
+        long left = p.amount;
+        for (State.Charge ch : due) {
+            if (left <= 0) break;
+            long sum = ch.amount + ch.penalty;
+            if (left < sum) {
+                State.Charge part = st.addCharge(st.unit(ch.unitId), ch.title, 0, ch.year, ch.month, ch.date);
+                part.penaltyName = ch.penaltyName; part.typ = ch.typ;
+                part.penalty = Math.min(left, ch.penalty);
+                part.amount = left - part.penalty;
+                ch.penalty -= part.penalty;
+                ch.amount -= part.amount;
+                ch = part;
+                sum = left;
+            }
+            ch.paid = true;
+            ch.payDate = today();
+            ch.payId = p.authority;
+            p.chargeIds.add(ch.id);
+            left -= sum;
+        }
+    }
+
+    /** The bank's page (GET ?tkl=): takes no card, just sends the browser back to the app. */
+    static JSONObject bankPage(Req r) throws JSONException {
+        State.Payment p = payment(r.state, r.str("tkl"));
+        if (p == null) return fail("پرداخت پیدا نشد");
+        return ok("").put("redirect", CALLBACK_URI + "?tkl=" + p.authority);
+    }
+
+    /** {tkl}: a test's own call, standing for the payer finishing at the bank; the bank then answers paid. */
+    static JSONObject bankPay(Req r) {
+        State.Payment p = payment(r.state, r.str("tkl"));
+        if (p == null) return fail("پرداخت پیدا نشد");
+        bankPaid(r.state).add(p.authority);
+        return ok("");
+    }
+
+    static State.Payment payment(State st, String authority) {
+        for (State.Payment p : st.payments) if (p.authority.equals(authority)) return p;
+        return null;
+    }
+
+    /** Authorities the bank stand-in has been told are paid. */
+    @SuppressWarnings("unchecked")
+    static Set<String> bankPaid(State st) {
+        return (Set<String>) st.ext.computeIfAbsent("PayApi.bankPaid", k -> new HashSet<String>());
+    }
+
+    /** Seed "charges": {comp (seed key), block, unit, title, amount, penalty, penalty_name, months_ago, paid}. */
+    static void seedCharges(State st) {
+        try {
+            Path path = Paths.get(System.getProperty("stub.seed", "stubs/seed.json"));
+            if (!Files.exists(path)) return;
+            JSONObject s = new JSONObject(new String(Files.readAllBytes(path), StandardCharsets.UTF_8));
+            JSONArray cs = s.optJSONArray("complexes"), chs = s.optJSONArray("charges");
+            for (int i = 0; chs != null && i < chs.length(); i++) {
+                JSONObject o = chs.getJSONObject(i);
+                String en = null;
+                for (int j = 0; cs != null && j < cs.length(); j++)
+                    if (cs.getJSONObject(j).optString("key").equals(o.getString("comp"))) en = cs.getJSONObject(j).getString("en_name");
+                State.Complex c = en == null ? null : st.complexByEnName(en);
+                State.Unit unit = null;
+                if (c != null) for (State.Unit un : st.unitsOf(c.id))
+                    if (st.block(un.blockId).name.equals(o.getString("block")) && un.name.equals(o.getString("unit"))) unit = un;
+                if (unit == null) continue;
+                int[] now = todayYMD();
+                int idx = now[0] * 12 + now[1] - 1 - o.optInt("months_ago", 0);
+                int y = idx / 12, m = idx % 12 + 1;
+                State.Charge ch = st.addCharge(unit, o.getString("title"), o.getLong("amount"), y, m, fmt(new int[]{y, m, 1}));
+                ch.penalty = o.optLong("penalty", 0);
+                ch.penaltyName = o.optString("penalty_name", "");
+                if (o.optBoolean("paid", false)) { ch.paid = true; ch.payDate = fmt(new int[]{y, m, 10}); ch.payId = "seed"; }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException("bad seed charges: " + e, e);
+        }
+    }
+}
