@@ -1,0 +1,101 @@
+package com.tallabex.charjane;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** A resident's charge history and unpaid charges (seed resident 09120000041 of the tower, read only). */
+public class HistoryPaymentTest extends AppTestBase {
+    static final String RESIDENT = "09120000041";
+
+    static String cell(ListView list, int row, int id) {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+    }
+
+    static String shown(AlertDialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void historyListsChargesAndShowsOnesDetail() throws Exception {
+        signIn(RESIDENT);
+        HistoryActivity a = open(HistoryActivity.class);
+        ListView list = a.findViewById(R.id.charge_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        // newest first: this month, last month (with a penalty), the paid one three months ago
+        assertEquals("شارژ ماهانه", cell(list, 0, R.id.txtsharj_onvan_));
+        assertEquals("پرداخت نشده", cell(list, 0, R.id.txtsharj_condition_));
+        assertEquals("420,000", cell(list, 1, R.id.txtsharj_amount_));
+        assertEquals("تسویه", cell(list, 2, R.id.txtsharj_condition_));
+
+        shadowOf(list).performItemClick(1);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("برج نمونه", shown(d, R.id.txtcharge_sarfasl));
+        assertEquals("400,000", shown(d, R.id.txtcharge_amount));
+        assertEquals("20,000", shown(d, R.id.txtcharge_jarime));
+        assertEquals("جریمه دیرکرد", shown(d, R.id.txtcharge_jarimename));
+        assertEquals(View.GONE, d.findViewById(R.id.txtcharge_paydate).getVisibility());
+
+        shadowOf(list).performItemClick(2);
+        d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("تسویه", shown(d, R.id.txtcharge_condition));
+        assertEquals(View.VISIBLE, d.findViewById(R.id.txtcharge_paydate).getVisibility());
+        assertTrue(shown(d, R.id.txtcharge_paydate).matches("\\d{4}/\\d{2}/10"));
+        assertEquals(View.GONE, d.findViewById(R.id.txtcharge_jarime).getVisibility());
+    }
+
+    @Test
+    public void unpaidChargesShowTotalsOverdueDetailAndOpenPay() throws Exception {
+        String token = signIn(RESIDENT);
+        PaymentActivity a = open(PaymentActivity.class);
+        ListView list = a.findViewById(R.id.Pay_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertEquals("820,000", ((TextView) a.findViewById(R.id.txtbedehi)).getText().toString());
+        JSONObject sum = post("/api/Account/Payment/-/-", token, new JSONObject().put("comp_id", "x").put("all_cm", 1))
+                .getJSONObject("values").getJSONObject("payment_sum");
+        assertEquals("400000", sum.getString("current"));
+        assertEquals("420000", sum.getString("amount_"));
+
+        // the seed keeps charges in period order: last month's is overdue, this month's is not
+        CalendarTool now = new CalendarTool();
+        String[] months = {"فروردین", "اردیبهشت", "خرداد", "تیر", "مرداد", "شهریور", "مهر", "آبان", "آذر", "دی", "بهمن", "اسفند"};
+        assertEquals("معوقه", cell(list, 0, R.id.txtpayList_vaziat_));
+        assertEquals("420,000", cell(list, 0, R.id.txtpayList_amount_pay_));
+        assertEquals("", cell(list, 1, R.id.txtpayList_vaziat_));
+        assertEquals("شارژ ماهانه " + months[now.getIranianMonth() - 1] + " " + now.getIranianYear(),
+                cell(list, 1, R.id.txtpayList_onvanname_));
+        assertEquals("C 1", cell(list, 1, R.id.txtpayList_blockunit_));
+
+        shadowOf(list).performItemClick(0);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("پرداخت نشده", shown(d, R.id.txtcharge_condition));
+        assertEquals("20,000", shown(d, R.id.txtcharge_jarime));
+
+        a.findViewById(R.id.btnPayment).performClick();
+        assertEquals(PayActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void endedSessionKeepsCachedHistoryAndSaysSo() throws Exception {
+        signIn(RESIDENT);
+        ListView first = open(HistoryActivity.class).findViewById(R.id.charge_list);
+        waitFor(() -> first.getAdapter() != null);
+        fileIO.writeText("sessionid.dat", "ended");
+        ListView list = open(HistoryActivity.class).findViewById(R.id.charge_list);
+        assertEquals(3, list.getAdapter().getCount());
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("بارگذاری", ShadowToast.getTextOfLatestToast().trim());
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("nothing", fileIO.readFromFile("sessionid.dat").trim());
+    }
+}
