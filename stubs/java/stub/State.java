@@ -62,7 +62,7 @@ public final class State {
         public String id, fromId, toId, text, time, readTime = "";
         public boolean read;
     }
-    public static final class ServiceRequest { public String id, userId, code, time, status = "0"; }
+    public static final class ServiceRequest { public String id, userId, compId = "", code, time, status = "0"; }
     public static final class Instalment {
         public String date, title = "", payDate = "", delay = "0", result = "";
         public long amount;

@@ -79,6 +79,7 @@ public class EditBlockUnitActivity extends AppCompatActivity {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.accumulate("en_name",comp_enname_text);
+            new comp_accept().execute(API_Address.join, jsonObject);
         }catch (Exception ex){
             Toast toast_err = Toast.makeText(getBaseContext(), "نشد. مجدد سعی کنید", Toast.LENGTH_LONG);
             toast_err.show();
@@ -364,6 +365,39 @@ public class EditBlockUnitActivity extends AppCompatActivity {
             });
         }catch (Exception ex){  }
 
+    }
+
+    /**
+     * Posts the acceptance to join and, on success, fetches the company list again, stores it and
+     * redraws the screen with the new condition.
+     */
+    private class comp_accept extends AsyncTask<Object, Void, String[]> {
+        @Override
+        protected String[] doInBackground(Object... params) {
+            try {
+                String joined = HTTP_Response.HttpPost((String) params[0], (JSONObject) params[1]);
+                JSONObject jsonObject = new JSONObject();
+                jsonObject.accumulate("default_", "");
+                return new String[]{joined, HTTP_Response.HttpPost(API_Address.client_comp_list, jsonObject)};
+            } catch (JSONException e) {
+                return new String[]{"{\"result\":false,\"values\":\"خطا!\"}", ""};
+            } catch (IOException e) {
+                return new String[]{"{\"result\":false,\"values\":\"امکان ارتباط وجود ندارد!\"}", ""};
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String[] replies) {
+            try {
+                JSONObject obj = new JSONObject(replies[0]);
+                Toast.makeText(getBaseContext(), obj.getString("values"), Toast.LENGTH_LONG).show();
+                JSONObject list = new JSONObject(replies[1]);
+                if ((boolean) obj.get("result") && (boolean) list.get("result")) {
+                    fileIO.writeText("comp_client_list.dat", list.getString("values"));
+                    showpopup(Integer.parseInt(comp_index));
+                }
+            } catch (Exception ex) {}
+        }
     }
 
     /**

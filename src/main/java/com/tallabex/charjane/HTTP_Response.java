@@ -62,6 +62,7 @@ public class HTTP_Response {
             URL url = new URL(myUrl + "-/-");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             conn.setRequestProperty("secure-token", Secure_token);
 
