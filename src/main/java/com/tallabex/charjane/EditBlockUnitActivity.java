@@ -368,8 +368,8 @@ public class EditBlockUnitActivity extends AppCompatActivity {
     }
 
     /**
-     * Posts the acceptance to join and, on success, fetches the company list again, stores it and
-     * redraws the screen with the new condition.
+     * Posts the acceptance to join, then fetches the company list; when both succeed it stores the
+     * list and redraws the screen with the new condition.
      */
     private class comp_accept extends AsyncTask<Object, Void, String[]> {
         @Override

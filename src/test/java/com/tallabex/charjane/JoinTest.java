@@ -1,7 +1,6 @@
 package com.tallabex.charjane;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -88,6 +87,6 @@ public class JoinTest extends AppTestBase {
         waitFor(() -> "در حال بررسی مدیر".equals(rowStatus(join, 0)));
         join.findViewById(R.id.btn_join).performClick();
         waitFor(() -> "درخواست شما قبلا ثبت شده و در حال بررسی مدیر است".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(new JSONArray(fileIO.readFromFile("comp_client_list.dat")).length() == 1);
+        assertEquals(1, new JSONArray(fileIO.readFromFile("comp_client_list.dat")).length());
     }
 }
