@@ -83,12 +83,15 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void gridShowsLoansToFundMembersAndServiceToRepairmen() throws Exception {
+    public void gridShowsLoansToFundMembers() throws Exception {
         signInWithPassword("09120000001", "1111");
         List<String> member = menu(open(HomeActivity.class));
         assertTrue(member.contains("vam") && member.contains("remains"));
         assertTrue(!member.contains("manage_comp") && !member.contains("ServiceMan"));
+    }
 
+    @Test
+    public void gridShowsServiceToRepairmenAndOpensIt() throws Exception {
         signInWithPassword("09120000002", "2222");
         HomeActivity home = open(HomeActivity.class);
         List<String> repairman = menu(home);
