@@ -2,6 +2,7 @@ package com.tallabex.charjane;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -60,6 +61,9 @@ public class AutoSMSActivity<handler> extends AppCompatActivity {
         final Button btnSend=(Button)findViewById(R.id.btnSend);
         btnSend.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
+                Intent intent = new Intent(AutoSMSActivity.this, SMSSender.class);
+                intent.putExtra(SMSSender.EXTRA_MESSAGE_MOBILE_LIST, mydb.GetDataSMSSend("0"));
+                startService(intent);
             }
         });
 
@@ -115,7 +119,7 @@ public class AutoSMSActivity<handler> extends AppCompatActivity {
 
             JSONObject jsonParam = new JSONObject();
             jsonParam.accumulate("mbp","YOUR_MBP_KEY");
-            new debtorlist().execute("http://api.example/api/comp/test_/",jsonParam);
+            new debtorlist().execute(API_Address.site_address + "/api/comp/test_/",jsonParam);
 
         }catch (Exception ex){
             return;

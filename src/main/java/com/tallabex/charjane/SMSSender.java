@@ -3,6 +3,7 @@ package com.tallabex.charjane;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Handler;
+import android.telephony.SmsManager;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -42,7 +43,16 @@ public class SMSSender extends IntentService {
     }
 
     private void sendSMS(ArrayList<HashMap<String, String>> Lists) {
-
+        SmsManager sms = SmsManager.getDefault();
+        for (HashMap<String, String> row : Lists) {
+            ArrayList<String> parts = sms.divideMessage(row.get("Message"));
+            if (parts.size() > 1) {
+                sms.sendMultipartTextMessage(row.get("PhoneNumber"), null, parts, null, null);
+            } else {
+                sms.sendTextMessage(row.get("PhoneNumber"), null, row.get("Message"), null, null);
+            }
+            mydb.IsSendSMS(row.get("Id"));
+        }
     }
 
     public static final String EXTRA_RECEIVERS = "extra.receivers";
