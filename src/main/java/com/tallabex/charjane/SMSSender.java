@@ -45,12 +45,7 @@ public class SMSSender extends IntentService {
     private void sendSMS(ArrayList<HashMap<String, String>> Lists) {
         SmsManager sms = SmsManager.getDefault();
         for (HashMap<String, String> row : Lists) {
-            ArrayList<String> parts = sms.divideMessage(row.get("Message"));
-            if (parts.size() > 1) {
-                sms.sendMultipartTextMessage(row.get("PhoneNumber"), null, parts, null, null);
-            } else {
-                sms.sendTextMessage(row.get("PhoneNumber"), null, row.get("Message"), null, null);
-            }
+            sms.sendTextMessage(row.get("PhoneNumber"), null, row.get("Message"), null, null);
             mydb.IsSendSMS(row.get("Id"));
         }
     }
