@@ -29,7 +29,7 @@ public class AssistantTest extends AppTestBase {
     @Test
     public void addsUpdatesAndDeletesAnAssistant() throws Exception {
         String m = mobile();
-        String[] comp = newComplex(mobile());
+        String[] comp = MembersTest.newComplex(mobile());
         option(comp, request(comp, m), 3);
         openMembers();
         AssistantActivity a = open(AssistantActivity.class);
@@ -72,9 +72,9 @@ public class AssistantTest extends AppTestBase {
     @Test
     public void anAssistantIsToldNoAccessAndNothingLoads() throws Exception {
         String m = mobile();
-        String[] comp = newComplex(mobile());
+        String[] comp = MembersTest.newComplex(mobile());
         option(comp, request(comp, m), 3);
-        String userId = member(comp, m).getString("user_id");
+        String userId = MembersTest.member(comp, m).getString("user_id");
         post("/api/Comp/assistant/-/-", comp[0], new JSONObject().put("comp_id", comp[1]).put("operation", 1)
                 .put("user_id", userId).put("unit", "1").put("member", "3").put("charge", "3"));
         signIn(m);
@@ -88,7 +88,7 @@ public class AssistantTest extends AppTestBase {
 
     @Test
     public void addingWithNoMemberPickedShowsTheRefusal() throws Exception {
-        newComplex(mobile());
+        MembersTest.newComplex(mobile());
         AssistantActivity a = open(AssistantActivity.class);
         waitFor(() -> ((ListView) a.findViewById(R.id.assistant_list)).getAdapter() != null);
         a.findViewById(R.id.btn_add_assistant).performClick();

@@ -22,25 +22,20 @@ import org.robolectric.shadows.ShadowToast;
 /** Settlement balance and checkout (BalanceActivity) and accounting (AccountantActivity). */
 public class BalanceAccountingTest extends AppTestBase {
 
-    /** Signs a fresh manager in, creates a complex through AddComp and selects it; returns the token. */
+    /** Signs a fresh manager in, creates a 1 x 2 complex through AddComp and selects it; returns the token. */
     static String newComplex(String mobile, String en) throws Exception {
         String token = signIn(mobile);
-        JSONArray comps = post("/api/Account/addComp/-/-", token, new JSONObject().put("Operation", "new")
-                .put("name", "مجتمع " + en).put("en_name", en).put("charge", "0").put("block", "1").put("unit", "2"))
-                .getJSONArray("values");
-        select(comps, en);
+        newComplex(token, "مجتمع " + en, en, 1, 2);
         return token;
     }
 
-    /** Signs the seed manager in by password (as LoginActivity does) and selects the seed building. */
-    static String seedManager() throws Exception {
-        post("/api/Account/Mobileconfirmation/-/-", null, new JSONObject().put("Mobile", "09120000003"));
-        JSONObject v = new JSONObject(post("/api/Account/RegisterOrLogin/-/-", null, new JSONObject()
-                .put("Mobile", "09120000003").put("Passkey", "3333").put("IMEI", "-")).getString("values"));
-        fileIO.writeText("login_info.dat", v.getString("login"));
-        fileIO.writeText("sessionid.dat", v.getString("ssid"));
-        select(new JSONArray(v.getString("comp_admin")), "sample");
-        return v.getString("ssid");
+    /** Such a complex whose unit 2 was charged 500,000 for Farvardin 1403, marked paid on the 10th by its manager. */
+    static String paidCharge(String mobile, String en, String resident) throws Exception {
+        String token = signIn(mobile), compId = newComplex(token, "مجتمع " + en, en, 1, 2);
+        String unit = addResident(token, compId, 1, resident, "", "");
+        chargeMonthly(token, compId, 1403 * 12, 1403 * 12, 500000, "شارژ فروردین");
+        markPaid(token, compId, unit, 1403 * 12, "1403/01/10");
+        return token;
     }
 
     static String select(JSONArray comps, String en) {
@@ -85,12 +80,12 @@ public class BalanceAccountingTest extends AppTestBase {
     // ------------------------------------------------------------------ balance
     @Test
     public void balanceListsPaidChargesAndCheckoutIsRecorded() throws Exception {
-        String token = seedManager();
+        String token = paidCharge("09131000005", "i10paid", "09131000006");
         BalanceActivity act = open(BalanceActivity.class);
         ListView lv = act.findViewById(R.id.lvincomelist);
         waitFor(() -> rows(lv) >= 2);
         assertEquals("موجودی: 500,000 بستانکار", text(act, R.id.txtamountincome));
-        assertEquals("شارژ فروردین بلوک A واحد 2", cell(lv, 0, R.id.txtBalanceOnvan));
+        assertEquals("شارژ فروردین بلوک 1 واحد 2", cell(lv, 0, R.id.txtBalanceOnvan));
         assertEquals("500,000", cell(lv, 0, R.id.txtBalanceIncome));
 
         act.findViewById(R.id.btnCheckout).performClick();
@@ -172,7 +167,7 @@ public class BalanceAccountingTest extends AppTestBase {
 
     @Test
     public void paidChargeIsIncomeThatCannotBeEditedOrDeleted() throws Exception {
-        String token = seedManager();
+        String token = paidCharge("09131000007", "i10inc", "09131000008");
         AccountantActivity act = open(AccountantActivity.class);
         ListView lv = act.findViewById(R.id.lvAccList);
         shadowOf(act).clickMenuItem(R.id.action_filter);

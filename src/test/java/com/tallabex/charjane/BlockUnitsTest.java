@@ -29,11 +29,7 @@ public class BlockUnitsTest extends AppTestBase {
     /** Signs a manager in with a new complex of 2 blocks of 2 units, chosen as the selected complex. */
     private void manager(String mobile, String en) throws Exception {
         token = signIn(mobile);
-        JSONArray comps = post("/api/Account/addComp/-/-", token, new JSONObject().put("name", "مجتمع " + en).put("en_name", en)
-                .put("charge", "1000").put("block", "2").put("unit", "2").put("Operation", "new")).getJSONArray("values");
-        fileIO.writeText("comp_data.dat", comps.toString());
-        compId = comps.getJSONObject(0).getString("comp_id");
-        fileIO.writeText("CompIdSelected.dat", compId);
+        compId = newComplex(token, "مجتمع " + en, en, 2, 2);
     }
 
     /** Opens the list; its complex spinner loads the units, and the first block shows. */

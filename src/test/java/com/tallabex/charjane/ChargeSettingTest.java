@@ -11,22 +11,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import stub.StubServer;
-
 /** MontlyChargeActivity and MontlyChargeSettingActivity: a complex's periods, charged monthly to its units. */
 public class ChargeSettingTest extends AppTestBase {
     private static int managers;
-    static final int NOW = StubServer.todayYMD()[0] * 12 + StubServer.todayYMD()[1] - 1;
 
     /** Signs a new manager in and makes his 2 x 2 complex; returns {token, comp_id}. */
     static String[] complex() throws Exception {
-        String token = signIn(String.format("091390010%02d", ++managers));
-        String en = "chg" + System.nanoTime();
-        JSONArray comps = post("/api/Account/addComp/-/-", token, new JSONObject().put("Operation", "new")
-                .put("name", "مجتمع " + en).put("en_name", en).put("charge", "0").put("block", "2").put("unit", "2"))
-                .getJSONArray("values");
-        fileIO.writeText("comp_data.dat", comps.toString());
-        return new String[]{token, comps.getJSONObject(comps.length() - 1).getString("comp_id")};
+        String token = signIn(String.format("091390010%02d", ++managers)), en = "chg" + System.nanoTime();
+        return new String[]{token, newComplex(token, "مجتمع " + en, en, 2, 2)};
     }
 
     /** The setting screen as MontlyChargeActivity's button for this kind opens it. */
@@ -57,7 +49,7 @@ public class ChargeSettingTest extends AppTestBase {
     }
 
     static long debt(String token, String compId) throws Exception {
-        JSONArray d = DebtorsTest.debtors(token, compId);
+        JSONArray d = debtors(token, compId);
         long s = 0;
         for (int i = 0; i < d.length(); i++) s += Long.parseLong(d.getJSONObject(i).getString("sum_bede"));
         return s;
@@ -68,12 +60,12 @@ public class ChargeSettingTest extends AppTestBase {
         String[] c = complex();
         fileIO.writeText("CompIdSelected.dat", "another");
         MontlyChargeSettingActivity s = openSetting(c[1], "1");
-        fill(s, 1, DebtorsTest.date(NOW - 2), DebtorsTest.date(NOW - 1), "100000", "شارژ زمستان");
-        fill(s, 2, DebtorsTest.date(NOW), DebtorsTest.date(NOW + 3), "150000", "شارژ بهار");
+        fill(s, 1, firstDay(THIS_MONTH - 2), firstDay(THIS_MONTH - 1), "100000", "شارژ زمستان");
+        fill(s, 2, firstDay(THIS_MONTH), firstDay(THIS_MONTH + 3), "150000", "شارژ بهار");
         assertEquals("ثبت شد", saved(() -> s.onInsertClick(null)));
         assertEquals("شارژ بهار", ((EditText) s.findViewById(R.id.txtmontlycharge_onvan2)).getText().toString());
         assertEquals(4 * (2 * 100000 + 150000), debt(c[0], c[1]));
-        JSONArray riz = DebtorsTest.debtors(c[0], c[1]).getJSONObject(0).getJSONArray("riz");
+        JSONArray riz = debtors(c[0], c[1]).getJSONObject(0).getJSONArray("riz");
         assertEquals(3, riz.length());
         assertEquals("شارژ زمستان", riz.getJSONObject(0).getString("title"));
     }
@@ -82,7 +74,7 @@ public class ChargeSettingTest extends AppTestBase {
     public void editSavesTheChangedPeriodAndRechargesItsUnpaidMonths() throws Exception {
         String[] c = complex();
         MontlyChargeSettingActivity s = openSetting(c[1], "1");
-        fill(s, 1, DebtorsTest.date(NOW - 1), DebtorsTest.date(NOW), "100000", "شارژ");
+        fill(s, 1, firstDay(THIS_MONTH - 1), firstDay(THIS_MONTH), "100000", "شارژ");
         saved(() -> s.onInsertClick(null));
         ((EditText) s.findViewById(R.id.txtmontlycharge_amount1)).setText("120000");
         assertEquals("ثبت شد", saved(() -> s.onEditClick(null)));
@@ -96,7 +88,7 @@ public class ChargeSettingTest extends AppTestBase {
     public void meterKindIsSavedApartAndChargesOnlyUnitsWithArea() throws Exception {
         String[] c = complex();
         MontlyChargeSettingActivity s = openSetting(c[1], "2");
-        fill(s, 1, DebtorsTest.date(NOW), DebtorsTest.date(NOW), "5000", "شارژ متراژ");
+        fill(s, 1, firstDay(THIS_MONTH), firstDay(THIS_MONTH), "5000", "شارژ متراژ");
         assertEquals("ثبت شد", saved(() -> s.onInsertClick(null)));
         JSONArray kinds = post("/api/Comp/Charge_yearList/-/-", c[0], new JSONObject().put("comp_id", c[1]).put("typ", "a"))
                 .getJSONArray("values");
@@ -110,12 +102,12 @@ public class ChargeSettingTest extends AppTestBase {
     public void badOrOverlappingPeriodsShowTheServersMessage() throws Exception {
         String[] c = complex();
         MontlyChargeSettingActivity s = openSetting(c[1], "1");
-        fill(s, 1, DebtorsTest.date(NOW), DebtorsTest.date(NOW - 1), "100000", "شارژ");
+        fill(s, 1, firstDay(THIS_MONTH), firstDay(THIS_MONTH - 1), "100000", "شارژ");
         assertEquals("پایان دوره 1 پیش از شروع آن است", saved(() -> s.onInsertClick(null)));
-        fill(s, 1, DebtorsTest.date(NOW - 1), DebtorsTest.date(NOW), "100000", "شارژ");
-        fill(s, 2, DebtorsTest.date(NOW), DebtorsTest.date(NOW + 1), "100000", "شارژ دوم");
+        fill(s, 1, firstDay(THIS_MONTH - 1), firstDay(THIS_MONTH), "100000", "شارژ");
+        fill(s, 2, firstDay(THIS_MONTH), firstDay(THIS_MONTH + 1), "100000", "شارژ دوم");
         assertEquals("دوره ها هم پوشانی دارند", saved(() -> s.onInsertClick(null)));
-        fill(s, 2, DebtorsTest.date(NOW + 1), DebtorsTest.date(NOW + 2), "", "شارژ دوم");
+        fill(s, 2, firstDay(THIS_MONTH + 1), firstDay(THIS_MONTH + 2), "", "شارژ دوم");
         assertEquals("مبلغ دوره 2 معتبر نیست", saved(() -> s.onInsertClick(null)));
         assertEquals(0, debt(c[0], c[1]));
     }

@@ -40,7 +40,7 @@ public class DebtorBillTest extends AppTestBase {
     }
 
     JSONArray riz(int unit) throws Exception {
-        return DebtorsTest.debtors(token, compId).getJSONObject(unit).getJSONArray("riz");
+        return debtors(token, compId).getJSONObject(unit).getJSONArray("riz");
     }
 
     static String done(Runnable click) {

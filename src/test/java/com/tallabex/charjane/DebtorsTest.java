@@ -39,23 +39,10 @@ public class DebtorsTest extends AppTestBase {
     static String[] complex(String manager, String reza, String sara) throws Exception {
         String token = signIn(manager);
         String en = "debt" + System.nanoTime() + (made++);
-        JSONArray comps = post("/api/Account/addComp/-/-", token, new JSONObject().put("Operation", "new")
-                .put("name", "مجتمع " + en).put("en_name", en).put("charge", "0").put("block", "2").put("unit", "2"))
-                .getJSONArray("values");
-        String id = "";
-        for (int i = 0; i < comps.length(); i++)
-            if (comps.getJSONObject(i).getString("en_name").equals(en)) id = comps.getJSONObject(i).getString("comp_id");
-        fileIO.writeText("comp_data.dat", comps.toString());
-        fileIO.writeText("CompIdSelected.dat", id);
-        post("/stub/add_member", token, new JSONObject().put("comp_id", id).put("block", "1").put("unit", "1")
-                .put("mobile", reza).put("name", "رضا").put("famili", "کریمی"));
-        post("/stub/add_member", token, new JSONObject().put("comp_id", id).put("block", "2").put("unit", "2")
-                .put("mobile", sara).put("name", "سارا").put("famili", "احمدی"));
-        int[] now = StubServer.todayYMD();
-        int idx = now[0] * 12 + now[1] - 1;
-        post("/api/Comp/ChargeSetting/-/-", token, new JSONObject().put("comp_id", id).put("typ", 1)
-                .put("year", String.valueOf(now[0])).put("from1", date(idx - 2)).put("to1", date(idx))
-                .put("amount1", "100000").put("title1", "شارژ").put("id1", "").put("id2", ""));
+        String id = newComplex(token, "مجتمع " + en, en, 2, 2);
+        addResident(token, id, 0, reza, "رضا", "کریمی");
+        addResident(token, id, 3, sara, "سارا", "احمدی");
+        chargeMonthly(token, id, THIS_MONTH - 2, THIS_MONTH, 100000, "شارژ");
         JSONArray units = debtors(token, id);
         JSONArray blocks = new JSONArray();
         for (int i = 0; i < units.length(); i++) {
@@ -65,14 +52,6 @@ public class DebtorsTest extends AppTestBase {
         }
         fileIO.writeText(id + "_Block_Units.dat", blocks.toString());
         return new String[]{token, id, "مجتمع " + en};
-    }
-
-    static String date(int monthIndex) {
-        return String.format("%d/%02d/01", monthIndex / 12, monthIndex % 12 + 1);
-    }
-
-    static JSONArray debtors(String token, String compId) throws Exception {
-        return post("/api/Comp/debtor_member/-/-", token, new JSONObject().put("comp_id", compId)).getJSONArray("values");
     }
 
     static String text(ListView lv, int row, int id) {

@@ -64,12 +64,7 @@ public class ElevatorServicesTest extends AppTestBase {
 
     @Test
     public void homeGridOpensTodaysServicesOfTheSeedRepairman() throws Exception {
-        post("/api/Account/Mobileconfirmation/-/-", null, new JSONObject().put("Mobile", "09120000002"));
-        JSONObject v = new JSONObject(post("/api/Account/RegisterOrLogin/-/-", null, new JSONObject()
-                .put("Mobile", "09120000002").put("Passkey", "2222").put("IMEI", "-")).getString("values"));
-        fileIO.writeText("login_info.dat", v.getString("login"));
-        fileIO.writeText("comp_client_list.dat", v.getString("compl"));
-        fileIO.writeText("sessionid.dat", v.getString("ssid"));
+        String token = signInWithPassword("09120000002", "2222");
         HomeActivity home = open(HomeActivity.class);
         GridView grid = home.findViewById(R.id.gridViewButtonList);
         int cellPos = -1;
@@ -83,7 +78,7 @@ public class ElevatorServicesTest extends AppTestBase {
         ListView lv = act.findViewById(R.id.SelectCompForElevatorServiceList);
         waitFor(() -> rows(lv) > 0);
         assertEquals(new CalendarTool().getIranianDate(), text(act, R.id.txtSelectCompForElevatorServiceDate));
-        assertEquals(dueToday(v.getString("ssid")).length(), rows(lv));
+        assertEquals(dueToday(token).length(), rows(lv));
         int r = row(lv, "مجتمع مسکونی نمونه - آسانسور آزمایشی (هر روز)");
         assertTrue(r >= 0);
         assertEquals("در انتظار سرویس...", cell(lv, r, R.id.txt_comp_condition));

@@ -14,46 +14,24 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import stub.State;
 import stub.StubServer;
 
 public class HomeTest extends AppTestBase {
 
-    /** Creates a complex through AddComp as its manager and returns its comp_id. */
-    static String newComplex(String token, String name, String enName) throws Exception {
-        JSONArray mine = post("/api/Account/addComp/-/-", token, new JSONObject().put("Operation", "new")
-                .put("name", name).put("en_name", enName).put("charge", "500000").put("block", "1").put("unit", "2"))
-                .getJSONArray("values");
-        for (int i = 0; i < mine.length(); i++)
-            if (mine.getJSONObject(i).getString("en_name").equals(enName)) return mine.getJSONObject(i).getString("comp_id");
-        throw new AssertionError("no complex " + enName);
-    }
-
-    /** Makes the user the member of the complex's first unit, owing a charge of this month and one of last year. */
-    static void memberWithCharges(String mobile, String compId) {
-        State st = server.state;
-        synchronized (st) {
-            State.Unit unit = st.unitsOf(compId).get(0);
-            st.addMembership(st.userByMobile(mobile).id, compId, unit.id, "1", "2");
-            int[] now = StubServer.todayYMD();
-            st.addCharge(unit, "شارژ", 500000, now[0], now[1], StubServer.today());
-            st.addCharge(unit, "شارژ", 200000, now[0] - 1, 3, StubServer.today());
-            st.addCharge(unit, "شارژ", 900000, now[0] - 1, 4, StubServer.today()).paid = true;
-        }
-    }
-
-    /** A seed user with a password signs in (typ 2 users get no SMS code); the session files are stored. */
-    static void signInWithPassword(String mobile, String password) throws Exception {
-        JSONObject v = new JSONObject(post("/api/Account/RegisterOrLogin/-/-", null, new JSONObject()
-                .put("Mobile", mobile).put("Passkey", password).put("IMEI", "-")).getString("values"));
-        fileIO.writeText("login_info.dat", v.getString("login"));
-        fileIO.writeText("comp_client_list.dat", v.getString("compl"));
-        fileIO.writeText("comp_data.dat", v.getString("comp_admin"));
-        fileIO.writeText("sessionid.dat", v.getString("ssid"));
+    /** The manager makes himself the member of his complex's first unit (a 1 x 2 complex), owing a charge of
+     *  this month and one of last year; another of last year he marks paid. */
+    static String memberWithCharges(String token, String mobile, String name, String en) throws Exception {
+        String compId = newComplex(token, name, en, 1, 2);
+        String unit = addResident(token, compId, 0, mobile, "", "");
+        int lastYear = THIS_MONTH / 12 * 12 - 12;
+        chargeMonthly(token, compId, THIS_MONTH, THIS_MONTH, 500000, "شارژ");
+        chargeMonthly(token, compId, lastYear + 2, lastYear + 2, 200000, "شارژ");
+        chargeMonthly(token, compId, lastYear + 3, lastYear + 3, 900000, "شارژ");
+        markPaid(token, compId, unit, lastYear + 3, StubServer.today());
+        return compId;
     }
 
     static List<String> menu(HomeActivity home) {
@@ -67,7 +45,7 @@ public class HomeTest extends AppTestBase {
     @Test
     public void homeTabsShowTheManagersGridThatOpensItsScreens() throws Exception {
         String mobile = "09130000311";
-        newComplex(signIn(mobile), "برج آزمون خانه", "i3home");
+        newComplex(signIn(mobile), "برج آزمون خانه", "i3home", 1, 2);
         signIn(mobile);
         HomeActivity home = open(HomeActivity.class);
         TabLayout tabs = home.findViewById(R.id.tabs);
@@ -104,8 +82,7 @@ public class HomeTest extends AppTestBase {
     @Test
     public void billsTabListsTheUnpaidChargesFromPayment() throws Exception {
         String mobile = "09130000312";
-        String token = signIn(mobile);
-        memberWithCharges(mobile, newComplex(token, "برج قبض", "i3bills"));
+        memberWithCharges(signIn(mobile), mobile, "برج قبض", "i3bills");
         HomeActivity home = open(HomeActivity.class);
         ListView bills = home.findViewById(R.id.Pay_list);
         waitFor(() -> bills.getAdapter() != null && bills.getAdapter().getCount() == 2);
@@ -122,8 +99,7 @@ public class HomeTest extends AppTestBase {
     @Test
     public void launcherWithSessionShowsPaymentSummaryButtonsAndRefreshesComplexes() throws Exception {
         String mobile = "09130000313";
-        String compId = newComplex(signIn(mobile), "برج اصلی", "i3main");
-        memberWithCharges(mobile, compId);
+        String compId = memberWithCharges(signIn(mobile), mobile, "برج اصلی", "i3main");
         String token = signIn(mobile);
         post("/api/Account/addComp/-/-", token, new JSONObject().put("Operation", "edit").put("comp_id", compId)
                 .put("name", "برج اصلی نو").put("en_name", "i3main"));

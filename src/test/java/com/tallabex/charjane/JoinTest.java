@@ -17,28 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class JoinTest extends AppTestBase {
 
-    /** Signs the manager in, creates a 1x2 complex with this English name, returns the manager's token. */
-    static String newComplex(String managerMobile, String enName) throws Exception {
-        String token = signIn(managerMobile);
-        post("/api/Account/addComp/-/-", token, new JSONObject().put("Operation", "new").put("name", "مجتمع " + enName)
-                .put("en_name", enName).put("charge", "100000").put("block", "1").put("unit", "2"));
-        return token;
-    }
-
-    /** The comp_id of the complex with this English name, as its manager's comp_data lists it. */
-    static String compId(String token, String enName) throws Exception {
-        JSONArray l = post("/api/Account/addComp/-/-", token, new JSONObject().put("Operation", "")).getJSONArray("values");
-        for (int i = 0; i < l.length(); i++) if (l.getJSONObject(i).getString("en_name").equals(enName)) return l.getJSONObject(i).getString("comp_id");
-        throw new AssertionError("no complex " + enName);
-    }
-
-    /** The membership of this mobile in the complex, as the stub's manager-side test aid lists it. */
-    static JSONObject membership(String token, String compId, String mobile) throws Exception {
-        JSONArray l = post("/stub/member", token, new JSONObject().put("comp_id", compId)).getJSONArray("values");
-        for (int i = 0; i < l.length(); i++) if (l.getJSONObject(i).getString("mobile").equals(mobile)) return l.getJSONObject(i);
-        return null;
-    }
-
     static String rowStatus(joinActivity a, int row) {
         ListView list = a.findViewById(R.id.comp_list);
         if (list.getAdapter() == null || list.getAdapter().getCount() <= row) return null;
@@ -48,8 +26,8 @@ public class JoinTest extends AppTestBase {
 
     @Test
     public void linkFillsNameAndJoinRequestWaitsForManager() throws Exception {
-        String mgr = newComplex("09135010001", "i5joinA");
-        String compId = compId(mgr, "i5joinA");
+        String mgr = signIn("09135010001");
+        String compId = newComplex(mgr, "مجتمع i5joinA", "i5joinA", 1, 2);
         signIn("09135010002");
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("charjane://join?i5joinA"));
         assertEquals(joinActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
@@ -61,7 +39,7 @@ public class JoinTest extends AppTestBase {
         join.findViewById(R.id.btn_join).performClick();
         waitFor(() -> "در حال بررسی مدیر".equals(rowStatus(join, 0)));
         assertEquals("درخواست عضویت شما در مجتمع i5joinA برای مدیر ارسال شد", ShadowToast.getTextOfLatestToast());
-        JSONObject m = membership(mgr, compId, "09135010002");
+        JSONObject m = member(mgr, compId, "09135010002");
         assertEquals("2", m.getString("member_typ"));
         assertEquals("4", m.getString("condition"));
 
@@ -73,7 +51,7 @@ public class JoinTest extends AppTestBase {
 
     @Test
     public void refusedJoinsShowTheServerMessage() throws Exception {
-        newComplex("09135010003", "i5joinB");
+        newComplex(signIn("09135010003"), "مجتمع i5joinB", "i5joinB", 1, 2);
         signIn("09135010004");
         joinActivity join = open(joinActivity.class);
         EditText name = join.findViewById(R.id.txt_comp_name);

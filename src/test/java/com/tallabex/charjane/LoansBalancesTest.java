@@ -15,17 +15,6 @@ import org.junit.Test;
 public class LoansBalancesTest extends AppTestBase {
     static final String MEMBER = "09120000001";
 
-    /** The seed member has a password: signs in with it and stores the session files as signIn does. */
-    static void signInMember() throws Exception {
-        post("/api/Account/Mobileconfirmation/-/-", null, new JSONObject().put("Mobile", MEMBER));
-        JSONObject values = new JSONObject(post("/api/Account/RegisterOrLogin/-/-", null,
-                new JSONObject().put("Mobile", MEMBER).put("Passkey", "1111").put("IMEI", "-")).getString("values"));
-        fileIO.writeText("login_info.dat", values.getString("login"));
-        fileIO.writeText("comp_client_list.dat", values.getString("compl"));
-        fileIO.writeText("comp_data.dat", values.getString("comp_admin"));
-        fileIO.writeText("sessionid.dat", values.getString("ssid"));
-    }
-
     static String cell(ListView list, int row, int id) {
         return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
     }
@@ -38,7 +27,7 @@ public class LoansBalancesTest extends AppTestBase {
 
     @Test
     public void loanRowOpensItsInstalments() throws Exception {
-        signInMember();
+        signInWithPassword(MEMBER, "1111");
         VamActivity vam = open(VamActivity.class);
         ListView loans = loaded(vam, R.id.charge_list, 2);
         assertEquals("صندوق قرض الحسنه نمونه", cell(loans, 1, R.id.txtvam_comp));
@@ -60,7 +49,7 @@ public class LoansBalancesTest extends AppTestBase {
 
     @Test
     public void accountRowOpensItsDeposits() throws Exception {
-        signInMember();
+        signInWithPassword(MEMBER, "1111");
         RemainActivity remain = open(RemainActivity.class);
         ListView accounts = loaded(remain, R.id.charge_list_hesab, 2);
         assertEquals("H-2001", cell(accounts, 0, R.id.txthesab_num));

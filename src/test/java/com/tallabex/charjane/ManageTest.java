@@ -20,12 +20,8 @@ public class ManageTest extends AppTestBase {
     /** Signs a manager in with new complexes (2 blocks of 2 units each) and writes comp_data.dat; returns it. */
     private static JSONArray managerWith(String mobile, String... enNames) throws Exception {
         String token = signIn(mobile);
-        JSONArray comps = new JSONArray();
-        for (String en : enNames)
-            comps = post("/api/Account/addComp/-/-", token, new JSONObject().put("name", "مجتمع " + en).put("en_name", en)
-                    .put("charge", "1000").put("block", "2").put("unit", "2").put("Operation", "new")).getJSONArray("values");
-        fileIO.writeText("comp_data.dat", comps.toString());
-        return comps;
+        for (String en : enNames) newComplex(token, "مجتمع " + en, en, 2, 2);
+        return new JSONArray(fileIO.readFromFile("comp_data.dat"));
     }
 
     @Test

@@ -40,26 +40,10 @@ public class MembersTest extends AppTestBase {
         return String.format("09138%06d", System.currentTimeMillis() % 10000 * 100 + serial++ % 100);
     }
 
-    /** Session token of a user, without touching the app's files. */
-    static String login(String mobile) throws Exception {
-        post("/api/Account/Mobileconfirmation/-/-", null, new JSONObject().put("Mobile", mobile));
-        JSONObject reply = post("/api/Account/RegisterOrLogin/-/-", null,
-                new JSONObject().put("Mobile", mobile).put("Passkey", smsCode(mobile)).put("IMEI", "-"));
-        return new JSONObject(reply.getString("values")).getString("ssid");
-    }
-
-    /** Signs the manager in, makes a complex (2 blocks of 2 units) through AddComp "new", selects it. */
+    /** Signs the manager in, makes a complex (2 blocks of 2 units) through AddComp "new", selects it; {token, comp_id, en_name}. */
     static String[] newComplex(String manager) throws Exception {
         String token = signIn(manager), en = "i8c" + System.nanoTime();
-        JSONArray comps = post("/api/Account/addComp/-/-", token, new JSONObject().put("Operation", "new")
-                .put("name", "برج " + en).put("en_name", en).put("charge", "100000").put("block", "2").put("unit", "2"))
-                .getJSONArray("values");
-        String id = "";
-        for (int i = 0; i < comps.length(); i++)
-            if (comps.getJSONObject(i).getString("en_name").equals(en)) id = comps.getJSONObject(i).getString("comp_id");
-        fileIO.writeText("comp_data.dat", comps.toString());
-        fileIO.writeText("CompIdSelected.dat", id);
-        return new String[]{token, id, en};
+        return new String[]{token, newComplex(token, "برج " + en, en, 2, 2), en};
     }
 
     /** A user who asked to join the complex (member_typ 2); returns the membership id. */
@@ -69,15 +53,11 @@ public class MembersTest extends AppTestBase {
     }
 
     static JSONObject option(String[] comp, String memberId, int op) throws Exception {
-        return post("/api/Comp/MemberOption/-/-", comp[0], new JSONObject().put("Operation", op)
-                .put("comp_id", comp[1]).put("UserMemberId", memberId).put("Name", "n").put("family", "f"));
+        return memberOption(comp[0], comp[1], memberId, op);
     }
 
-    /** The complex's member row with this mobile as the server holds it, or null. */
     static JSONObject member(String[] comp, String mobile) throws Exception {
-        JSONArray all = post("/api/Comp/comp_members/-/-", comp[0], new JSONObject().put("comp_id", comp[1])).getJSONArray("values");
-        for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).getString("phonenumber").equals(mobile)) return all.getJSONObject(i);
-        return null;
+        return member(comp[0], comp[1], mobile);
     }
 
     static String row(ListView lv, int i, String key) {

@@ -29,12 +29,14 @@ public class MembershipTest extends AppTestBase {
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
-    /** Creates the complex, lets its manager set the user's membership, signs the user in and opens its row. */
-    static EditBlockUnitActivity openMembership(String mgrMobile, String en, String mobile, String typ,
-                                                String condition, boolean editable) throws Exception {
-        String mgr = JoinTest.newComplex(mgrMobile, en);
-        post("/stub/member", mgr, new JSONObject().put("comp_id", JoinTest.compId(mgr, en)).put("mobile", mobile)
-                .put("member_typ", typ).put("condition", condition).put("editable", editable));
+    /** Creates the complex, whose manager invites the user (who may accept, and may be let edit his unit's data);
+     *  signs the user in and opens its row. */
+    static EditBlockUnitActivity openMembership(String mgrMobile, String en, String mobile, boolean accepted,
+                                                boolean editable) throws Exception {
+        String mgr = signIn(mgrMobile), compId = newComplex(mgr, "مجتمع " + en, en, 1, 2);
+        post("/api/Comp/add_Member/-/-", mgr, new JSONObject().put("comp_id", compId).put("PhoneNumber", mobile));
+        if (accepted) post("/api/Account/join/-/-", login(mobile), new JSONObject().put("en_name", en));
+        if (editable) memberOption(mgr, compId, member(mgr, compId, mobile).getString("id"), 5);
         signIn(mobile);
         joinActivity join = open(joinActivity.class);
         waitFor(() -> fileIO.readFromFile("block_unit_list.dat").contains("unit_id"));
@@ -60,7 +62,7 @@ public class MembershipTest extends AppTestBase {
 
     @Test
     public void memberTakesAFreeUnitAndChangesItsData() throws Exception {
-        EditBlockUnitActivity a = openMembership("09135020001", "i5memA", "09135020002", "1", "2", true);
+        EditBlockUnitActivity a = openMembership("09135020001", "i5memA", "09135020002", true, true);
         assertEquals("مجتمع i5memA", text(a, R.id.txtcomp_onvan_name));
         assertEquals(View.VISIBLE, a.findViewById(R.id.drcomp_meter).getVisibility());
         type(a, "120", "3");
@@ -78,7 +80,7 @@ public class MembershipTest extends AppTestBase {
 
     @Test
     public void invitedMemberAcceptsAndBecomesMember() throws Exception {
-        EditBlockUnitActivity a = openMembership("09135020003", "i5memB", "09135020004", "4", "3", false);
+        EditBlockUnitActivity a = openMembership("09135020003", "i5memB", "09135020004", false, false);
         assertEquals(View.VISIBLE, a.findViewById(R.id.btncomp_accept).getVisibility());
         a.findViewById(R.id.btncomp_accept).performClick();
         waitFor(() -> a.findViewById(R.id.btncomp_accept).getVisibility() == View.GONE);
@@ -90,7 +92,7 @@ public class MembershipTest extends AppTestBase {
 
     @Test
     public void editIsRefusedWithoutTheManagersLeave() throws Exception {
-        EditBlockUnitActivity a = openMembership("09135020005", "i5memC", "09135020006", "1", "2", false);
+        EditBlockUnitActivity a = openMembership("09135020005", "i5memC", "09135020006", true, false);
         assertEquals(View.GONE, a.findViewById(R.id.drcomp_meter).getVisibility());
         type(a, "90", "2");
         a.findViewById(R.id.btncomp_edit).performClick();

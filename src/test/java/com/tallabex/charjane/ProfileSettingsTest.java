@@ -46,7 +46,7 @@ public class ProfileSettingsTest extends AppTestBase {
     public void profileLoadsFromServerAndSavesKeepingTheRole() throws Exception {
         String mobile = "09130000321";
         String token = signIn(mobile);
-        HomeTest.newComplex(token, "برج پروفایل", "i3profile");
+        newComplex(token, "برج پروفایل", "i3profile", 1, 2);
         token = signIn(mobile);
         post("/api/Account/UsersInfo/-/-", token, new JSONObject().put("typ", "update").put("name", "سارا").put("famili", "کاظمی"));
 

@@ -2,7 +2,6 @@ package com.tallabex.charjane;
 
 import static com.tallabex.charjane.BalanceAccountingTest.addTransaction;
 import static com.tallabex.charjane.BalanceAccountingTest.cell;
-import static com.tallabex.charjane.BalanceAccountingTest.newComplex;
 import static com.tallabex.charjane.BalanceAccountingTest.rows;
 import static com.tallabex.charjane.BalanceAccountingTest.text;
 import static org.junit.Assert.assertEquals;
@@ -27,7 +26,8 @@ public class ReportSmsCreditTest extends AppTestBase {
 
     @Test
     public void reportChartsAndListsTwelveMonths() throws Exception {
-        String token = newComplex("09131000011", "i10rep");
+        String token = signIn("09131000011");
+        newComplex(token, "مجتمع i10rep", "i10rep", 1, 2);
         CalendarTool cal = new CalendarTool();
         addTransaction(token, "اجاره سالن", cal.getIranianDate(), 2000000, 1);
         addTransaction(token, "تعمیرات", cal.getIranianDate(), 500000, 2);
@@ -48,7 +48,7 @@ public class ReportSmsCreditTest extends AppTestBase {
 
     @Test
     public void buyingCreditOpensBankPageAndPaidCreditIsListed() throws Exception {
-        newComplex("09131000012", "i10sms");
+        newComplex(signIn("09131000012"), "مجتمع i10sms", "i10sms", 1, 2);
         SMSTransactionsActivity act = open(SMSTransactionsActivity.class);
         waitFor(() -> text(act, R.id.txtTransactionsRemain).equals("اعتبار: 0 ریال معادل 0 عدد پیامک"));
 
@@ -78,7 +78,7 @@ public class ReportSmsCreditTest extends AppTestBase {
 
     @Test
     public void buyingWithoutAmountShowsServerMessage() throws Exception {
-        newComplex("09131000013", "i10smse");
+        newComplex(signIn("09131000013"), "مجتمع i10smse", "i10smse", 1, 2);
         SMSTransactionsActivity act = open(SMSTransactionsActivity.class);
         waitFor(() -> text(act, R.id.txtTransactionsRemain).startsWith("اعتبار:"));
         act.findViewById(R.id.btnPaySMS).performClick();
@@ -89,7 +89,7 @@ public class ReportSmsCreditTest extends AppTestBase {
 
     @Test
     public void reportAndCreditOfAnotherUsersComplexAreRefused() throws Exception {
-        newComplex("09131000014", "i10own");
+        newComplex(signIn("09131000014"), "مجتمع i10own", "i10own", 1, 2);
         String compId = fileIO.readFromFile("CompIdSelected.dat");
         signIn("09131000015");
         fileIO.writeText("CompIdSelected.dat", compId);

@@ -23,11 +23,11 @@ public class SendSmsTest extends AppTestBase {
     /** A fresh manager's complex, selected in the app's files, with one current member and one pending
      *  join request: {token, comp_id, en_name, member mobile, manager mobile}. */
     static String[] complexWithMember() throws Exception {
-        String manager = mobile(), member = mobile();
-        String[] comp = MembersTest.newComplex(manager);
-        MembersTest.option(comp, MembersTest.request(comp, member), 3);
-        MembersTest.request(comp, mobile());
-        return new String[]{comp[0], comp[1], comp[2], member, manager};
+        String manager = mobile(), member = mobile(), token = signIn(manager), en = "i12sms" + serial;
+        String compId = newComplex(token, "برج " + en, en, 2, 2);
+        addResident(token, compId, 0, member, "", "");
+        post("/api/Account/join/-/-", login(mobile()), new JSONObject().put("en_name", en));
+        return new String[]{token, compId, en, member, manager};
     }
 
     static long credit(String[] comp) throws Exception {

@@ -31,10 +31,8 @@ public class ServiceRequestTest extends AppTestBase {
 
     @Test
     public void confirmedRequestIsRecordedForTheMembersComplex() throws Exception {
-        String mgr = JoinTest.newComplex("09135030001", "i5srvA");
-        String compId = JoinTest.compId(mgr, "i5srvA");
-        post("/stub/member", mgr, new JSONObject().put("comp_id", compId).put("mobile", "09135030002")
-                .put("member_typ", "1").put("condition", "2"));
+        String mgr = signIn("09135030001"), compId = newComplex(mgr, "مجتمع i5srvA", "i5srvA", 1, 2);
+        addResident(mgr, compId, 0, "09135030002", "", "");
         signIn("09135030002");
         requestRow(1);
         waitFor(() -> "متشکر".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
