@@ -10,8 +10,7 @@ import java.util.List;
 
 import static stub.StubServer.*;
 
-/** /api/Comp/ debtor_member, edit_delete_insert_charge, SendSMSToAll, SendDebtorUnitSMS (Send_message is MessengerApi's);
- *  /stub/add_member puts a user into a unit as the members screens do. */
+/** /api/Comp/ debtor_member, edit_delete_insert_charge, SendSMSToAll, SendDebtorUnitSMS (Send_message is MessengerApi's). */
 public final class DebtorApi {
     private DebtorApi() { }
 
@@ -20,7 +19,6 @@ public final class DebtorApi {
         s.route("/api/Comp/edit_delete_insert_charge/", DebtorApi::editDeleteInsertCharge);
         s.route("/api/Comp/SendSMSToAll/", DebtorApi::sendSmsToAll);
         s.route("/api/Comp/SendDebtorUnitSMS/", DebtorApi::sendDebtorUnitSms);
-        s.route("/stub/add_member", DebtorApi::addMember);
     }
 
     /** {comp_id}: each unit that has charges, with its member and its charges ("riz"). */
@@ -122,20 +120,5 @@ public final class DebtorApi {
         if (text.isEmpty()) return fail("متن پیامک را وارد کنید");
         st.sendSms(m.mobile, text);
         return isOk("", "پیامک ارسال شد");
-    }
-
-    /** {comp_id, block, unit, mobile, name, famili} from the complex's manager: the user becomes the unit's member. */
-    static JSONObject addMember(Req r) throws JSONException {
-        State st = r.state;
-        State.Complex c = r.managedComplex();
-        String mobile = StubServer.mobile(r.str("mobile"));
-        if (mobile == null) return fail("شماره تلفن همراه معتبر نیست");
-        State.Unit unit = null;
-        for (State.Unit u : st.unitsOf(c.id)) if (u.name.equals(r.str("unit")) && st.block(u.blockId).name.equals(r.str("block"))) unit = u;
-        if (unit == null) return fail("واحد پیدا نشد");
-        State.User m = st.ensureUser(mobile);
-        if (m.name.isEmpty()) { m.name = r.str("name"); m.family = r.str("famili"); }
-        st.addMembership(m.id, c.id, unit.id, "1", "2");
-        return ok(st.loginJson(m));
     }
 }

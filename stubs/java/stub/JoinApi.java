@@ -7,14 +7,13 @@ import org.json.JSONObject;
 
 import static stub.StubServer.*;
 
-/** /api/Account/ endpoints: join, edit_comp_data; and /stub/member, a test aid for the manager's side. */
+/** /api/Account/ endpoints: join, edit_comp_data. */
 public final class JoinApi {
     private JoinApi() { }
 
     static void register(StubServer s) {
         s.route("/api/Account/join/", JoinApi::join);
         s.route("/api/Account/edit_comp_data/", JoinApi::editCompData);
-        s.route("/stub/member", JoinApi::member);
     }
 
     /** {en_name}: asks to join (member_typ 2, condition 4), or accepts the manager's invitation (condition 3 -> 2). */
@@ -70,34 +69,5 @@ public final class JoinApi {
         un.parking = r.str("parking"); un.elevator = r.str("elevator");
         return ok(new JSONArray().put(new JSONObject().put("comp_data", st.clientCompJson(u)))
                 .put(new JSONObject().put("block_unit_data", st.blockUnitJson(u))));
-    }
-
-    /**
-     * Test aid, not an app endpoint: the complex's manager (or assistant) sets a user's membership by
-     * {comp_id, mobile, member_typ, condition, editable, unit_id}, as the member screens do; with no
-     * mobile it only lists. Replies with the complex's memberships {mobile, member_typ, condition, unit_id, editable}.
-     */
-    static JSONObject member(Req r) throws JSONException {
-        State.Complex c = r.managedComplex();
-        State st = r.state;
-        String mobile = StubServer.mobile(r.str("mobile"));
-        if (mobile != null) {
-            State.User mu = st.ensureUser(mobile);
-            State.Membership m = st.membership(mu.id, c.id);
-            if (m == null) m = st.addMembership(mu.id, c.id, "", r.str("member_typ"), r.str("condition"));
-            State.Unit old = st.unit(m.unitId);
-            if (old != null && mu.id.equals(old.memberId)) old.memberId = null;
-            m.memberTyp = r.str("member_typ");
-            m.condition = r.str("condition");
-            m.editable = r.bool("editable");
-            State.Unit un = st.unit(r.str("unit_id"));
-            m.unitId = un == null || !un.compId.equals(c.id) ? "" : un.id;
-            if (un != null && m.memberTyp.equals("1")) un.memberId = mu.id;
-        }
-        JSONArray a = new JSONArray();
-        for (State.Membership m : st.memberships)
-            if (m.compId.equals(c.id)) a.put(obj("mobile", st.userById(m.userId).mobile, "member_typ", m.memberTyp,
-                    "condition", m.condition, "unit_id", m.unitId, "editable", m.editable));
-        return ok(a);
     }
 }

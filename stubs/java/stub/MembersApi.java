@@ -17,9 +17,6 @@ public final class MembersApi {
         s.route("/api/Comp/add_Member/", MembersApi::addMember);
         s.route("/api/Comp/MemberOption/", MembersApi::memberOption);
         s.route("/api/Comp/assistant/", MembersApi::assistant);
-        // Join requests (member_typ 2) come from the join screen; this plain one serves only
-        // while no other file answers that path (a later registration replaces it).
-        if (!s.hasRoute("/api/Account/join/")) s.route("/api/Account/join/", MembersApi::join);
     }
 
     /** One member row as MembersActivity and MemberInfoActivity read it. */
@@ -153,15 +150,5 @@ public final class MembersApi {
                     .put("member", a.member).put("charge", a.charge));
         }
         return ok(list);
-    }
-
-    /** {en_name}: asks to join the complex (member_typ 2, condition 4 "waiting for the manager"). */
-    static JSONObject join(Req r) {
-        State.User u = r.needUser();
-        State.Complex c = r.str("en_name").isEmpty() ? null : r.state.complexByEnName(r.str("en_name"));
-        if (c == null) return fail("مجتمعی با این نام پیدا نشد");
-        if (r.state.membership(u.id, c.id) != null) return fail("شما قبلا در این مجتمع ثبت شده اید");
-        r.state.addMembership(u.id, c.id, "", "2", "4");
-        return reply(true, "درخواست عضویت شما برای مدیر " + c.name + " ارسال شد", "0");
     }
 }
