@@ -6,10 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.*;
 
 import static stub.StubServer.*;
@@ -22,7 +18,6 @@ public final class PayApi {
     static final String CALLBACK_URI = "charjane://callback";
 
     static void register(StubServer s) {
-        seedCharges(s.state);
         s.route("/api/Account/charge_history/", PayApi::chargeHistory);
         s.route("/api/Account/PayBank/", PayApi::payBank);
         s.route("/api/Account/Callback/", PayApi::callback);
@@ -133,35 +128,5 @@ public final class PayApi {
     @SuppressWarnings("unchecked")
     static Set<String> bankPaid(State st) {
         return (Set<String>) st.ext.computeIfAbsent("PayApi.bankPaid", k -> new HashSet<String>());
-    }
-
-    /** Seed "charges": {comp (seed key), block, unit, title, amount, penalty, penalty_name, months_ago, paid}. */
-    static void seedCharges(State st) {
-        try {
-            Path path = Paths.get(System.getProperty("stub.seed", "stubs/seed.json"));
-            if (!Files.exists(path)) return;
-            JSONObject s = new JSONObject(new String(Files.readAllBytes(path), StandardCharsets.UTF_8));
-            JSONArray cs = s.optJSONArray("complexes"), chs = s.optJSONArray("charges");
-            for (int i = 0; chs != null && i < chs.length(); i++) {
-                JSONObject o = chs.getJSONObject(i);
-                String en = null;
-                for (int j = 0; cs != null && j < cs.length(); j++)
-                    if (cs.getJSONObject(j).optString("key").equals(o.getString("comp"))) en = cs.getJSONObject(j).getString("en_name");
-                State.Complex c = en == null ? null : st.complexByEnName(en);
-                State.Unit unit = null;
-                if (c != null) for (State.Unit un : st.unitsOf(c.id))
-                    if (st.block(un.blockId).name.equals(o.getString("block")) && un.name.equals(o.getString("unit"))) unit = un;
-                if (unit == null) continue;
-                int[] now = todayYMD();
-                int idx = now[0] * 12 + now[1] - 1 - o.optInt("months_ago", 0);
-                int y = idx / 12, m = idx % 12 + 1;
-                State.Charge ch = st.addCharge(unit, o.getString("title"), o.getLong("amount"), y, m, fmt(new int[]{y, m, 1}));
-                ch.penalty = o.optLong("penalty", 0);
-                ch.penaltyName = o.optString("penalty_name", "");
-                if (o.optBoolean("paid", false)) { ch.paid = true; ch.payDate = fmt(new int[]{y, m, 10}); ch.payId = "seed"; }
-            }
-        } catch (Exception e) {
-            throw new RuntimeException("bad seed charges: " + e, e);
-        }
     }
 }

@@ -519,15 +519,6 @@ public final class State {
             e.description = o.optString("description", "");
             elevators.add(e);
         }
-        JSONArray pc = s.optJSONArray("paid_charges");
-        for (int i = 0; pc != null && i < pc.length(); i++) {
-            JSONObject o = pc.getJSONObject(i);
-            for (Unit un : unitsOf(compKey.get(o.getString("comp")))) {
-                if (!block(un.blockId).name.equals(o.getString("block")) || !un.name.equals(o.getString("unit"))) continue;
-                Charge c = addCharge(un, o.getString("title"), o.getLong("amount"), o.getInt("year"), o.getInt("month"), o.getString("date"));
-                c.paid = true; c.payDate = o.getString("pay_date");
-            }
-        }
         JSONObject credit = s.optJSONObject("sms_credit");
         if (credit != null) for (Iterator<String> it = credit.keys(); it.hasNext(); ) {
             String k = it.next();

@@ -13,13 +13,25 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Messenger contacts, chat and sending, against the seed complex "برج پیام" (manager 0601, members 0602-0605). */
+/** Messenger contacts, chat and sending, in the complex "برج پیام" (manager 0601, members 0602-0605). */
 public class MessengerTest extends AppTestBase {
     static final String MANAGER = "09130000601", SARA = "09130000602", NADER = "09130000603";
+
+    /** The complex (made once) of the manager رضا پیامی with four members; the manager is signed in. */
+    @Before
+    public void complex() throws Exception {
+        String token = signIn(MANAGER), compId = newComplex(token, "برج پیام", "i13chat", 1, 4);
+        post("/api/Account/UsersInfo/-/-", token, new JSONObject().put("typ", "update").put("name", "رضا").put("famili", "پیامی"));
+        addResident(token, compId, 0, SARA, "سارا", "احمدی");
+        addResident(token, compId, 1, NADER, "نادر", "کریمی");
+        addResident(token, compId, 2, "09130000604", "", "");
+        addResident(token, compId, 3, "09130000605", "", "");
+    }
 
     /** The contacts the server lists for a user. */
     static JSONArray contacts(String token) throws Exception {

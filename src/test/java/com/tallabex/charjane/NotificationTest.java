@@ -37,6 +37,14 @@ public class NotificationTest extends AppTestBase {
         }
     }
 
+    /** The manager of "برج پیام" (made once) with two members, 0621 and 0622; returns his token. */
+    static String manager() throws Exception {
+        String token = signIn("09130000620"), compId = newComplex(token, "برج پیام", "i13note", 1, 2);
+        addResident(token, compId, 0, "09130000621", "", "");
+        addResident(token, compId, 1, "09130000622", "", "");
+        return token;
+    }
+
     @Test
     public void mainActivityStartsTheService() throws Exception {
         signIn("09130000610");
@@ -47,9 +55,9 @@ public class NotificationTest extends AppTestBase {
 
     @Test
     public void startedServiceShowsTheUnreadCountFromBackgroundData() throws Exception {
-        String manager = signIn(MessengerTest.MANAGER);
-        MessengerTest.send(manager, MessengerTest.contact(manager, "09130000605").getString("id"), "شارژ این ماه");
-        String resident = signIn("09130000605");
+        String manager = manager();
+        MessengerTest.send(manager, MessengerTest.contact(manager, "09130000622").getString("id"), "شارژ این ماه");
+        String resident = signIn("09130000622");
 
         ServiceController<SensorService> service = Robolectric.buildService(SensorService.class).create().startCommand(0, 1);
         waitFor(() -> shown() != null);
@@ -63,13 +71,13 @@ public class NotificationTest extends AppTestBase {
 
     @Test
     public void socketNotifiesTheUserOfAMessageAndAGroupNote() throws Exception {
-        String manager = signIn(MessengerTest.MANAGER);
-        String resident = MessengerTest.contact(manager, "09130000604").getString("id");
+        String manager = manager();
+        String resident = MessengerTest.contact(manager, "09130000621").getString("id");
         String group = MessengerTest.contact(manager, "برج پیام").getString("id");
-        signIn("09130000604");
+        signIn("09130000621");
 
         ServiceController<SensorService> service = Robolectric.buildService(SensorService.class).create().startCommand(0, 1);
-        waitFor(() -> chatUsers().contains("09130000604"));
+        waitFor(() -> chatUsers().contains("09130000621"));
         waitFor(() -> fileIO.readFromFile("amount.dat").trim().equals("0"));   // BackgroundData: nothing new
         assertEquals(null, shown());
 
@@ -80,6 +88,6 @@ public class NotificationTest extends AppTestBase {
         waitFor(() -> shown().startsWith("برج پیام"));
         assertEquals("برج پیام: جلسه ساختمان جمعه است", shown());
         service.destroy();
-        waitFor(() -> !chatUsers().contains("09130000604"));
+        waitFor(() -> !chatUsers().contains("09130000621"));
     }
 }

@@ -14,14 +14,23 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Online payment through the bank stand-in and the callback (seed resident 09120000042 of the tower). */
+/** Online payment through the bank stand-in and the callback. */
 public class PayCallbackTest extends AppTestBase {
-    static final String PAYER = "09120000042";
+    static final String MANAGER = "09134200001", PAYER = "09134200002";
+
+    /** The payer lives in unit 1 1 of a complex (made once) charged 300,000 a month for the last three months. */
+    @Before
+    public void charges() throws Exception {
+        String token = login(MANAGER), compId = newComplex(token, "برج پرداخت", "i4pay", 1, 1);
+        addResident(token, compId, 0, PAYER, "", "");
+        chargeMonthly(token, compId, THIS_MONTH - 2, THIS_MONTH, 300000, "شارژ ماهانه");
+    }
 
     static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
