@@ -14,7 +14,8 @@ import java.util.*;
 
 import static stub.StubServer.*;
 
-/** /api/Account/ endpoints charge_history, PayBank (Pay_address), Callback; the bank page /stub/bank. */
+/** /api/Account/ endpoints charge_history, PayBank (Pay_address), Callback; the bank page /stub/bank
+ *  (also SmsCreditApi's) and its test-only /stub/bank/pay. */
 public final class PayApi {
     private PayApi() { }
 
@@ -109,19 +110,24 @@ public final class PayApi {
         }
     }
 
-    /** The bank's page (GET ?tkl=): takes no card, just sends the browser back to the app. */
+    /** The bank's page (GET ?tkl=): takes no card, just sends the browser back to the app (a charge
+     *  payment's; an SMS credit purchase's page sends it nowhere). */
     static JSONObject bankPage(Req r) throws JSONException {
-        State.Payment p = payment(r.state, r.str("tkl"));
-        if (p == null) return fail("پرداخت پیدا نشد");
-        return ok("").put("redirect", CALLBACK_URI + "?tkl=" + p.authority);
+        State.Payment p = payment(r.state, atBank(r));
+        return p == null ? ok("") : ok("").put("redirect", CALLBACK_URI + "?tkl=" + p.authority);
     }
 
     /** {tkl}: a test's own call, standing for the payer finishing at the bank; the bank then answers paid. */
     static JSONObject bankPay(Req r) {
-        State.Payment p = payment(r.state, r.str("tkl"));
-        if (p == null) return fail("پرداخت پیدا نشد");
-        bankPaid(r.state).add(p.authority);
+        bankPaid(r.state).add(atBank(r));
         return ok("");
+    }
+
+    /** The {tkl} of a charge payment or an SMS credit purchase sent to the bank; else Fail. */
+    static String atBank(Req r) {
+        String tkl = r.str("tkl");
+        if (payment(r.state, tkl) == null && !SmsCreditApi.purchases(r.state).containsKey(tkl)) throw new Fail("پرداخت پیدا نشد");
+        return tkl;
     }
 
     static State.Payment payment(State st, String authority) {

@@ -44,7 +44,7 @@ public final class SendSmsApi {
         String text = message(r);
         List<State.User> to = members(st, c);
         if (to.isEmpty()) return fail("این مجتمع عضوی ندارد");
-        long cost = st.smsPrice * to.size(), credit = st.smsCredit.getOrDefault(c.id, 0L);
+        long cost = st.smsPrice * to.size(), credit = SmsCreditApi.credit(st, c.id);
         if (cost > credit) return fail("اعتبار پیامک کافی نیست");
         st.smsCredit.put(c.id, credit - cost);
         State.SmsTx t = new State.SmsTx();

@@ -6,7 +6,6 @@ import static com.tallabex.charjane.BalanceAccountingTest.newComplex;
 import static com.tallabex.charjane.BalanceAccountingTest.rows;
 import static com.tallabex.charjane.BalanceAccountingTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +47,8 @@ public class ReportSmsCreditTest extends AppTestBase {
 
     @Test
     public void buyingCreditOpensBankPageAndPaidCreditIsListed() throws Exception {
-        newComplex("09131000012", "i10sms");
+        String token = newComplex("09131000012", "i10sms");
+        String[] comp = {token, fileIO.readFromFile("CompIdSelected.dat").trim()};
         SMSTransactionsActivity act = open(SMSTransactionsActivity.class);
         waitFor(() -> text(act, R.id.txtTransactionsRemain).equals("اعتبار: 0 ریال معادل 0 عدد پیامک"));
 
@@ -61,13 +61,11 @@ public class ReportSmsCreditTest extends AppTestBase {
         waitFor(() -> (bank[0] = shadowOf(act).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, bank[0].getAction());
         Uri page = bank[0].getData();
-        String path = page.getPath() + "?" + page.getQuery();
-        JSONObject unpaid = post(path, null, new JSONObject());
-        assertFalse(unpaid.getBoolean("result"));
-        assertEquals(30000, unpaid.getLong("amount"));
+        assertEquals("/stub/bank", page.getPath());
+        assertTrue(post(page.getPath() + "?" + page.getQuery(), null, new JSONObject()).getBoolean("result"));
+        assertEquals(0, SendSmsTest.credit(comp));   // the bank answers unpaid
 
-        post("/stub/smsbank/pay", null, new JSONObject().put("authority", page.getQueryParameter("authority")));
-        assertTrue(post(path, null, new JSONObject()).getBoolean("result"));
+        post("/stub/bank/pay", null, new JSONObject().put("tkl", page.getQueryParameter("tkl")));
         SMSTransactionsActivity again = open(SMSTransactionsActivity.class);
         ListView lv = again.findViewById(R.id.lvTransactionList);
         waitFor(() -> rows(lv) == 1);

@@ -55,7 +55,7 @@ public class SendSmsTest extends AppTestBase {
         String[] comp = complexWithMember();
         String page = post("/api/SMS/paySMS/-/-", comp[0], new JSONObject().put("comp_id", comp[1]).put("amount", "1000"))
                 .getString("Data");
-        post("/stub/smsbank/pay", null, new JSONObject().put("authority", page.substring(page.indexOf("authority=") + 10)));
+        post("/stub/bank/pay", null, new JSONObject().put("tkl", page.substring(page.indexOf("tkl=") + 4)));
 
         SendSMSActivity a = write("آب فردا قطع است");
         a.findViewById(R.id.btnSendSMS).performClick();
