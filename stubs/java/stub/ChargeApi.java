@@ -8,8 +8,10 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 
 import static stub.StubServer.*;
@@ -151,11 +153,13 @@ public final class ChargeApi {
         }
     }
 
-    /** Charges each unit of the complex for every month of its periods up to now that it was not yet charged. */
-    public static void bill(State st, State.Complex c) {
+    /** Charges each unit of the complex for every month of its periods up to now that it was not yet charged;
+     *  each member who got a new charge is notified of their debt. */
+    public static void bill(State st, State.Complex c) throws JSONException {
         int[] today = todayYMD();
         int now = today[0] * 12 + today[1] - 1;
         Map<String, String> done = issued(st);
+        Set<String> charged = new LinkedHashSet<>();
         for (Period p : periods(st)) {
             if (!p.compId.equals(c.id)) continue;
             for (int i = p.first; i <= Math.min(p.last, now); i++) {
@@ -167,9 +171,11 @@ public final class ChargeApi {
                     State.Charge ch = st.addCharge(u, p.title, amount, y, m, fmt(new int[]{y, m, 1}));
                     ch.typ = p.typ;
                     done.put(key, ch.id);
+                    if (u.memberId != null) charged.add(u.memberId);
                 }
             }
         }
+        for (String m : charged) st.notifyUser(m, st.countsNote(m));
     }
 
     /** Takes back the unpaid charges that a period made, so that they are made again from its new values. */

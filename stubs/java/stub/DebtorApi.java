@@ -73,6 +73,7 @@ public final class DebtorApi {
             if (amount <= 0) return fail("مبلغ معتبر نیست");
             String title = r.str("title");
             st.addCharge(u, title.isEmpty() ? "شارژ" : title, amount, d[0], d[1], fmt(d));
+            if (u.memberId != null) st.notifyUser(u.memberId, st.countsNote(u.memberId));
         } else if (cmd.equals("payed") || cmd.equals("edit") || cmd.equals("delete")) {
             State.Charge ch = null;
             for (State.Charge x : st.charges) if (x.id.equals(r.str("id")) && x.unitId.equals(u.id)) ch = x;
@@ -92,7 +93,7 @@ public final class DebtorApi {
     }
 
     /** {comp_id}: an SMS with its debt to the member of each unit that owes. */
-    static JSONObject sendSmsToAll(Req r) {
+    static JSONObject sendSmsToAll(Req r) throws JSONException {
         State st = r.state;
         State.Complex c = r.managedComplex();
         ChargeApi.bill(st, c);

@@ -15,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import stub.StubServer;
+
 /** SensorService: started by MainActivity, BackgroundData on start, socket.io "New_Notification". */
 public class NotificationTest extends AppTestBase {
 
@@ -81,5 +83,26 @@ public class NotificationTest extends AppTestBase {
         assertEquals("برج پیام: جلسه ساختمان جمعه است", shown());
         service.destroy();
         waitFor(() -> !chatUsers().contains("09130000604"));
+    }
+
+    @Test
+    public void socketNotifiesTheMemberOfANewCharge() throws Exception {
+        String[] comp = MembersTest.newComplex("09130000620");
+        post("/stub/add_member", comp[0], new JSONObject().put("comp_id", comp[1]).put("block", "1").put("unit", "1")
+                .put("mobile", "09130000621"));
+        signIn("09130000621");
+
+        ServiceController<SensorService> service = Robolectric.buildService(SensorService.class).create().startCommand(0, 1);
+        waitFor(() -> chatUsers().contains("09130000621"));
+        waitFor(() -> fileIO.readFromFile("amount.dat").trim().equals("0"));   // BackgroundData: nothing new
+        int[] now = StubServer.todayYMD();
+        String month = DebtorsTest.date(now[0] * 12 + now[1] - 1);
+        post("/api/Comp/ChargeSetting/-/-", comp[0], new JSONObject().put("comp_id", comp[1]).put("typ", 1)
+                .put("year", String.valueOf(now[0])).put("from1", month).put("to1", month)
+                .put("amount1", "250000").put("title1", "شارژ").put("id1", "").put("id2", ""));
+        waitFor(() -> shown() != null);
+        assertEquals("مبلغ بدهی: 250,000 ریال ", shown());
+        service.destroy();
+        waitFor(() -> !chatUsers().contains("09130000621"));
     }
 }
