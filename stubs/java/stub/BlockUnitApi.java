@@ -24,12 +24,7 @@ public final class BlockUnitApi {
         JSONArray a = new JSONArray();
         for (State.Complex c : r.state.managedComplexes(u.id)) {
             if (!only.isEmpty() && !only.equals(c.id)) continue;
-            for (State.Unit un : r.state.unitsOf(c.id)) {
-                State.Block b = r.state.block(un.blockId);
-                a.put(new JSONObject().put("comp_id", c.id).put("block_id", b.id).put("block_name", b.name)
-                        .put("unit_name", un.name).put("unit_id", un.id).put("unit_code", un.code)
-                        .put("busy", un.memberId == null ? "0" : "1"));
-            }
+            for (State.Unit un : r.state.unitsOf(c.id)) a.put(r.state.unitJson(un));
         }
         return ok(a);
     }

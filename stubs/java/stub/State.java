@@ -423,14 +423,17 @@ public final class State {
         Set<String> done = new HashSet<>();
         for (Membership m : membershipsOf(u.id)) {
             if (!done.add(m.compId)) continue;
-            for (Unit un : unitsOf(m.compId)) {
-                Block b = block(un.blockId);
-                a.put(new JSONObject().put("comp_id", un.compId).put("block_id", b.id).put("block_name", b.name)
-                        .put("unit_name", un.name).put("unit_id", un.id).put("unit_code", un.code)
-                        .put("busy", un.memberId == null ? "0" : "1"));
-            }
+            for (Unit un : unitsOf(m.compId)) a.put(unitJson(un));
         }
         return a;
+    }
+
+    /** One unit row of the block/unit lists; busy "1" when it has a member. */
+    public synchronized JSONObject unitJson(Unit un) throws JSONException {
+        Block b = block(un.blockId);
+        return new JSONObject().put("comp_id", un.compId).put("block_id", b.id).put("block_name", b.name)
+                .put("unit_name", un.name).put("unit_id", un.id).put("unit_code", un.code)
+                .put("busy", un.memberId == null ? "0" : "1");
     }
 
     // ------------------------------------------------------------------ seed
