@@ -46,10 +46,7 @@ public final class SendSmsApi {
         if (to.isEmpty()) return fail("این مجتمع عضوی ندارد");
         long cost = st.smsPrice * to.size(), credit = SmsCreditApi.credit(st, c.id);
         if (cost > credit) return fail("اعتبار پیامک کافی نیست");
-        st.smsCredit.put(c.id, credit - cost);
-        State.SmsTx t = new State.SmsTx();
-        t.id = st.nextId(); t.compId = c.id; t.title = "پیامک به " + to.size() + " عضو"; t.date = today(); t.amount = -cost;
-        st.smsTx.add(t);
+        SmsCreditApi.book(st, c.id, "پیامک به " + to.size() + " عضو", -cost);
         for (State.User u : to) st.sendSms(u.mobile, text);
         return reply(true, "پیامک برای " + to.size() + " عضو ارسال شد", "0");
     }

@@ -60,11 +60,16 @@ public final class SmsCreditApi {
         for (Purchase p : purchases(st).values()) {
             if (p.paid || !p.compId.equals(compId) || !PayApi.bankPaid(st).contains(p.authority)) continue;
             p.paid = true;
-            st.smsCredit.put(p.compId, st.smsCredit.getOrDefault(p.compId, 0L) + p.amount);
-            State.SmsTx t = new State.SmsTx();
-            t.id = st.nextId(); t.compId = p.compId; t.title = "خرید اعتبار پیامک"; t.date = today(); t.amount = p.amount;
-            st.smsTx.add(t);
+            book(st, p.compId, "خرید اعتبار پیامک", p.amount);
         }
         return st.smsCredit.getOrDefault(compId, 0L);
+    }
+
+    /** Adds amount (a cost is negative) to the complex's credit, with a row in its SMS transactions. */
+    static void book(State st, String compId, String title, long amount) {
+        st.smsCredit.put(compId, st.smsCredit.getOrDefault(compId, 0L) + amount);
+        State.SmsTx t = new State.SmsTx();
+        t.id = st.nextId(); t.compId = compId; t.title = title; t.date = today(); t.amount = amount;
+        st.smsTx.add(t);
     }
 }
