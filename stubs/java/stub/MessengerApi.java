@@ -101,7 +101,7 @@ public final class MessengerApi {
         Set<String> l = new LinkedHashSet<>();
         l.add(c.managerId);
         for (State.Assistant a : st.assistants) if (a.compId.equals(c.id)) l.add(a.userId);
-        for (State.Membership m : st.memberships) if (m.compId.equals(c.id) && "1".equals(m.memberTyp)) l.add(m.userId);
+        for (State.User m : SendSmsApi.members(st, c)) l.add(m.id);
         return l;
     }
 
