@@ -32,6 +32,13 @@ public final class DebtorApi {
         return ok(a);
     }
 
+    /** The complex's unit by body "unit_id"; else Fail. */
+    static State.Unit unit(Req r, State.Complex c) {
+        State.Unit u = r.state.unit(r.str("unit_id"));
+        if (u == null || !u.compId.equals(c.id)) throw new Fail("واحد پیدا نشد");
+        return u;
+    }
+
     /** Unpaid amount of a unit, penalties included. */
     static long debtOf(State st, State.Unit u) {
         long s = 0;
@@ -63,8 +70,7 @@ public final class DebtorApi {
     static JSONObject editDeleteInsertCharge(Req r) throws JSONException {
         State st = r.state;
         State.Complex c = r.managedComplex();
-        State.Unit u = st.unit(r.str("unit_id"));
-        if (u == null || !u.compId.equals(c.id)) return fail("واحد پیدا نشد");
+        State.Unit u = unit(r, c);
         String cmd = r.str("command");
         long amount = r.num("amount", -1);
         if (cmd.equals("insert")) {
@@ -115,8 +121,7 @@ public final class DebtorApi {
     static JSONObject sendDebtorUnitSms(Req r) {
         State st = r.state;
         State.Complex c = r.managedComplex();
-        State.Unit u = st.unit(r.str("unit_id"));
-        if (u == null || !u.compId.equals(c.id)) return fail("واحد پیدا نشد");
+        State.Unit u = unit(r, c);
         State.User m = st.userById(u.memberId);
         if (m == null) return fail("این واحد عضوی ندارد");
         String text = r.raw("SMSMessage").trim();
