@@ -7,11 +7,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 import static stub.StubServer.*;
 
@@ -22,8 +19,6 @@ public final class AccountingApi {
     /** A manager's request to be paid the charges the backend collected for the complex. */
     static final class Checkout { String id, compId, userId, date; long amount; }
 
-    /** Checkout requests per server state (State keeps no list of them). */
-    private static final Map<State, List<Checkout>> CHECKOUTS = Collections.synchronizedMap(new WeakHashMap<>());
 
     static void register(StubServer s) {
         s.route("/api/Comp/balance/", AccountingApi::balance);
@@ -33,8 +28,10 @@ public final class AccountingApi {
         s.route("/api/Comp/chart_incom/", AccountingApi::chartIncome);
     }
 
+    /** Checkout requests (State keeps no list of them). */
+    @SuppressWarnings("unchecked")
     static List<Checkout> checkouts(State st) {
-        return CHECKOUTS.computeIfAbsent(st, k -> new ArrayList<>());
+        return (List<Checkout>) st.ext.computeIfAbsent("AccountingApi.checkouts", k -> new ArrayList<Checkout>());
     }
 
     /** yyyymmdd of a "yyyy/MM/dd" date, or -1 when it is not one. */
