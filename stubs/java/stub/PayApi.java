@@ -35,10 +35,7 @@ public final class PayApi {
     static JSONObject chargeHistory(Req r) throws JSONException {
         State.User u = r.needUser();
         State st = r.state;
-        Set<String> mine = new HashSet<>();
-        for (State.Unit un : st.unitsOfUser(u.id)) mine.add(un.id);
-        List<State.Charge> l = new ArrayList<>();
-        for (State.Charge ch : st.charges) if (mine.contains(ch.unitId)) l.add(ch);
+        List<State.Charge> l = st.chargesOfUser(u.id, null);
         l.sort((a, b) -> Integer.compare(b.year * 12 + b.month, a.year * 12 + a.month));
         JSONArray a = new JSONArray();
         for (State.Charge ch : l) {

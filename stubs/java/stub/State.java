@@ -318,12 +318,19 @@ public final class State {
         return c;
     }
 
-    /** Unpaid charges of the user's current units; compId null = all complexes. */
-    public synchronized List<Charge> unpaidCharges(String userId, String compId) {
+    /** Charges of the user's current units; compId null = all complexes. */
+    public synchronized List<Charge> chargesOfUser(String userId, String compId) {
         Set<String> mine = new HashSet<>();
         for (Unit u : unitsOfUser(userId)) if (compId == null || u.compId.equals(compId)) mine.add(u.id);
         List<Charge> l = new ArrayList<>();
-        for (Charge c : charges) if (!c.paid && mine.contains(c.unitId)) l.add(c);
+        for (Charge c : charges) if (mine.contains(c.unitId)) l.add(c);
+        return l;
+    }
+
+    /** Unpaid charges of the user's current units; compId null = all complexes. */
+    public synchronized List<Charge> unpaidCharges(String userId, String compId) {
+        List<Charge> l = chargesOfUser(userId, compId);
+        l.removeIf(c -> c.paid);
         return l;
     }
 
