@@ -30,6 +30,13 @@ public final class DebtorApi {
         return ok(a);
     }
 
+    /** The complex's unit by body "unit_id"; else Fail. */
+    static State.Unit unit(Req r, State.Complex c) {
+        State.Unit u = r.state.unit(r.str("unit_id"));
+        if (u == null || !u.compId.equals(c.id)) throw new Fail("واحد پیدا نشد");
+        return u;
+    }
+
     /** Unpaid amount of a unit, penalties included. */
     static long debtOf(State st, State.Unit u) {
         long s = 0;
@@ -61,8 +68,7 @@ public final class DebtorApi {
     static JSONObject editDeleteInsertCharge(Req r) throws JSONException {
         State st = r.state;
         State.Complex c = r.managedComplex();
-        State.Unit u = st.unit(r.str("unit_id"));
-        if (u == null || !u.compId.equals(c.id)) return fail("واحد پیدا نشد");
+        State.Unit u = unit(r, c);
         String cmd = r.str("command");
         long amount = r.num("amount", -1);
         if (cmd.equals("insert")) {
@@ -71,6 +77,7 @@ public final class DebtorApi {
             if (amount <= 0) return fail("مبلغ معتبر نیست");
             String title = r.str("title");
             st.addCharge(u, title.isEmpty() ? "شارژ" : title, amount, d[0], d[1], fmt(d));
+            if (u.memberId != null) st.notifyUser(u.memberId, st.countsNote(u.memberId));
         } else if (cmd.equals("payed") || cmd.equals("edit") || cmd.equals("delete")) {
             State.Charge ch = null;
             for (State.Charge x : st.charges) if (x.id.equals(r.str("id")) && x.unitId.equals(u.id)) ch = x;
@@ -90,7 +97,7 @@ public final class DebtorApi {
     }
 
     /** {comp_id}: an SMS with its debt to the member of each unit that owes. */
-    static JSONObject sendSmsToAll(Req r) {
+    static JSONObject sendSmsToAll(Req r) throws JSONException {
         State st = r.state;
         State.Complex c = r.managedComplex();
         ChargeApi.bill(st, c);
@@ -112,8 +119,7 @@ public final class DebtorApi {
     static JSONObject sendDebtorUnitSms(Req r) {
         State st = r.state;
         State.Complex c = r.managedComplex();
-        State.Unit u = st.unit(r.str("unit_id"));
-        if (u == null || !u.compId.equals(c.id)) return fail("واحد پیدا نشد");
+        State.Unit u = unit(r, c);
         State.User m = st.userById(u.memberId);
         if (m == null) return fail("این واحد عضوی ندارد");
         String text = r.raw("SMSMessage").trim();

@@ -318,12 +318,19 @@ public final class State {
         return c;
     }
 
-    /** Unpaid charges of the user's current units; compId null = all complexes. */
-    public synchronized List<Charge> unpaidCharges(String userId, String compId) {
+    /** Charges of the user's current units; compId null = all complexes. */
+    public synchronized List<Charge> chargesOfUser(String userId, String compId) {
         Set<String> mine = new HashSet<>();
         for (Unit u : unitsOfUser(userId)) if (compId == null || u.compId.equals(compId)) mine.add(u.id);
         List<Charge> l = new ArrayList<>();
-        for (Charge c : charges) if (!c.paid && mine.contains(c.unitId)) l.add(c);
+        for (Charge c : charges) if (mine.contains(c.unitId)) l.add(c);
+        return l;
+    }
+
+    /** Unpaid charges of the user's current units; compId null = all complexes. */
+    public synchronized List<Charge> unpaidCharges(String userId, String compId) {
+        List<Charge> l = chargesOfUser(userId, compId);
+        l.removeIf(c -> c.paid);
         return l;
     }
 
@@ -423,14 +430,17 @@ public final class State {
         Set<String> done = new HashSet<>();
         for (Membership m : membershipsOf(u.id)) {
             if (!done.add(m.compId)) continue;
-            for (Unit un : unitsOf(m.compId)) {
-                Block b = block(un.blockId);
-                a.put(new JSONObject().put("comp_id", un.compId).put("block_id", b.id).put("block_name", b.name)
-                        .put("unit_name", un.name).put("unit_id", un.id).put("unit_code", un.code)
-                        .put("busy", un.memberId == null ? "0" : "1"));
-            }
+            for (Unit un : unitsOf(m.compId)) a.put(unitJson(un));
         }
         return a;
+    }
+
+    /** One unit row of the block/unit lists; busy "1" when it has a member. */
+    public synchronized JSONObject unitJson(Unit un) throws JSONException {
+        Block b = block(un.blockId);
+        return new JSONObject().put("comp_id", un.compId).put("block_id", b.id).put("block_name", b.name)
+                .put("unit_name", un.name).put("unit_id", un.id).put("unit_code", un.code)
+                .put("busy", un.memberId == null ? "0" : "1");
     }
 
     // ------------------------------------------------------------------ seed
