@@ -95,22 +95,18 @@ public class NotificationTest extends AppTestBase {
 
     @Test
     public void socketNotifiesTheMemberOfANewCharge() throws Exception {
-        String[] comp = MembersTest.newComplex("09130000620");
-        post("/stub/add_member", comp[0], new JSONObject().put("comp_id", comp[1]).put("block", "1").put("unit", "1")
-                .put("mobile", "09130000621"));
-        signIn("09130000621");
+        String token = signIn("09130000630");
+        String compId = newComplex(token, "برج شارژ", "i6charge", 1, 1);
+        addResident(token, compId, 0, "09130000631", "", "");
+        signIn("09130000631");
 
         ServiceController<SensorService> service = Robolectric.buildService(SensorService.class).create().startCommand(0, 1);
-        waitFor(() -> chatUsers().contains("09130000621"));
+        waitFor(() -> chatUsers().contains("09130000631"));
         waitFor(() -> fileIO.readFromFile("amount.dat").trim().equals("0"));   // BackgroundData: nothing new
-        int[] now = StubServer.todayYMD();
-        String month = DebtorsTest.date(now[0] * 12 + now[1] - 1);
-        post("/api/Comp/ChargeSetting/-/-", comp[0], new JSONObject().put("comp_id", comp[1]).put("typ", 1)
-                .put("year", String.valueOf(now[0])).put("from1", month).put("to1", month)
-                .put("amount1", "250000").put("title1", "شارژ").put("id1", "").put("id2", ""));
+        chargeMonthly(token, compId, THIS_MONTH, THIS_MONTH, 250000, "شارژ");
         waitFor(() -> shown() != null);
         assertEquals("مبلغ بدهی: 250,000 ریال ", shown());
         service.destroy();
-        waitFor(() -> !chatUsers().contains("09130000621"));
+        waitFor(() -> !chatUsers().contains("09130000631"));
     }
 }
