@@ -158,6 +158,17 @@ public class function_class {
         return count;
     }
 
+    /** Puts result into the field and the cursor just after its digitsBefore-th digit. */
+    private static void replaceKeepingCursor(Editable s, EditText editText, String result, int digitsBefore) {
+        s.replace(0, s.length(), result);
+        if (editText != null) {
+            try {
+                editText.setSelection(positionAfterDigits(result, digitsBefore));
+            } catch (Exception e) {
+            }
+        }
+    }
+
     /**
      * A watcher that keeps the field in the form yyyy/MM/dd: only digits are kept (Persian digits
      * become ASCII), at most eight of them, with "/" put after the year and the month as soon as
@@ -192,15 +203,9 @@ public class function_class {
                     int digitsBefore = Math.min(digitsBeforeCursor(text, cursor), digits.length());
                     editing = true;
                     try {
-                        s.replace(0, s.length(), result);
+                        replaceKeepingCursor(s, editText, result, digitsBefore);
                     } finally {
                         editing = false;
-                    }
-                    if (editText != null) {
-                        try {
-                            editText.setSelection(positionAfterDigits(result, digitsBefore));
-                        } catch (Exception e) {
-                        }
                     }
                 }
             }
@@ -242,15 +247,9 @@ public class function_class {
                 digitsBefore -= (replace_persian_number(text).replaceAll("[^0-9]", "").length() - digits.length());
                 editing = true;
                 try {
-                    s.replace(0, s.length(), result);
+                    replaceKeepingCursor(s, editText, result, Math.max(0, digitsBefore));
                 } finally {
                     editing = false;
-                }
-                if (editText != null) {
-                    try {
-                        editText.setSelection(positionAfterDigits(result, Math.max(0, digitsBefore)));
-                    } catch (Exception e) {
-                    }
                 }
             }
         }
