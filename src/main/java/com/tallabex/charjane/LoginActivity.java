@@ -286,7 +286,6 @@ public class LoginActivity extends AppCompatActivity {
         }
         else {
             // send to server with mobile
-            ShowWaiting.show(LoginActivity.this);
             JSONObject typejson = new JSONObject();
             try {
                 typejson.accumulate("Mobile", txtmobile.getText().toString());

@@ -92,6 +92,11 @@ public class SettingActivity extends AppCompatActivity {
                     else if (position == 0) {
                         intent = new Intent(SettingActivity.this, ScrollingActivity.class);
                     }
+                    else if (position == 4) {
+                        // Exit the app: close its screens and start none
+                        finishAffinity();
+                        return;
+                    }
                     finish();
                     startActivity(intent);
                 }

@@ -24,7 +24,7 @@ public class SmsReceiver extends BroadcastReceiver {
             if (smsMessage.getDisplayOriginatingAddress().contains("9000000000"))
             {
                 String messageBody = smsMessage.getMessageBody();
-                mListener.messageReceived(messageBody);
+                if (mListener != null) mListener.messageReceived(messageBody);
             }
 
         }

@@ -108,6 +108,7 @@ public class DebtorsTest extends AppTestBase {
         MonthDebtorActivity m = open(MonthDebtorActivity.class, next);
         ListView rows = m.findViewById(R.id.debtor_list);
         assertEquals(3, rows.getAdapter().getCount());
+        assertEquals("پرداخت نشده", ((RadioButton) m.findViewById(R.id.rdbede)).getText().toString());
         ((RadioButton) m.findViewById(R.id.rdbest)).performClick();
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals("سارا احمدی 2", text(rows, 0, R.id.txtlistdebtormembersname));

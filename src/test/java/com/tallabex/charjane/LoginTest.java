@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,11 +14,13 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTestBase {
@@ -62,6 +65,9 @@ public class LoginTest extends AppTestBase {
     @Test
     public void smsCodeFillsItselfInAndSignsInANewUser() throws Exception {
         String mobile = "09130000301";
+        SmsReceiver.bindListener(null); // no login screen yet: an SMS from the sender is ignored
+        new SmsReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{pdu("9000000000", "بدهی شما")}));
         LoginActivity login = open(LoginActivity.class);
         type(login, R.id.txt_mobile, mobile);
         clickIn(login, R.id.pnl_mobile);
@@ -110,8 +116,11 @@ public class LoginTest extends AppTestBase {
         clickIn(login, R.id.pnl_mobile);
         waitFor(() -> login.findViewById(R.id.pnl_smsCode).getVisibility() == View.VISIBLE);
         type(login, R.id.txt_smscode, smsCode("09130000302").equals("99999") ? "11111" : "99999");
+        int dialogs = ShadowDialog.getShownDialogs().size();
         clickIn(login, R.id.pnl_smsCode);
         waitFor(() -> "کد تایید یا رمز عبور اشتباه است".equals(ShadowToast.getTextOfLatestToast()));
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        assertTrue(shown.subList(dialogs, shown.size()).stream().noneMatch(Dialog::isShowing));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals("nothing", fileIO.readFromFile("sessionid.dat"));
     }

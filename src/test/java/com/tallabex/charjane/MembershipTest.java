@@ -11,23 +11,10 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class MembershipTest extends AppTestBase {
-
-    /** Robolectric's own setSelection calls the listener at once, before the new rows are laid out; a device does not. */
-    @Before
-    public void realSpinnerSelection() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void shadowSpinnerSelection() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     /** Creates the complex, whose manager invites the user (who may accept, and may be let edit his unit's data);
      *  signs the user in and opens its row. */

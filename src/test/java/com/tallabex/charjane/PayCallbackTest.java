@@ -50,6 +50,7 @@ public class PayCallbackTest extends AppTestBase {
         assertEquals(text(charges, R.id.txtbedehi), text(pay, R.id.txt_pay_amounth));
         EditText field = pay.findViewById(R.id.txt_pay_amounth);
         field.setText(amount);
+        assertEquals(function_class.sep_adad(amount), field.getText().toString());
         pay.findViewById(R.id.btnReadyToPay).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txtconfirmamount) != null);

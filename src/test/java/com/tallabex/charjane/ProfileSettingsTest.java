@@ -90,6 +90,8 @@ public class ProfileSettingsTest extends AppTestBase {
         shadowOf(rows).performItemClick(3);
         assertEquals(LoginActivity.class.getName(), next(s));
         assertEquals("nothing", fileIO.readFromFile("sessionid.dat").trim());
+        shadowOf(rows).performItemClick(4);
+        assertNull(shadowOf(s).getNextStartedActivity());
         LoginActivity login = open(LoginActivity.class);
         assertEquals(View.VISIBLE, login.findViewById(R.id.pnl_mobile).getVisibility());
         assertNull(shadowOf(login).getNextStartedActivity());

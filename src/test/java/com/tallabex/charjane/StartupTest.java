@@ -14,6 +14,8 @@ public class StartupTest extends AppTestBase {
         MainActivity main = open(MainActivity.class);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(View.GONE, main.findViewById(R.id.btn_manage).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.btn_vam).getVisibility());
         LoginActivity login = open(LoginActivity.class, next);
         assertEquals(View.VISIBLE, login.findViewById(R.id.pnl_mobile).getVisibility());
         assertEquals(View.GONE, login.findViewById(R.id.pnl_smsCode).getVisibility());
