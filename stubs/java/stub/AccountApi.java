@@ -60,6 +60,7 @@ public final class AccountApi {
     /** {comp_id, all_cm}: the user's unpaid charges; all_cm 1 (or an unknown comp_id) = every complex. */
     static JSONObject payment(Req r) throws JSONException {
         State.User u = r.needUser();
+        ChargeApi.billUser(r.state, u);
         State.Complex c = r.state.complex(r.str("comp_id"));
         String only = (c == null || r.str("all_cm").equals("1")) ? null : c.id;
         return ok(paymentValues(r.state, u, only));
@@ -144,6 +145,7 @@ public final class AccountApi {
     /** {amount, message, amres, msres}: debt and unread count; amres/msres "0" = changed, notify. */
     static JSONObject backgroundData(Req r) throws JSONException {
         State.User u = r.needUser();
+        ChargeApi.billUser(r.state, u);
         long amount = r.state.debt(u.id), msgs = r.state.unreadCount(u.id);
         String amres = amount > 0 && amount != u.bgAmount ? "0" : "1";
         String msres = msgs > 0 && msgs != u.bgMessages ? "0" : "1";

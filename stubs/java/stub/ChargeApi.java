@@ -178,6 +178,12 @@ public final class ChargeApi {
         for (String m : charged) st.notifyUser(m, st.countsNote(m));
     }
 
+    /** Bills each complex where the user holds a unit, as the manager's endpoints bill theirs. */
+    public static void billUser(State st, State.User u) throws JSONException {
+        Set<String> comps = new LinkedHashSet<>();
+        for (State.Unit un : st.unitsOfUser(u.id)) if (comps.add(un.compId)) bill(st, st.complex(un.compId));
+    }
+
     /** Takes back the unpaid charges that a period made, so that they are made again from its new values. */
     private static void unbill(State st, Period p) {
         for (Iterator<Map.Entry<String, String>> it = issued(st).entrySet().iterator(); it.hasNext(); ) {

@@ -96,26 +96,28 @@ public final class DebtorApi {
         return ok(new JSONArray().put(memberJson(st, c, u)));
     }
 
-    /** {comp_id}: an SMS with its debt to the member of each unit that owes. */
+    /** {comp_id}: an SMS with its debt to the member of each unit that owes, paid from the complex's SMS credit. */
     static JSONObject sendSmsToAll(Req r) throws JSONException {
         State st = r.state;
         State.Complex c = r.managedComplex();
         ChargeApi.bill(st, c);
-        int n = 0;
+        List<String[]> sms = new ArrayList<>();          // {mobile, text}
         for (State.Unit u : st.unitsOf(c.id)) {
             State.User m = st.userById(u.memberId);
             long debt = debtOf(st, u);
             if (m == null || debt <= 0) continue;
             State.Block b = st.block(u.blockId);
-            st.sendSms(m.mobile, "سلام\nبدهی واحد " + u.name + " بلوک " + b.name + " " + c.name + ": " + debt
-                    + " ریال\nلطفا نسبت به پرداخت آن اقدام نمایید.");
-            n++;
+            sms.add(new String[]{m.mobile, "سلام\nبدهی واحد " + u.name + " بلوک " + b.name + " " + c.name + ": " + debt
+                    + " ریال\nلطفا نسبت به پرداخت آن اقدام نمایید."});
         }
+        int n = sms.size();
         if (n == 0) return fail("بدهکاری با شماره همراه پیدا نشد");
+        SmsCreditApi.pay(st, c.id, n, "پیامک به " + n + " بدهکار");
+        for (String[] s : sms) st.sendSms(s[0], s[1]);
         return isOk("", "پیامک به " + n + " بدهکار ارسال شد");
     }
 
-    /** {comp_id, unit_id, SMSMessage}: the text as SMS to the unit's member. */
+    /** {comp_id, unit_id, SMSMessage}: the text as SMS to the unit's member, paid from the complex's SMS credit. */
     static JSONObject sendDebtorUnitSms(Req r) {
         State st = r.state;
         State.Complex c = r.managedComplex();
@@ -124,6 +126,7 @@ public final class DebtorApi {
         if (m == null) return fail("این واحد عضوی ندارد");
         String text = r.raw("SMSMessage").trim();
         if (text.isEmpty()) return fail("متن پیامک را وارد کنید");
+        SmsCreditApi.pay(st, c.id, 1, "پیامک به 1 بدهکار");
         st.sendSms(m.mobile, text);
         return isOk("", "پیامک ارسال شد");
     }

@@ -19,12 +19,12 @@ public final class MembersApi {
         s.route("/api/Comp/assistant/", MembersApi::assistant);
     }
 
-    /** One member row as MembersActivity and MemberInfoActivity read it. */
+    /** One member row as MembersActivity and MemberInfoActivity read it; an invitee is listed as new (2) until they accept. */
     public static JSONObject memberJson(State st, State.Membership m) throws JSONException {
         State.User u = st.userById(m.userId);
         State.Unit un = st.unit(m.unitId);
         State.Block b = un == null ? null : st.block(un.blockId);
-        return new JSONObject().put("id", m.id).put("user_id", m.userId).put("member_typ", m.memberTyp)
+        return new JSONObject().put("id", m.id).put("user_id", m.userId).put("member_typ", "4".equals(m.memberTyp) ? "2" : m.memberTyp)
                 .put("condition", m.condition).put("name", u.name).put("famili", u.family)
                 .put("phonenumber", u.mobile).put("OneEdit", m.editable)
                 .put("blok", b == null ? "" : b.name).put("unit", un == null ? "" : un.name).put("unit_id", m.unitId);

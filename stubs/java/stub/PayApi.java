@@ -30,6 +30,7 @@ public final class PayApi {
     static JSONObject chargeHistory(Req r) throws JSONException {
         State.User u = r.needUser();
         State st = r.state;
+        ChargeApi.billUser(st, u);
         List<State.Charge> l = st.chargesOfUser(u.id, null);
         l.sort((a, b) -> Integer.compare(b.year * 12 + b.month, a.year * 12 + a.month));
         JSONArray a = new JSONArray();

@@ -44,9 +44,7 @@ public final class SendSmsApi {
         String text = message(r);
         List<State.User> to = members(st, c);
         if (to.isEmpty()) return fail("این مجتمع عضوی ندارد");
-        long cost = st.smsPrice * to.size(), credit = SmsCreditApi.credit(st, c.id);
-        if (cost > credit) return fail("اعتبار پیامک کافی نیست");
-        SmsCreditApi.book(st, c.id, "پیامک به " + to.size() + " عضو", -cost);
+        SmsCreditApi.pay(st, c.id, to.size(), "پیامک به " + to.size() + " عضو");
         for (State.User u : to) st.sendSms(u.mobile, text);
         return reply(true, "پیامک برای " + to.size() + " عضو ارسال شد", "0");
     }

@@ -65,6 +65,13 @@ public final class SmsCreditApi {
         return st.smsCredit.getOrDefault(compId, 0L);
     }
 
+    /** Books the cost of count SMS (smsPrice each) against the complex's credit; Fail when the credit is short. */
+    static void pay(State st, String compId, int count, String title) {
+        long cost = st.smsPrice * count;
+        if (cost > credit(st, compId)) throw new Fail("اعتبار پیامک کافی نیست");
+        book(st, compId, title, -cost);
+    }
+
     /** Adds amount (a cost is negative) to the complex's credit, with a row in its SMS transactions. */
     static void book(State st, String compId, String title, long amount) {
         st.smsCredit.put(compId, st.smsCredit.getOrDefault(compId, 0L) + amount);

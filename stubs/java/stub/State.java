@@ -529,11 +529,6 @@ public final class State {
             e.description = o.optString("description", "");
             elevators.add(e);
         }
-        JSONObject credit = s.optJSONObject("sms_credit");
-        if (credit != null) for (Iterator<String> it = credit.keys(); it.hasNext(); ) {
-            String k = it.next();
-            if (compKey.containsKey(k)) smsCredit.put(compKey.get(k), credit.getLong(k));
-        }
         smsPrice = s.optLong("sms_price", smsPrice);
         System.out.println("[stub] seed loaded: " + users.size() + " users, " + complexes.size() + " complexes");
     }

@@ -184,6 +184,19 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Buys the complex SMS credit at the bank stand-in, as SMSTransactionsActivity does, and the bank pays it. */
+    protected static void buySmsCredit(String token, String compId, long amount) throws Exception {
+        String page = post("/api/SMS/paySMS/-/-", token, new JSONObject().put("comp_id", compId).put("amount", String.valueOf(amount)))
+                .getString("Data");
+        post("/stub/bank/pay", null, new JSONObject().put("tkl", page.substring(page.indexOf("tkl=") + 4)));
+    }
+
+    /** The complex's SMS credit, as SMSTransactionsActivity loads it. */
+    protected static long smsCredit(String token, String compId) throws Exception {
+        return post("/api/SMS/TransactionsList/-/-", token, new JSONObject().put("comp_id", compId))
+                .getJSONObject("Data").getLong("remain");
+    }
+
     /** Posts JSON to a path of the stub server, as the app would, with a session token. */
     protected static JSONObject post(String path, String token, JSONObject body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(site() + path).openConnection();

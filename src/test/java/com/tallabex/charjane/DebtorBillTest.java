@@ -104,6 +104,7 @@ public class DebtorBillTest extends AppTestBase {
     @Test
     public void aMessageAndAnSmsReachTheMember() throws Exception {
         complex();
+        buySmsCredit(token, compId, 1000);
         DebtorBillActivity b = bill(0);
         b.SendMessage_click(null);
         Dialog d = ShadowDialog.getLatestDialog();
@@ -115,6 +116,7 @@ public class DebtorBillTest extends AppTestBase {
         assertEquals("پیامک ارسال شد", done(() -> s.findViewById(R.id.btnSendDebtorSMS).performClick()));
         JSONArray sms = post("/stub/sms", null, new JSONObject().put("to", reza)).getJSONArray("values");
         assertEquals(text.trim(), sms.getJSONObject(sms.length() - 1).getString("text"));
+        assertEquals(1000 - 150, smsCredit(token, compId));
         JSONObject bg = post("/api/Account/BackgroundData/-/-", signIn(reza), new JSONObject()).getJSONObject("values");
         assertEquals("1", bg.getString("message"));
     }

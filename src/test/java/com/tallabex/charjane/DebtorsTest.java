@@ -117,12 +117,14 @@ public class DebtorsTest extends AppTestBase {
     @Test
     public void smsMenuSendsEachDebtorHisDebt() throws Exception {
         String[] c = complex(MANAGER, REZA, SARA);
+        buySmsCredit(c[0], c[1], 1000);
         debtorActivity a = open(debtorActivity.class);
         loadedList(a, 4);
         shadowOf(a).clickMenuItem(R.id.action_SMS);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("پیامک به 2 بدهکار ارسال شد", ShadowToast.getTextOfLatestToast());
+        assertEquals(1000 - 2 * 150, smsCredit(c[0], c[1]));
         JSONArray sent = post("/stub/sms", null, new JSONObject().put("to", REZA)).getJSONArray("values");
         String last = sent.getJSONObject(sent.length() - 1).getString("text");
         assertTrue(last, last.contains(c[2]) && last.contains("300000"));

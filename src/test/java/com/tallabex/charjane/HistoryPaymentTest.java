@@ -66,6 +66,18 @@ public class HistoryPaymentTest extends AppTestBase {
     }
 
     @Test
+    public void aUnitAddedAfterThePeriodsIsBilledWhenItsResidentOpensHistory() throws Exception {
+        String token = login(MANAGER), compId = fileIO.readFromFile("CompIdSelected.dat").trim(), late = "09134100003";
+        JSONObject unit = post("/api/Comp/Block_Units/-/-", token, new JSONObject().put("comp_id", compId).put("operation", "1"))
+                .getJSONArray("values").getJSONObject(0);
+        post("/api/Comp/Block_Units/-/-", token, new JSONObject().put("comp_id", compId).put("operation", "3")
+                .put("block_id", unit.getString("block_id")).put("UnitName", "9").put("phonenumber", late));
+        signIn(late);
+        ListView list = open(HistoryActivity.class).findViewById(R.id.charge_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+    }
+
+    @Test
     public void unpaidChargesShowTotalsOverdueDetailAndOpenPay() throws Exception {
         String token = signIn(RESIDENT);
         PaymentActivity a = open(PaymentActivity.class);

@@ -115,7 +115,7 @@ public class MembersTest extends AppTestBase {
         d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         waitFor(() -> toast() != null && toast().contains(guest));
 
-        assertEquals("4", member(comp, guest).getString("member_typ"));
+        assertEquals("2", member(comp, guest).getString("member_typ"));
         JSONArray joins = post("/api/Account/client_comp_list/-/-", guestToken, new JSONObject()).getJSONArray("values");
         assertEquals(comp[1], joins.getJSONObject(0).getString("comp_id"));
         assertEquals("3", joins.getJSONObject(0).getString("condition"));

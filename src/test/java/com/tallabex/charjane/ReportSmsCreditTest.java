@@ -63,7 +63,7 @@ public class ReportSmsCreditTest extends AppTestBase {
         Uri page = bank[0].getData();
         assertEquals("/stub/bank", page.getPath());
         assertTrue(post(page.getPath() + "?" + page.getQuery(), null, new JSONObject()).getBoolean("result"));
-        assertEquals(0, SendSmsTest.credit(comp));   // the bank answers unpaid
+        assertEquals(0, smsCredit(comp[0], comp[1]));   // the bank answers unpaid
 
         post("/stub/bank/pay", null, new JSONObject().put("tkl", page.getQueryParameter("tkl")));
         SMSTransactionsActivity again = open(SMSTransactionsActivity.class);

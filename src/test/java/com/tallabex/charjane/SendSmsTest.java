@@ -30,11 +30,6 @@ public class SendSmsTest extends AppTestBase {
         return new String[]{token, compId, en, member, manager};
     }
 
-    static long credit(String[] comp) throws Exception {
-        return post("/api/SMS/TransactionsList/-/-", comp[0], new JSONObject().put("comp_id", comp[1]))
-                .getJSONObject("Data").getLong("remain");
-    }
-
     /** Texts the backend's SMS sender sent to this mobile. */
     static String smsTo(String mobile) throws Exception {
         return post("/stub/sms", null, new JSONObject().put("to", mobile)).getJSONArray("values").toString();
@@ -53,15 +48,13 @@ public class SendSmsTest extends AppTestBase {
     @Test
     public void smsGoesToEachMemberAndTakesTheCredit() throws Exception {
         String[] comp = complexWithMember();
-        String page = post("/api/SMS/paySMS/-/-", comp[0], new JSONObject().put("comp_id", comp[1]).put("amount", "1000"))
-                .getString("Data");
-        post("/stub/bank/pay", null, new JSONObject().put("tkl", page.substring(page.indexOf("tkl=") + 4)));
+        buySmsCredit(comp[0], comp[1], 1000);
 
         SendSMSActivity a = write("آب فردا قطع است");
         a.findViewById(R.id.btnSendSMS).performClick();
         waitFor(() -> "پیامک برای 1 عضو ارسال شد".equals(toast()));
         assertEquals("", text(a));
-        assertEquals(850, credit(comp));
+        assertEquals(850, smsCredit(comp[0], comp[1]));
         JSONArray sent = new JSONArray(smsTo(comp[3]));
         assertEquals("آب فردا قطع است", sent.getJSONObject(sent.length() - 1).getString("text"));
     }
@@ -95,7 +88,7 @@ public class SendSmsTest extends AppTestBase {
         a.findViewById(R.id.btnSendSMS).performClick();
         waitFor(() -> "اعتبار پیامک کافی نیست".equals(toast()));
         assertEquals("قبض گاز", text(a));   // kept for a retry
-        assertEquals(0, credit(comp));
+        assertEquals(0, smsCredit(comp[0], comp[1]));
         assertFalse(smsTo(comp[3]).contains("قبض گاز"));
     }
 }
