@@ -236,15 +236,15 @@ public class function_class {
         public void afterTextChanged(Editable s) {
             if (editing) return;
             String text = s.toString();
-            String digits = replace_persian_number(text).replaceAll("[^0-9]", "");
+            String typed = replace_persian_number(text).replaceAll("[^0-9]", "");
             // Leading zeros carry no value in an amount; a lone 0 is kept.
-            digits = digits.replaceFirst("^0+(?=\\d)", "");
+            String digits = typed.replaceFirst("^0+(?=\\d)", "");
             String result = digits.isEmpty() ? "" : sep_adad(digits);
             if (!result.equals(text)) {
                 int cursor = editText != null ? editText.getSelectionEnd() : text.length();
                 int digitsBefore = digitsBeforeCursor(text, cursor);
                 // Dropped leading zeros shift the digit count to the left.
-                digitsBefore -= (replace_persian_number(text).replaceAll("[^0-9]", "").length() - digits.length());
+                digitsBefore -= (typed.length() - digits.length());
                 editing = true;
                 try {
                     replaceKeepingCursor(s, editText, result, Math.max(0, digitsBefore));
