@@ -4,16 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +47,16 @@ public abstract class AppTestBase {
         new fileIO(RuntimeEnvironment.getApplication());
         new HTTP_Response(RuntimeEnvironment.getApplication());
         new function_class(RuntimeEnvironment.getApplication());
+    }
+
+    /** Lets the AsyncTasks this test started (the app only calls execute(), which is serial) finish and post their
+     *  results here, so that a late reply can't write the next test's files. */
+    @After
+    public void finishTasks() throws Exception {
+        FutureTask<Void> last = new FutureTask<>(() -> { }, null);
+        AsyncTask.SERIAL_EXECUTOR.execute(last);
+        last.get(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds (AsyncTasks post their results there). */
