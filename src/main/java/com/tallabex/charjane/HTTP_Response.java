@@ -109,17 +109,17 @@ public class HTTP_Response {
             } else {
                 if (retray_time > retray) {
                     retray += 1;
-                    HttpPost(myUrl, jsonObject);
+                    return HttpPost(myUrl, jsonObject);
                 }
-                result = "{\"result\":false,\"values\":\"دسترسی غیر مجاز\", \"typ\":3}";
+                result = "{\"result\":false,\"values\":\"دسترسی غیر مجاز\",\"IsSuccess\":false,\"Message\":\"دسترسی غیر مجاز\", \"typ\":3}";
             }
             return result;
         } else {
             if (retray_time > retray) {
                 retray += 1;
-                HttpPost(myUrl, jsonObject);
+                return HttpPost(myUrl, jsonObject);
             }
-            return "{\"result\":false,\"values\":\"اینترنت قطع می باشد.\", \"typ\":4}";
+            return "{\"result\":false,\"values\":\"اینترنت قطع می باشد.\",\"IsSuccess\":false,\"Message\":\"اینترنت قطع می باشد.\", \"typ\":4}";
         }
 
     }
@@ -200,6 +200,7 @@ public class HTTP_Response {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 Bitmap bitmap = BitmapFactory.decodeStream(input);
+                if (bitmap == null) return null;
                 FileOutputStream out = new FileOutputStream(file);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.flush();

@@ -3,7 +3,9 @@ package com.tallabex.charjane;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -75,6 +77,11 @@ public abstract class AppTestBase {
             shadowOf(Looper.getMainLooper()).idle();
             try { Thread.sleep(25); } catch (InterruptedException e) { return; }
         }
+    }
+
+    /** The device has no network for the rest of this test: HTTP_Response.HttpPost gives its offline reply. */
+    protected static void offline() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     protected static <T extends Activity> T open(Class<T> type, Intent intent) {
