@@ -76,17 +76,15 @@ public class AutoSMSActivity<handler> extends AppCompatActivity {
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(final AdapterView<?> parent,View v, final int index, long id) {
+                    // The row's Id is taken at the long press, so a reload of sms_lists while the
+                    // dialog is open can't make the confirm delete another row.
+                    final String smsId=sms_lists.get(index).get("Id");
 
                     new AlertDialog.Builder(AutoSMSActivity.this)
                             .setMessage("این\u200c پیام حذف می شود.\nآیا اطمینان دارید؟")
                             .setPositiveButton("حذف", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    String id=sms_lists.get(index).get("Id");
-
-                                    // The index is looked up in sms_lists when the user confirms.
-                                    // It matches the rows on screen because every reload also
-                                    // rebuilds the adapter.
-                                    mydb.DeleteSendSMS(sms_lists.get(index).get("Id"));
+                                    mydb.DeleteSendSMS(smsId);
                                     // typ_ holds the status of the list last shown, so a delete
                                     // reloads that same list.
                                     GetSMSlist(typ_);

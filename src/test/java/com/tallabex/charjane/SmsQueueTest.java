@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.telephony.SmsManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -128,5 +132,28 @@ public class SmsQueueTest extends AppTestBase {
         assertEquals(1, lv.getAdapter().getCount());
         assertEquals(kept, MembersTest.row(lv, 0, "PhoneNumber"));
         assertEquals(1, openQueue().getAdapter().getCount());
+    }
+
+    @Test
+    public void deleteConfirmedAfterTheQueueReloadsDeletesThePressedRow() throws Exception {
+        dueComplex();
+        new DatabaseManager(RuntimeEnvironment.getApplication()).SMSSend_insert("", "09130000000", "پیام قبلی", "", 0);
+        CountDownLatch fetch = new CountDownLatch(1);   // holds the screen's queue fetch until the dialog is open
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { fetch.await(20, TimeUnit.SECONDS); } catch (InterruptedException e) { } });
+        try {
+            AutoSMSActivity a = open(AutoSMSActivity.class);
+            ListView lv = a.findViewById(R.id.listview_SMS);
+            assertEquals("09130000000", MembersTest.row(lv, 0, "PhoneNumber"));
+            lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
+            AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+            fetch.countDown();
+            waitFor(() -> lv.getAdapter().getCount() == 3);
+            confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(() -> lv.getAdapter().getCount() == 2);
+            assertEquals("یادآوری شارژ", MembersTest.row(lv, 0, "Message"));
+            assertEquals("یادآوری شارژ", MembersTest.row(lv, 1, "Message"));
+        } finally {
+            fetch.countDown();
+        }
     }
 }
