@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -174,7 +175,7 @@ public class SMSTransactionsActivity extends AppCompatActivity {
                 // An empty field leaves the previous count on screen.
                 if( s==null || s.toString().isEmpty()) return;
                 // Example: "10,000" at a price of 250 shows 40 messages.
-                SMSnum.setText("معادل [num] عدد پیامک".replace("[num]",(Integer.parseInt(s.toString().replace(",",""))/ finalSmsPrice)+""));
+                SMSnum.setText("معادل [num] عدد پیامک".replace("[num]",new BigInteger(s.toString().replace(",","")).divide(BigInteger.valueOf(finalSmsPrice))+""));
             }
             public void  beforeTextChanged(CharSequence s, int start, int count, int after){}
             public void  onTextChanged(CharSequence s, int start, int before, int count){}

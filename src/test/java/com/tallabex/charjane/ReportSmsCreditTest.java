@@ -86,6 +86,17 @@ public class ReportSmsCreditTest extends AppTestBase {
     }
 
     @Test
+    public void aTenDigitAmountShowsItsSmsCount() throws Exception {
+        newComplex(signIn("09131000025"), "مجتمع i10smsl", "i10smsl", 1, 2);
+        SMSTransactionsActivity act = open(SMSTransactionsActivity.class);
+        waitFor(() -> text(act, R.id.txtTransactionsRemain).startsWith("اعتبار:"));
+        act.findViewById(R.id.btnPaySMS).performClick();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) d.findViewById(R.id.SMSPayAmount)).setText("3000000000");
+        assertEquals("معادل 20000000 عدد پیامک", ((TextView) d.findViewById(R.id.SMSnum)).getText().toString());
+    }
+
+    @Test
     public void reportAndCreditOfAnotherUsersComplexAreRefused() throws Exception {
         newComplex(signIn("09131000014"), "مجتمع i10own", "i10own", 1, 2);
         String compId = fileIO.readFromFile("CompIdSelected.dat");
