@@ -343,11 +343,12 @@ public class AccountantActivity extends AppCompatActivity {
         TextView AddTransactionsAccName = (TextView) alertLayout.findViewById(R.id.AddTransactionsAccName);
         TextView AddTransactionsAccMobile = (TextView) alertLayout.findViewById(R.id.AddTransactionsAccMobile);
         TextView AddTransactionsCaption = (TextView) alertLayout.findViewById(R.id.TransactionsAccCaption);
+        // An edited row keeps its own type.
+        final int rowTyp = index != -1 ? Integer.parseInt(List_.get(index).get("typ")) : 0;
         if (index != -1) {
             AddTransactionsCaption.setText("ویرایش تراکنش ");
             LinearLayout rdgrp = (LinearLayout) alertLayout.findViewById(R.id.rdAddTransactionsAccLayout);
-            // The type radio group is hidden when editing. The saved type is then whatever
-            // Transactionsrdtyp last held.
+            // The type radio group is hidden when editing, and the row's own type is saved.
             rdgrp.setVisibility(View.GONE);
             AddTransactionsAccTitle.setText(List_.get(index).get("title"));
             AddTransactionsAccDate.setText(List_.get(index).get("fa_pay_date"));
@@ -408,7 +409,7 @@ public class AccountantActivity extends AppCompatActivity {
                             data.accumulate("comp_id", comp_id);
                             data.accumulate("date", AddTransactionsAccDate.getText().toString());
                             data.accumulate("amount", AddTransactionsAccamount.getText().toString());
-                            data.accumulate("typ", Transactionsrdtyp);
+                            data.accumulate("typ", id.isEmpty() ? Transactionsrdtyp : rowTyp);
                             data.accumulate("title", AddTransactionsAccTitle.getText().toString());
                             data.accumulate("EditId", id);
                             // Adding and editing go to the same endpoint. An empty EditId marks a
