@@ -218,7 +218,7 @@ public class AccountantActivity extends AppCompatActivity {
             AccList.clear();
             String accountant = fileIO.readFromFile(comp_id + "_accountant.dat");
             // A file containing "nothing" is taken as having no report. AccList stays empty, and
-            // the ListView and totals keep what they showed before.
+            // the totals and the ListView are emptied below.
             if (!accountant.contains("nothing")) {
                 JSONObject mainObject = new JSONObject(accountant);
                 // "sum_income_amount" and "income_Items" are JSON text stored as strings inside
@@ -250,6 +250,11 @@ public class AccountantActivity extends AppCompatActivity {
                     map.put("Mobile", row.getString("Mobile"));
                     AccList.add(map);
                 }
+                CreateList();
+            } else {
+                txtAccIncome.setText("");
+                txtAccCost.setText("");
+                txtAccAmount.setText("");
                 CreateList();
             }
         } catch (Exception ex) {
