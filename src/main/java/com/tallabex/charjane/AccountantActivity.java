@@ -409,7 +409,7 @@ public class AccountantActivity extends AppCompatActivity {
                         try {
                             // After adding a new row the filter is set to "all", so the new row is
                             // listed whatever its type.
-                            if (id.isEmpty()) rdtyp = 3;
+                            if (id.isEmpty()) ((RadioGroup) findViewById(R.id.rdAccountantFilter)).check(R.id.rdAllAccountantFilter);
                             JSONObject data = new JSONObject();
                             data.accumulate("comp_id", comp_id);
                             data.accumulate("date", AddTransactionsAccDate.getText().toString());
