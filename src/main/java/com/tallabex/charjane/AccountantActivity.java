@@ -526,9 +526,9 @@ public class AccountantActivity extends AppCompatActivity {
                 result = HTTP_Response.HttpPost((String) params[0], ((JSONObject) params[1]));
             } catch (JSONException ex) {
                 ex.printStackTrace();
-                result = "{\"result\":false,\"values\":\"خطا!\"}";
+                result = "{\"IsSuccess\":false,\"Message\":\"خطا!\"}";
             } catch (IOException ex) {
-                result = "{\"result\":false,\"values\":\"امکان ارتباط وجود ندارد!\"}";
+                result = "{\"IsSuccess\":false,\"Message\":\"امکان ارتباط وجود ندارد!\"}";
             }
             return result;
         }
@@ -567,9 +567,9 @@ public class AccountantActivity extends AppCompatActivity {
                 result = HTTP_Response.HttpPost((String) params[0], ((JSONObject) params[1]));
             } catch (JSONException ex) {
                 ex.printStackTrace();
-                result = "{\"result\":false,\"values\":\"خطا!\"}";
+                result = "{\"IsSuccess\":false,\"Message\":\"خطا!\"}";
             } catch (IOException ex) {
-                result = "{\"result\":false,\"values\":\"امکان ارتباط وجود ندارد!\"}";
+                result = "{\"IsSuccess\":false,\"Message\":\"امکان ارتباط وجود ندارد!\"}";
             }
             return result;
         }

@@ -138,9 +138,9 @@ public class AutoSMSActivity<handler> extends AppCompatActivity {
                         .HttpPost(url, jsonParam);
             } catch (JSONException e) {
                 e.printStackTrace();
-                result = "{\"result\":false,\"values\":\"خطا!\"}";
+                result = "{\"IsSuccess\":false,\"Message\":\"خطا!\",\"typ\":\"0\"}";
             } catch (IOException e) {
-                result = "{\"result\":false,\"values\":\"امکان ارتباط وجود ندارد!\"}";
+                result = "{\"IsSuccess\":false,\"Message\":\"امکان ارتباط وجود ندارد!\",\"typ\":\"0\"}";
             }
             return result;
 

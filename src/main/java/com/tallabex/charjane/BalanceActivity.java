@@ -227,9 +227,9 @@ public class BalanceActivity extends AppCompatActivity {
                         .HttpPost(url, jsonParam);
             } catch (JSONException e) {
                 e.printStackTrace();
-                result = "{\"result\":false,\"values\":\"خطا!\"}";
+                result = "{\"IsSuccess\":false,\"Message\":\"خطا!\"}";
             } catch (IOException e) {
-                result = "{\"result\":false,\"values\":\"امکان ارتباط وجود ندارد!\"}";
+                result = "{\"IsSuccess\":false,\"Message\":\"امکان ارتباط وجود ندارد!\"}";
             }
             return result;
 

@@ -82,10 +82,10 @@ public class ReportActivity extends AppCompatActivity {
             } catch (IOException e) {
                 // Failures are turned into a JSON string instead of an exception, so onPostExecute
                 // always gets text to parse.
-                result = "{\"result\":false,\"values\":\"امکان ارتباط وجود ندارد!\"}";
+                result = "{\"IsSuccess\":false,\"Message\":\"امکان ارتباط وجود ندارد!\"}";
             } catch (JSONException e) {
                 e.printStackTrace();
-                result = "{\"result\":false,\"values\":\"خطا!\"}";
+                result = "{\"IsSuccess\":false,\"Message\":\"خطا!\"}";
             }
 
             return result;

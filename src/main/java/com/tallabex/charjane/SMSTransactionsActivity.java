@@ -214,8 +214,8 @@ public class SMSTransactionsActivity extends AppCompatActivity {
     private class PayAccept extends AsyncTask<Object, Void, String> {
         @Override
         protected String doInBackground(Object... params) {
-            try {return HTTP_Response.HttpPost((String)params[0],(JSONObject)params[1]);} catch(IOException e) { return "{\"result\":false,\"values\":\"امکان ارتباط وجود ندارد!\"}"; }
-            catch(JSONException e){e.printStackTrace(); return "{\"result\":false,\"values\":\"خطا!\"}";}
+            try {return HTTP_Response.HttpPost((String)params[0],(JSONObject)params[1]);} catch(IOException e) { return "{\"IsSuccess\":false,\"Message\":\"امکان ارتباط وجود ندارد!\"}"; }
+            catch(JSONException e){e.printStackTrace(); return "{\"IsSuccess\":false,\"Message\":\"خطا!\"}";}
         }
         @Override
         protected void onPostExecute(String data) {
@@ -242,8 +242,8 @@ public class SMSTransactionsActivity extends AppCompatActivity {
     private class TransactionsList extends AsyncTask<Object, Void, String> {
         @Override
         protected String doInBackground(Object... params) {
-            try {return HTTP_Response.HttpPost((String)params[0],(JSONObject)params[1]);} catch(IOException e) { return "{\"result\":false,\"values\":\"امکان ارتباط وجود ندارد!\"}"; }
-            catch(JSONException e){e.printStackTrace(); return "{\"result\":false,\"values\":\"خطا!\"}";}
+            try {return HTTP_Response.HttpPost((String)params[0],(JSONObject)params[1]);} catch(IOException e) { return "{\"IsSuccess\":false,\"Message\":\"امکان ارتباط وجود ندارد!\"}"; }
+            catch(JSONException e){e.printStackTrace(); return "{\"IsSuccess\":false,\"Message\":\"خطا!\"}";}
         }
 
         @Override
