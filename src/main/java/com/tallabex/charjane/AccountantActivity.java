@@ -227,8 +227,8 @@ public class AccountantActivity extends AppCompatActivity {
                 txtAccIncome.setText("درآمد: " + function_class.sep_adad(incomeSum.getString("income")));
                 txtAccCost.setText("هزینه: " + function_class.sep_adad(incomeSum.getString("cost")));
                 // The balance is income minus cost, for example 5000 and 1200 give 3800. Both
-                // values must be plain integer strings for parseInt.
-                txtAccAmount.setText("مانده حساب: " + function_class.sep_adad(Integer.parseInt(incomeSum.getString("income")) - Integer.parseInt(incomeSum.getString("cost")) + ""));
+                // values must be plain integer strings for parseLong.
+                txtAccAmount.setText("مانده حساب: " + function_class.sep_adad(Long.parseLong(incomeSum.getString("income")) - Long.parseLong(incomeSum.getString("cost")) + ""));
 
                 JSONArray requests = new JSONArray(mainObject.getString("income_Items"));
                 for (int i = 0; i < requests.length(); i++) {
@@ -267,7 +267,7 @@ public class AccountantActivity extends AppCompatActivity {
      */
     private void CreateList() {
         List_.clear();
-        int sum = 0;
+        long sum = 0;
         for (int i = 0; i < AccList.size(); i++) {
             if (AccList.get(i).get("typ").equals(rdtyp + "") || rdtyp == 3) {
                 HashMap<String, String> map = new HashMap<String, String>();
@@ -291,7 +291,7 @@ public class AccountantActivity extends AppCompatActivity {
                 List_.add(map);
                 // The sum is taken from AccList, not List_, because List_ amounts may be blank or
                 // contain separators. Each row adds pay minus receipt.
-                sum = sum + (Integer.parseInt(AccList.get(i).get("pay")) - Integer.parseInt(AccList.get(i).get("reciving")));
+                sum = sum + (Long.parseLong(AccList.get(i).get("pay")) - Long.parseLong(AccList.get(i).get("reciving")));
 
             }
         }

@@ -123,7 +123,7 @@ public class BalanceActivity extends AppCompatActivity {
             if(res.contains("nothing")==false) {
                 JSONArray jsonArray = new JSONArray(res);
                 List<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
-                int total=0;
+                long total=0;
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     HashMap<String, String> map = new HashMap<String, String>();
@@ -134,9 +134,9 @@ public class BalanceActivity extends AppCompatActivity {
                     // The balance is taken from the last row
                     if(i == jsonArray.length()-1){
                         // If the last row has pay 1500 and reciving 2000, total is -500. A value
-                        // that is not an integer within int range throws, and the catch leaves the
+                        // that is not an integer within long range throws, and the catch leaves the
                         // screen without a list.
-                        total = Integer.parseInt(jsonObject.getString("pay")) - Integer.parseInt(jsonObject.getString("reciving"));
+                        total = Long.parseLong(jsonObject.getString("pay")) - Long.parseLong(jsonObject.getString("reciving"));
                     }
                     list.add(map);
                 }

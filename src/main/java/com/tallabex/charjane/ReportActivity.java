@@ -172,7 +172,7 @@ public class ReportActivity extends AppCompatActivity {
             try {
                 // The array needs at least 12 objects, and only indexes 0 to 11 feed ChartText1 to
                 // 12 and the bar pairs. Each object needs a "date" with a second '-' separated
-                // part, plus "income" and "cost" as integer strings within int range. A shorter
+                // part, plus "income" and "cost" as integer strings within long range. A shorter
                 // array or a bad field throws, and the catch then skips everything after it,
                 // including the monthly list.
                 transArray = new JSONArray(jsonchart);
@@ -190,33 +190,33 @@ public class ReportActivity extends AppCompatActivity {
                 chart11.setText(transArray.getJSONObject(10).getString("date").split("-")[1]);
                 chart12.setText(transArray.getJSONObject(11).getString("date").split("-")[1]);
                 //daramad
-                int inc1 = Integer.parseInt(transArray.getJSONObject(0).getString("income"));
-                int cost1 = Integer.parseInt(transArray.getJSONObject(0).getString("cost"));
-                int inc2 = Integer.parseInt(transArray.getJSONObject(1).getString("income"));
-                int cost2 = Integer.parseInt(transArray.getJSONObject(1).getString("cost"));
-                int inc3 = Integer.parseInt(transArray.getJSONObject(2).getString("income"));
-                int cost3 = Integer.parseInt(transArray.getJSONObject(2).getString("cost"));
-                int inc4 = Integer.parseInt(transArray.getJSONObject(3).getString("income"));
-                int cost4 = Integer.parseInt(transArray.getJSONObject(3).getString("cost"));
-                int inc5 = Integer.parseInt(transArray.getJSONObject(4).getString("income"));
-                int cost5 = Integer.parseInt(transArray.getJSONObject(4).getString("cost"));
+                long inc1 = Long.parseLong(transArray.getJSONObject(0).getString("income"));
+                long cost1 = Long.parseLong(transArray.getJSONObject(0).getString("cost"));
+                long inc2 = Long.parseLong(transArray.getJSONObject(1).getString("income"));
+                long cost2 = Long.parseLong(transArray.getJSONObject(1).getString("cost"));
+                long inc3 = Long.parseLong(transArray.getJSONObject(2).getString("income"));
+                long cost3 = Long.parseLong(transArray.getJSONObject(2).getString("cost"));
+                long inc4 = Long.parseLong(transArray.getJSONObject(3).getString("income"));
+                long cost4 = Long.parseLong(transArray.getJSONObject(3).getString("cost"));
+                long inc5 = Long.parseLong(transArray.getJSONObject(4).getString("income"));
+                long cost5 = Long.parseLong(transArray.getJSONObject(4).getString("cost"));
 
-                int inc6 = Integer.parseInt(transArray.getJSONObject(5).getString("income"));
-                int cost6 = Integer.parseInt(transArray.getJSONObject(5).getString("cost"));
-                int inc7 = Integer.parseInt(transArray.getJSONObject(6).getString("income"));
-                int cost7 = Integer.parseInt(transArray.getJSONObject(6).getString("cost"));
-                int inc8 = Integer.parseInt(transArray.getJSONObject(7).getString("income"));
-                int cost8 = Integer.parseInt(transArray.getJSONObject(7).getString("cost"));
-                int inc9 = Integer.parseInt(transArray.getJSONObject(8).getString("income"));
-                int cost9 = Integer.parseInt(transArray.getJSONObject(8).getString("cost"));
-                int inc10 = Integer.parseInt(transArray.getJSONObject(9).getString("income"));
-                int cost10 = Integer.parseInt(transArray.getJSONObject(9).getString("cost"));
-                int inc11 = Integer.parseInt(transArray.getJSONObject(10).getString("income"));
-                int cost11 = Integer.parseInt(transArray.getJSONObject(10).getString("cost"));
-                int inc12 = Integer.parseInt(transArray.getJSONObject(11).getString("income"));
-                int cost12 = Integer.parseInt(transArray.getJSONObject(11).getString("cost"));
+                long inc6 = Long.parseLong(transArray.getJSONObject(5).getString("income"));
+                long cost6 = Long.parseLong(transArray.getJSONObject(5).getString("cost"));
+                long inc7 = Long.parseLong(transArray.getJSONObject(6).getString("income"));
+                long cost7 = Long.parseLong(transArray.getJSONObject(6).getString("cost"));
+                long inc8 = Long.parseLong(transArray.getJSONObject(7).getString("income"));
+                long cost8 = Long.parseLong(transArray.getJSONObject(7).getString("cost"));
+                long inc9 = Long.parseLong(transArray.getJSONObject(8).getString("income"));
+                long cost9 = Long.parseLong(transArray.getJSONObject(8).getString("cost"));
+                long inc10 = Long.parseLong(transArray.getJSONObject(9).getString("income"));
+                long cost10 = Long.parseLong(transArray.getJSONObject(9).getString("cost"));
+                long inc11 = Long.parseLong(transArray.getJSONObject(10).getString("income"));
+                long cost11 = Long.parseLong(transArray.getJSONObject(10).getString("cost"));
+                long inc12 = Long.parseLong(transArray.getJSONObject(11).getString("income"));
+                long cost12 = Long.parseLong(transArray.getJSONObject(11).getString("cost"));
                 //y scal
-                int max = Math.max(inc1, inc2);
+                long max = Math.max(inc1, inc2);
                 max = Math.max(max, inc3);
                 max = Math.max(max, inc4);
                 max = Math.max(max, inc5);
@@ -242,13 +242,13 @@ public class ReportActivity extends AppCompatActivity {
                 max = Math.max(max, cost12);
 
                 // Rounds the largest income or cost up to whole units of 10,000,000. For example,
-                // 25,000,000 gives 2.5, which rounds up to 3. Because an int divided by 10,000,000
-                // is at most about 215, max * inS below stays inside int range. If every income
-                // and cost is 0, max is 0 and the divisions below throw ArithmeticException. The
-                // outer catch absorbs it, so the bars and the list are left as they were.
+                // 25,000,000 gives 2.5, which rounds up to 3. Because no value exceeds max times
+                // 10,000,000, each bar height below is at most about 285 and fits an int. If every
+                // income and cost is 0, max is 0 and the divisions below throw ArithmeticException.
+                // The outer catch absorbs it, so the bars and the list are left as they were.
                 double dmax = (double) max;
                 dmax = dmax / 10000000.0;
-                max = (int) Math.ceil(dmax);
+                max = (long) Math.ceil(dmax);
 
                 // The top axis label shows the unit count times 10 and the middle label times 5,
                 // so with max 3 they read 30 and 15.
@@ -289,35 +289,35 @@ public class ReportActivity extends AppCompatActivity {
                 // Each bar is 5 px wide, with a height of value / (max * 35,000) computed by
                 // integer division. With max 3 the divisor is 105,000, so 25,000,000 becomes 238
                 // px and anything below 105,000 becomes 0.
-                incomeBox1.setLayoutParams(new LinearLayout.LayoutParams(5, inc1, 1.0f));
-                incomeBox2.setLayoutParams(new LinearLayout.LayoutParams(5, inc2, 1.0f));
-                incomeBox3.setLayoutParams(new LinearLayout.LayoutParams(5, inc3, 1.0f));
-                incomeBox4.setLayoutParams(new LinearLayout.LayoutParams(5, inc4, 1.0f));
-                incomeBox5.setLayoutParams(new LinearLayout.LayoutParams(5, inc5, 1.0f));
+                incomeBox1.setLayoutParams(new LinearLayout.LayoutParams(5, (int) inc1, 1.0f));
+                incomeBox2.setLayoutParams(new LinearLayout.LayoutParams(5, (int) inc2, 1.0f));
+                incomeBox3.setLayoutParams(new LinearLayout.LayoutParams(5, (int) inc3, 1.0f));
+                incomeBox4.setLayoutParams(new LinearLayout.LayoutParams(5, (int) inc4, 1.0f));
+                incomeBox5.setLayoutParams(new LinearLayout.LayoutParams(5, (int) inc5, 1.0f));
 
-                incomeBox6.setLayoutParams(new LinearLayout.LayoutParams(5, inc6, 1.0f));
-                incomeBox7.setLayoutParams(new LinearLayout.LayoutParams(5, inc7, 1.0f));
-                incomeBox8.setLayoutParams(new LinearLayout.LayoutParams(5, inc8, 1.0f));
-                incomeBox9.setLayoutParams(new LinearLayout.LayoutParams(5, inc9, 1.0f));
-                incomeBox10.setLayoutParams(new LinearLayout.LayoutParams(5, inc10, 1.0f));
+                incomeBox6.setLayoutParams(new LinearLayout.LayoutParams(5, (int) inc6, 1.0f));
+                incomeBox7.setLayoutParams(new LinearLayout.LayoutParams(5, (int) inc7, 1.0f));
+                incomeBox8.setLayoutParams(new LinearLayout.LayoutParams(5, (int) inc8, 1.0f));
+                incomeBox9.setLayoutParams(new LinearLayout.LayoutParams(5, (int) inc9, 1.0f));
+                incomeBox10.setLayoutParams(new LinearLayout.LayoutParams(5, (int) inc10, 1.0f));
 
-                incomeBox11.setLayoutParams(new LinearLayout.LayoutParams(5, inc11, 1.0f));
-                incomeBox12.setLayoutParams(new LinearLayout.LayoutParams(5, inc12, 1.0f));
+                incomeBox11.setLayoutParams(new LinearLayout.LayoutParams(5, (int) inc11, 1.0f));
+                incomeBox12.setLayoutParams(new LinearLayout.LayoutParams(5, (int) inc12, 1.0f));
 
-                CostBox1.setLayoutParams(new LinearLayout.LayoutParams(5, cost1, 1.0f));
-                CostBox2.setLayoutParams(new LinearLayout.LayoutParams(5, cost2, 1.0f));
-                CostBox3.setLayoutParams(new LinearLayout.LayoutParams(5, cost3, 1.0f));
-                CostBox4.setLayoutParams(new LinearLayout.LayoutParams(5, cost4, 1.0f));
-                CostBox5.setLayoutParams(new LinearLayout.LayoutParams(5, cost5, 1.0f));
+                CostBox1.setLayoutParams(new LinearLayout.LayoutParams(5, (int) cost1, 1.0f));
+                CostBox2.setLayoutParams(new LinearLayout.LayoutParams(5, (int) cost2, 1.0f));
+                CostBox3.setLayoutParams(new LinearLayout.LayoutParams(5, (int) cost3, 1.0f));
+                CostBox4.setLayoutParams(new LinearLayout.LayoutParams(5, (int) cost4, 1.0f));
+                CostBox5.setLayoutParams(new LinearLayout.LayoutParams(5, (int) cost5, 1.0f));
 
-                CostBox6.setLayoutParams(new LinearLayout.LayoutParams(5, cost6, 1.0f));
-                CostBox7.setLayoutParams(new LinearLayout.LayoutParams(5, cost7, 1.0f));
-                CostBox8.setLayoutParams(new LinearLayout.LayoutParams(5, cost8, 1.0f));
-                CostBox9.setLayoutParams(new LinearLayout.LayoutParams(5, cost9, 1.0f));
-                CostBox10.setLayoutParams(new LinearLayout.LayoutParams(5, cost10, 1.0f));
+                CostBox6.setLayoutParams(new LinearLayout.LayoutParams(5, (int) cost6, 1.0f));
+                CostBox7.setLayoutParams(new LinearLayout.LayoutParams(5, (int) cost7, 1.0f));
+                CostBox8.setLayoutParams(new LinearLayout.LayoutParams(5, (int) cost8, 1.0f));
+                CostBox9.setLayoutParams(new LinearLayout.LayoutParams(5, (int) cost9, 1.0f));
+                CostBox10.setLayoutParams(new LinearLayout.LayoutParams(5, (int) cost10, 1.0f));
 
-                CostBox11.setLayoutParams(new LinearLayout.LayoutParams(5, cost11, 1.0f));
-                CostBox12.setLayoutParams(new LinearLayout.LayoutParams(5, cost12, 1.0f));
+                CostBox11.setLayoutParams(new LinearLayout.LayoutParams(5, (int) cost11, 1.0f));
+                CostBox12.setLayoutParams(new LinearLayout.LayoutParams(5, (int) cost12, 1.0f));
 
 
                 List<HashMap<String, String>> aList1;

@@ -31,9 +31,13 @@ public class BalanceAccountingTest extends AppTestBase {
 
     /** Such a complex whose unit 2 was charged 500,000 for Farvardin 1403, marked paid on the 10th by its manager. */
     static String paidCharge(String mobile, String en, String resident) throws Exception {
+        return paidCharge(mobile, en, resident, 500000);
+    }
+
+    static String paidCharge(String mobile, String en, String resident, long amount) throws Exception {
         String token = signIn(mobile), compId = newComplex(token, "مجتمع " + en, en, 1, 2);
         String unit = addResident(token, compId, 1, resident, "", "");
-        chargeMonthly(token, compId, 1403 * 12, 1403 * 12, 500000, "شارژ فروردین");
+        chargeMonthly(token, compId, 1403 * 12, 1403 * 12, amount, "شارژ فروردین");
         markPaid(token, compId, unit, 1403 * 12, "1403/01/10");
         return token;
     }
@@ -110,6 +114,14 @@ public class BalanceAccountingTest extends AppTestBase {
         waitFor(() -> "موجودی برای تسویه حساب وجود ندارد".equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    @Test
+    public void aTenDigitBalanceIsShown() throws Exception {
+        paidCharge("09131000021", "i10bigb", "09131000022", 3000000000L);
+        BalanceActivity act = open(BalanceActivity.class);
+        waitFor(() -> rows(act.findViewById(R.id.lvincomelist)) == 2);
+        assertEquals("موجودی: 3,000,000,000 بستانکار", text(act, R.id.txtamountincome));
+    }
+
     // ------------------------------------------------------------------ accounting
     @Test
     public void addEditAndDeleteTransaction() throws Exception {
@@ -163,6 +175,17 @@ public class BalanceAccountingTest extends AppTestBase {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> rows(lv) == 3);
         assertEquals("درآمد: 900,000", text(act, R.id.txtAccIncome));
+    }
+
+    @Test
+    public void aTenDigitCostIsListedAndTotalled() throws Exception {
+        String token = newComplex("09131000023", "i10biga");
+        addTransaction(token, "بازسازی نما", new CalendarTool().getIranianDate(), 3000000000L, 2);
+        AccountantActivity act = open(AccountantActivity.class);
+        waitFor(() -> rows(act.findViewById(R.id.lvAccList)) == 1);
+        assertEquals("هزینه: 3,000,000,000", text(act, R.id.txtAccCost));
+        assertEquals("مانده حساب: -3,000,000,000", text(act, R.id.txtAccAmount));
+        assertEquals("جمع: -3,000,000,000", text(act, R.id.txtAccSum));
     }
 
     @Test

@@ -46,6 +46,17 @@ public class ReportSmsCreditTest extends AppTestBase {
     }
 
     @Test
+    public void aTenDigitMonthIsCharted() throws Exception {
+        String token = signIn("09131000024");
+        newComplex(token, "مجتمع i10bigr", "i10bigr", 1, 2);
+        addTransaction(token, "بازسازی نما", new CalendarTool().getIranianDate(), 3000000000L, 2);
+        ReportActivity act = open(ReportActivity.class);
+        waitFor(() -> rows(act.findViewById(R.id.MontlyReport)) == 12);
+        assertEquals("3000", text(act, R.id.chart_sum1));
+        assertEquals(285, act.findViewById(R.id.chartcost12).getLayoutParams().height);
+    }
+
+    @Test
     public void buyingCreditOpensBankPageAndPaidCreditIsListed() throws Exception {
         String token = signIn("09131000012");
         String[] comp = {token, newComplex(token, "مجتمع i10sms", "i10sms", 1, 2)};
