@@ -244,11 +244,10 @@ public class ReportActivity extends AppCompatActivity {
                 // Rounds the largest income or cost up to whole units of 10,000,000. For example,
                 // 25,000,000 gives 2.5, which rounds up to 3. Because no value exceeds max times
                 // 10,000,000, each bar height below is at most about 285 and fits an int. If every
-                // income and cost is 0, max is 0 and the divisions below throw ArithmeticException.
-                // The outer catch absorbs it, so the bars and the list are left as they were.
+                // income and cost is 0, max is taken as 1, so the divisions below stay defined.
                 double dmax = (double) max;
                 dmax = dmax / 10000000.0;
-                max = (long) Math.ceil(dmax);
+                max = Math.max(1, (long) Math.ceil(dmax));
 
                 // The top axis label shows the unit count times 10 and the middle label times 5,
                 // so with max 3 they read 30 and 15.
