@@ -191,6 +191,9 @@ public class BlockUnit_Activity extends AppCompatActivity {
 
     private class Block_units_List extends AsyncTask<Object, Void, String> {
 
+        // The company the request is sent for; the user may pick another one before the reply.
+        String sent_comp_id = comp_id;
+
         @Override
         protected String doInBackground(Object... params) {
 
@@ -218,8 +221,8 @@ public class BlockUnit_Activity extends AppCompatActivity {
                 boolean result = (boolean)jsonObject.get("result");
                 String values = jsonObject.getString("values");
                 if(result) {
-                    // Cache the units of this company and rebuild the block list
-                    fileIO.writeText( comp_id + "_Block_Units.dat", values);
+                    // Cache the units of the company asked for and rebuild the block list
+                    fileIO.writeText( sent_comp_id + "_Block_Units.dat", values);
                     Block_list();
 
                 }else{

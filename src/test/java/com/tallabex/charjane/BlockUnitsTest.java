@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,6 +78,34 @@ public class BlockUnitsTest extends AppTestBase {
     }
 
     private static void toast(String text) { waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast())); }
+
+    /** The action bar's complex spinner, or null. */
+    private static Spinner complexes(View v) {
+        if (v instanceof Spinner && v.getId() != R.id.sp_blockname) return (Spinner) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            Spinner s = complexes(((ViewGroup) v).getChildAt(i));
+            if (s != null) return s;
+        }
+        return null;
+    }
+
+    /** Picks the complex with this name in the action bar's spinner, as the user does. */
+    private static void pick(BlockUnit_Activity a, String name) {
+        Spinner s = complexes(a.getWindow().getDecorView());
+        for (int i = 0; i < s.getAdapter().getCount(); i++) if (s.getAdapter().getItem(i).equals(name)) s.setSelection(i);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Keeps the AsyncTasks queued after this one waiting until go is counted down; the latch returned
+     *  opens when this one runs, that is when the tasks queued before it are done. */
+    private static CountDownLatch hold(CountDownLatch go) {
+        CountDownLatch started = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            started.countDown();
+            try { go.await(); } catch (InterruptedException e) { }
+        });
+        return started;
+    }
 
     @Test
     public void complexSpinnerLoadsBlocksAndUnits() throws Exception {
@@ -173,5 +205,30 @@ public class BlockUnitsTest extends AppTestBase {
         toast("شماره تلفن همراه معتبر نیست");
         assertEquals(4, serverUnits().length());
         assertEquals(View.GONE, e.findViewById(R.id.btnEditUnit_Delete).getVisibility());
+    }
+
+    /** The first complex's units are asked for, the user picks the other complex before the reply, and the
+     *  other complex's request then finds no network. */
+    @Test
+    public void aLateReplyIsCachedForTheComplexItWasAskedFor() throws Exception {
+        manager("09137200006", "sarv76");
+        String other = newComplex(token, "مجتمع sarv76b", "sarv76b", 1, 1);
+        fileIO.writeText("CompIdSelected.dat", compId);
+        CountDownLatch go = new CountDownLatch(1), go2 = new CountDownLatch(1);
+        hold(go);
+        BlockUnit_Activity a = open(BlockUnit_Activity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        CountDownLatch firstDone = hold(go2);
+        pick(a, "مجتمع sarv76b");
+        go.countDown();
+        waitFor(() -> firstDone.getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        offline();
+        go2.countDown();
+        toast("اینترنت قطع می باشد.");
+
+        assertEquals(other, fileIO.readFromFile("CompIdSelected.dat").trim());
+        assertEquals("nothing", fileIO.readFromFile(other + "_Block_Units.dat"));
+        assertEquals(serverUnits().toString(), new JSONArray(fileIO.readFromFile(compId + "_Block_Units.dat")).toString());
     }
 }
