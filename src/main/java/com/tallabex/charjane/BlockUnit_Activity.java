@@ -245,6 +245,9 @@ public class BlockUnit_Activity extends AppCompatActivity {
             // Cleared here and refilled in step with spinnerArray, so that index i means the same
             // block in both.
             BlockLists.clear();
+            // The block spinner is emptied with it, so a company with no cached units shows none
+            // of the last company's blocks.
+            ((Spinner) findViewById(R.id.sp_blockname)).setAdapter(null);
             List<String> spinnerArray =  new ArrayList<String>();
             String test;
 

@@ -1,6 +1,7 @@
 package com.tallabex.charjane;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -230,5 +231,18 @@ public class BlockUnitsTest extends AppTestBase {
         assertEquals(other, fileIO.readFromFile("CompIdSelected.dat").trim());
         assertEquals("nothing", fileIO.readFromFile(other + "_Block_Units.dat"));
         assertEquals(serverUnits().toString(), new JSONArray(fileIO.readFromFile(compId + "_Block_Units.dat")).toString());
+    }
+
+    @Test
+    public void aComplexWithNoCachedUnitsKeepsNoBlocksOfTheLastOne() throws Exception {
+        manager("09137200007", "sarv77");
+        newComplex(token, "مجتمع sarv77b", "sarv77b", 1, 1);
+        fileIO.writeText("CompIdSelected.dat", compId);
+        BlockUnit_Activity a = openList().get();
+        offline();
+        pick(a, "مجتمع sarv77b");
+        toast("اینترنت قطع می باشد.");
+
+        assertNull(a.<Spinner>findViewById(R.id.sp_blockname).getSelectedItem());
     }
 }
