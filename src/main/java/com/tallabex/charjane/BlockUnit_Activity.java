@@ -163,6 +163,8 @@ public class BlockUnit_Activity extends AppCompatActivity {
                 finish();
                 return true;
             case R.id.action_pluse:
+                // No block is chosen yet (no cached units, or the server reply is pending).
+                if (CurrentBlock == null) break;
                 Intent intent_BlockUnit = new Intent(this, Block_Unit_EditActivity.class);
                 intent_BlockUnit.putExtra("Comp_id", comp_id);
                 // "Insert" marks a new unit; the edit screen checks for it to choose between

@@ -245,4 +245,15 @@ public class BlockUnitsTest extends AppTestBase {
 
         assertNull(a.<Spinner>findViewById(R.id.sp_blockname).getSelectedItem());
     }
+
+    @Test
+    public void plusBeforeAnyBlockIsShownOpensNothing() throws Exception {
+        manager("09137200008", "sarv78");
+        offline();
+        BlockUnit_Activity a = open(BlockUnit_Activity.class);
+        toast("اینترنت قطع می باشد.");
+        shadowOf(a).clickMenuItem(R.id.action_pluse);
+
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
 }
