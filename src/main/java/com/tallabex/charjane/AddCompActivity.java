@@ -280,9 +280,9 @@ public class AddCompActivity extends AppCompatActivity{
                     JSONObject login_data = new JSONObject(role_data_Str);
                     String role = login_data.getString("role");
                     if (!role.contains("admin_comp")) {
-                        // The whole role string is replaced, not appended to, e.g. "user" becomes
-                        // "|admin_comp".
-                        login_data.put("role", "|admin_comp");
+                        // Appended to the roles the user has, e.g. "Repairman" becomes
+                        // "Repairman|admin_comp".
+                        login_data.put("role", role + "|admin_comp");
                         String login = login_data.toString();
                         fileIO.writeText("login_info.dat", login);
                     }

@@ -128,4 +128,16 @@ public class ComplexesTest extends AppTestBase {
         waitFor(() -> "این نام انگلیسی قبلا ثبت شده است".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, serverList(token).length());
     }
+
+    @Test
+    public void anOwnerKeepsTheRolesHeHadBefore() throws Exception {
+        String token = signIn("09137000006");
+        JSONObject login = new JSONObject(fileIO.readFromFile("login_info.dat"));
+        fileIO.writeText("login_info.dat", login.put("role", "Repairman").toString());
+        post("/api/Account/addComp/-/-", token, comp("مجتمع ghazal7", "ghazal7", "new"));
+        AddCompActivity a = open(AddCompActivity.class);
+        waitFor(() -> list(a).getAdapter() != null && list(a).getAdapter().getCount() == 1);
+
+        assertEquals("Repairman|admin_comp", new JSONObject(fileIO.readFromFile("login_info.dat")).getString("role"));
+    }
 }
