@@ -202,8 +202,15 @@ public class EditBlockUnitActivity extends AppCompatActivity {
             {
             }
 
-            if(Boolean.parseBoolean(json_comp.getString("blockunit_access_edit")) || Boolean.parseBoolean(json_comp.getString("blockunit_editable")))
+            // With neither blockunit flag true, the block and unit spinners give way to read-only
+            // text.
+            if(!Boolean.parseBoolean(json_comp.getString("blockunit_access_edit")) && !Boolean.parseBoolean(json_comp.getString("blockunit_editable")))
             {
+                spBlock.setVisibility(View.GONE);
+                spUnit.setVisibility(View.GONE);
+
+                comp_block.setVisibility(View.VISIBLE);
+                comp_unit.setVisibility(View.VISIBLE);
             }
 
             if(!Boolean.parseBoolean(json_comp.getString("para_editable")) && !Boolean.parseBoolean(json_comp.getString("para_access_edit")))

@@ -87,4 +87,13 @@ public class MembershipTest extends AppTestBase {
         JSONObject m = new JSONArray(fileIO.readFromFile("comp_client_list.dat")).getJSONObject(0);
         assertEquals("", m.getString("meter"));
     }
+
+    @Test
+    public void blockAndUnitStayFixedWithoutTheManagersLeave() throws Exception {
+        EditBlockUnitActivity a = openMembership("09135020007", "i5memD", "09135020008", true, false);
+        assertEquals(View.GONE, a.findViewById(R.id.drBlock_name).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.drUnit_name).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.txtcomp_block).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.txtcomp_unit).getVisibility());
+    }
 }
