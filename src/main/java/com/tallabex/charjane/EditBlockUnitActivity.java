@@ -140,9 +140,9 @@ public class EditBlockUnitActivity extends AppCompatActivity {
 
 
             String comp_client_list = fileIO.readFromFile("comp_client_list.dat");
-            // The file holds "nothing" when no list is stored. Any text containing it stops here
-            // and leaves the layout untouched.
-            if (comp_client_list.contains("nothing"))
+            // The file holds "nothing" when no list is stored. Then this stops here and leaves the
+            // layout untouched.
+            if (comp_client_list.equals("nothing"))
                 return;
             JSONArray json_comp_client_list = new JSONArray(comp_client_list);
 
@@ -321,7 +321,8 @@ public class EditBlockUnitActivity extends AppCompatActivity {
                                 JSONObject json_block_unit = json_block_unit_list.getJSONObject(j);
                                 if (json_block_unit.getString("comp_id").equals(comp_id) &&
                                         json_block_unit.getString("block_name").equals(adapterView.getItemAtPosition(i))){
-                                    if (json_block_unit.getString("busy").equals("0")) {
+                                    if (json_block_unit.getString("busy").equals("0")
+                                            && !json_block_unit.getString("unit_id").equals(unit_id)) {
                                         unit_list.add(json_block_unit.getString("unit_name"));
                                         unit_list_id.add(json_block_unit.getString("unit_id"));
                                         int_num++;
@@ -330,7 +331,7 @@ public class EditBlockUnitActivity extends AppCompatActivity {
                                     // num_at records its index before the placeholder is counted.
                                     // Example: free A, current busy C, free B gives ["", A, C, B]
                                     // with num_at 1, so selection 2 is C. A free current unit is
-                                    // added twice.
+                                    // added only here.
                                     if (json_block_unit.getString("unit_id").equals(unit_id)){
                                         unit_list.add(json_block_unit.getString("unit_name"));
                                         unit_list_id.add(json_block_unit.getString("unit_id"));
