@@ -240,9 +240,10 @@ public class Block_Unit_EditActivity extends AppCompatActivity {
                 return res;
             } catch (JSONException e) {
                 e.printStackTrace();
-                return "{\"result\":" + false + ",\"values\":" + "\"خطا!\"" + "}";
+                // typ is given too, since onPostExecute reads it before the result check.
+                return "{\"result\":" + false + ",\"values\":" + "\"خطا!\"" + ",\"typ\":\"0\"}";
             } catch (IOException e) {
-                return "{\"result\":" + false + ",\"values\":" + "\"امکان ارتباط وجود ندارد!\"" + "}";
+                return "{\"result\":" + false + ",\"values\":" + "\"امکان ارتباط وجود ندارد!\"" + ",\"typ\":\"0\"}";
             }
 
         }
