@@ -350,8 +350,8 @@ public class EditBlockUnitActivity extends AppCompatActivity {
                     dataAdapter.setDropDownViewResource(R.layout.spinner_text_color);
                     // attaching data adapter to spinner
                     spinner.setAdapter(dataAdapter);
-                    // skip the empty first entry
-                    spinner.setSelection(num_at + 1);
+                    // skip the empty first entry, unless the block lists no unit
+                    spinner.setSelection(Math.min(num_at + 1, unit_list.size() - 1));
                     spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

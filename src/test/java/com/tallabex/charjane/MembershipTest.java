@@ -96,4 +96,13 @@ public class MembershipTest extends AppTestBase {
         assertEquals(View.VISIBLE, a.findViewById(R.id.txtcomp_block).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.txtcomp_unit).getVisibility());
     }
+
+    @Test
+    public void aMemberWithNoUnitOpensAComplexWhoseUnitsAreAllTaken() throws Exception {
+        String mgr = signIn("09135020009"), compId = newComplex(mgr, "مجتمع i5memE", "i5memE", 1, 2);
+        addResident(mgr, compId, 0, "09135020011", "سارا", "امینی");
+        addResident(mgr, compId, 1, "09135020012", "رضا", "کاظمی");
+        EditBlockUnitActivity a = openMembership("09135020009", "i5memE", "09135020010", true, true);
+        assertEquals(0, a.<android.widget.Spinner>findViewById(R.id.drUnit_name).getSelectedItemPosition());
+    }
 }
