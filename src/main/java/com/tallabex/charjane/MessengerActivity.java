@@ -217,8 +217,8 @@ public class MessengerActivity extends AppCompatActivity {
                     // segment also becomes the cache file name.
                     hm.put("icon", obj.getString("photo").replace("..",""));
                     hm.put("id", obj.getString("id"));
-                    // position lets ImageDownloaderTask write the image path back into this row.
-                    // image starts empty so the default icon shows until a download finishes.
+                    // ImageDownloaderTask writes the image path back into this row. image starts
+                    // empty so the default icon shows until a download finishes.
                     hm.put("position", "" + i);
                     hm.put("image", "");
 
@@ -227,8 +227,8 @@ public class MessengerActivity extends AppCompatActivity {
                     // 0) give 3*1+1 + 2*2+0 = 8.
                     msg_count = msg_count+((int)obj.get("count_all")*(i+1)+(int)obj.get("msg_count"));
                     aList.add(hm);
-                    // One download task per row. Results are matched to rows later by position,
-                    // through whatever adapter is on the list then.
+                    // One download task per row. Each result goes into the row its task was started
+                    // for.
                     new ImageDownloaderTask().execute(hm);
                 }
 
@@ -277,9 +277,12 @@ public class MessengerActivity extends AppCompatActivity {
 
     private class ImageDownloaderTask extends AsyncTask<HashMap<String, String>, Void, HashMap<String, String>> {
 
+        // The row this task was started for.
+        private HashMap<String, String> row;
 
         @Override
         protected HashMap<String, String> doInBackground(HashMap<String, String>... param) {
+            row = param[0];
             String icon_name=param[0].get("icon");
             String icon_file="";
             int position= Integer.parseInt(param[0].get("position"));
@@ -344,14 +347,12 @@ public class MessengerActivity extends AppCompatActivity {
             if (param != null) {
                 ListView myList = (ListView) findViewById(R.id.group_list_contact);
                 String image=param.get("image");
-                int position=Integer.parseInt(param.get("position"));
-                // position indexes the adapter attached when the result arrives.
                 AdapterViewCustom adapter=((AdapterViewCustom)myList.getAdapter());
-                HashMap<String, String> hm = adapter.getItem(position) ;
                 // The row map is changed in place, and the notify call makes getView read the new
-                // image path.
-                hm.put("image", image);
-                adapter.notifyDataSetChanged();
+                // image path. A list rebuilt since then has its own rows and tasks, and a first
+                // build that stopped at a bad row set no adapter.
+                row.put("image", image);
+                if (adapter != null) adapter.notifyDataSetChanged();
 
             }
         }

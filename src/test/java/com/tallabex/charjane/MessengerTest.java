@@ -147,4 +147,17 @@ public class MessengerTest extends AppTestBase {
         assertEquals("0", post("/api/Account/BackgroundData/-/-", stranger, new JSONObject())
                 .getJSONObject("values").getString("message"));
     }
+
+    @Test
+    public void contactsDrawnAfterAnUnreadableCachedListCrashNothing() throws Exception {
+        // The cached list's second row has no count_all, so its first draw stops before a list is set.
+        JSONObject bad = new JSONObject().put("id", "1").put("name", "قدیمی").put("famili", "").put("photo", "")
+                .put("typ", "1").put("msg_count", 0);
+        fileIO.writeText("GroupMessage.dat", new JSONObject().put("result", true).put("values", new JSONArray()
+                .put(new JSONObject(bad.toString()).put("count_all", 0)).put(bad)).toString());
+        MessengerActivity screen = open(MessengerActivity.class);
+        ListView list = screen.findViewById(R.id.group_list_contact);
+        waitFor(() -> list.getAdapter() != null && row(list, R.id.txtgrouptext, "سارا احمدی") != null);
+        screen.onBackPressed();
+    }
 }
