@@ -163,15 +163,16 @@ public class Message_list_Activity extends AppCompatActivity {
                     map.put("SendDateTime",jsonObj.getString("SendDateTime"));
                     map.put("ReciveDateTime",jsonObj.getString("ReciveDateTime"));
                     map.put("num_r",jsonObj.getString("num_r"));
-                    // This is the element's index in the JSON array; ImageDownloaderTask later
-                    // uses it to pick the adapter row.
-                    map.put("position",""+i);
+                    // This is the element's row in messageItems, the list every adapter here shows
+                    // (the row of its earlier copy when it is already listed); ImageDownloaderTask
+                    // later puts the avatar into that row.
+                    map.put("position",""+messageItems.size());
                     // The cast needs num_r to be a JSON number; a string value throws and the
                     // catch at the end abandons the rest of the rebuild.
                     rownum_=(int)jsonObj.get("num_r");
                     for (int j=0;j<l_msg;j++){
                         if(messageItems.get(j).get("num_r").equals(jsonObj.getString("num_r"))){
-                            no_item=0;
+                            no_item=0;map.put("position",""+j);
                         }
                     }
                     if(no_item!=0) {messageItems.add(map);no_item=1;}
@@ -322,11 +323,11 @@ public class Message_list_Activity extends AppCompatActivity {
                 String imageLocation = result.get("image");
                 int position = Integer.parseInt(result.get("position"));
                 viewCustom = (AdapterViewCustom) listView.getAdapter();
-                HashMap<String, String> map = viewCustom.getItem(position);
+                HashMap<String, String> map = messageItems.get(position);
                 // The map is the same object held in messageItems, so the next getView picks up
-                // the image path.
+                // the image path. No adapter is set yet when a first build stopped at a bad row.
                 map.put("image", imageLocation);
-                viewCustom.notifyDataSetChanged();
+                if (viewCustom != null) viewCustom.notifyDataSetChanged();
             }}}
     private class SendMessage extends AsyncTask<Object, Void, String> {
         @Override

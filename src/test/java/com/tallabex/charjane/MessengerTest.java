@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Messenger contacts, chat and sending, in the complex "برج پیام" (manager 0601, members 0602-0605). */
 public class MessengerTest extends AppTestBase {
-    static final String MANAGER = "09130000601", SARA = "09130000602", NADER = "09130000603";
+    static final String MANAGER = "09130000601", SARA = "09130000602", NADER = "09130000603", M4 = "09130000604", M5 = "09130000605";
 
     /** The complex (made once) of the manager رضا پیامی with four members; the manager is signed in. */
     @Before
@@ -29,8 +29,8 @@ public class MessengerTest extends AppTestBase {
         post("/api/Account/UsersInfo/-/-", token, new JSONObject().put("typ", "update").put("name", "رضا").put("famili", "پیامی"));
         addResident(token, compId, 0, SARA, "سارا", "احمدی");
         addResident(token, compId, 1, NADER, "نادر", "کریمی");
-        addResident(token, compId, 2, "09130000604", "", "");
-        addResident(token, compId, 3, "09130000605", "", "");
+        addResident(token, compId, 2, M4, "", "");
+        addResident(token, compId, 3, M5, "", "");
     }
 
     /** The contacts the server lists for a user. */
@@ -159,5 +159,37 @@ public class MessengerTest extends AppTestBase {
         ListView list = screen.findViewById(R.id.group_list_contact);
         waitFor(() -> list.getAdapter() != null && row(list, R.id.txtgrouptext, "سارا احمدی") != null);
         screen.onBackPressed();
+    }
+
+    @Test
+    public void chatDrawnAfterAnUnreadableCachedRowCrashesNothing() throws Exception {
+        String m4Id = contact(fileIO.readFromFile("sessionid.dat").trim(), M4).getString("id"), m4 = login(M4);
+        send(m4, contact(m4, "رضا").getString("id"), "کلید انباری کجاست");
+        // The cached chat's second row has a num_r that is no number, so its first draw stops before a list is set.
+        JSONObject good = new JSONObject().put("name", "قدیمی").put("famili", "").put("photo", "").put("title", "پیام قدیمی")
+                .put("typ_r", "0").put("SendDateTime", "").put("ReciveDateTime", "").put("num_r", 1);
+        fileIO.writeText(m4Id + "message_list.dat", new JSONArray().put(good)
+                .put(new JSONObject(good.toString()).put("num_r", "دو")).toString());
+        Message_list_Activity chat = open(Message_list_Activity.class, chatWith(m4Id, M4));
+        ListView msgs = chat.findViewById(R.id.message_lists);
+        waitFor(() -> msgs.getAdapter() != null && row(msgs, R.id.message_body_content, "کلید انباری کجاست") != null);
+        chat.onBackPressed();
+    }
+
+    @Test
+    public void avatarOfAMessageListedAfterCachedRowsGoesToItsOwnRow() throws Exception {
+        String manager = fileIO.readFromFile("sessionid.dat").trim(), m4 = signIn(M4), managerId = contact(m4, "رضا").getString("id");
+        send(manager, contact(manager, M4).getString("id"), "جلسه فردا ساعت پنج");
+        Message_list_Activity first = open(Message_list_Activity.class, chatWith(managerId, "رضا پیامی"));
+        waitFor(() -> row(first.findViewById(R.id.message_lists), R.id.message_body_content, "جلسه فردا ساعت پنج") != null);
+        first.onBackPressed();
+
+        // The chat's cache file is named by the contact alone, so the next member's chat with the manager first draws this one.
+        send(manager, contact(manager, M5).getString("id"), "قبض گاز رسید");
+        signIn(M5);
+        Message_list_Activity next = open(Message_list_Activity.class, chatWith(managerId, "رضا پیامی"));
+        waitFor(() -> "قبض گاز رسید".equals(next.messageItems.get(next.messageItems.size() - 1).get("title"))
+                && next.messageItems.get(next.messageItems.size() - 1).get("image") != null);
+        next.onBackPressed();
     }
 }
