@@ -95,6 +95,12 @@ public class Message_list_Activity extends AppCompatActivity {
         timerTask.cancel();timer.cancel();
         finish();
     }
+    @Override
+    protected void onDestroy() {
+        // A screen closed by rotation or by the system stops polling too.
+        timer.cancel();
+        super.onDestroy();
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

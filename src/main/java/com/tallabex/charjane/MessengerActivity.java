@@ -74,6 +74,12 @@ public class MessengerActivity extends AppCompatActivity {
         super.onStart();
     }
     @Override
+    protected void onStop() {
+        // Polling stops while the screen is hidden or being recreated; onStart starts it again.
+        timer.cancel();
+        super.onStop();
+    }
+    @Override
     public void onBackPressed() {
         // Cancelling both the task and the Timer stops the Timer thread from sending further
         // requests after the screen closes.

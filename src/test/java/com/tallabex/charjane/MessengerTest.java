@@ -11,11 +11,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Messenger contacts, chat and sending, in the complex "برج پیام" (manager 0601, members 0602-0605). */
@@ -63,6 +68,11 @@ public class MessengerTest extends AppTestBase {
     static Intent chatWith(String id, String name) {
         return new Intent(RuntimeEnvironment.getApplication(), Message_list_Activity.class)
                 .putExtra("contact_id", id).putExtra("typ", "1").putExtra("name", name).putExtra("icon", id);
+    }
+
+    /** The threads of the java.util.Timers alive now. */
+    private static List<Thread> timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toList());
     }
 
     @Test
@@ -149,6 +159,20 @@ public class MessengerTest extends AppTestBase {
     }
 
     @Test
+    public void contactsStopPollingWhileHiddenAndPollAgainWhenShown() throws Exception {
+        List<Thread> old = timers();
+        ActivityController<MessengerActivity> c = Robolectric.buildActivity(MessengerActivity.class).setup();
+        List<Thread> mine = timers();
+        mine.removeAll(old);
+        c.pause().stop();                                               // the user presses home
+        waitFor(() -> mine.stream().noneMatch(Thread::isAlive));
+        fileIO.writeText("GroupMessage.dat", "nothing");
+        c.restart().resume();
+        waitFor(() -> fileIO.readFromFile("GroupMessage.dat").contains("سارا"));
+        c.get().onBackPressed();
+    }
+
+    @Test
     public void contactsDrawnAfterAnUnreadableCachedListCrashNothing() throws Exception {
         // The cached list's second row has no count_all, so its first draw stops before a list is set.
         JSONObject bad = new JSONObject().put("id", "1").put("name", "قدیمی").put("famili", "").put("photo", "")
@@ -159,6 +183,18 @@ public class MessengerTest extends AppTestBase {
         ListView list = screen.findViewById(R.id.group_list_contact);
         waitFor(() -> list.getAdapter() != null && row(list, R.id.txtgrouptext, "سارا احمدی") != null);
         screen.onBackPressed();
+    }
+
+    @Test
+    public void chatClosedByTheSystemStopsPolling() throws Exception {
+        String naderId = contact(fileIO.readFromFile("sessionid.dat").trim(), "نادر").getString("id");
+        List<Thread> old = timers();
+        ActivityController<Message_list_Activity> c = Robolectric.buildActivity(Message_list_Activity.class,
+                chatWith(naderId, "نادر کریمی")).setup();
+        List<Thread> mine = timers();
+        mine.removeAll(old);
+        c.pause().stop().destroy();                                     // e.g. on rotation
+        waitFor(() -> mine.stream().noneMatch(Thread::isAlive));
     }
 
     @Test
