@@ -299,9 +299,10 @@ public class Message_list_Activity extends AppCompatActivity {
                         connection.setDoInput(true);connection.connect();
                         InputStream input = connection.getInputStream();
                         File cacheDirectory = getBaseContext().getCacheDir();
+                        Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                        if (myBitmap == null) return null;
                         OutputStream fOut = null;
                         fOut = new FileOutputStream(f);
-                        Bitmap myBitmap = BitmapFactory.decodeStream(input);
                         // PNG is lossless, so the quality value 100 has no effect.
                         myBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
                         fOut.flush();fOut.close();

@@ -316,8 +316,9 @@ public class MessengerActivity extends AppCompatActivity {
                         conn.connect();
                         InputStream is = conn.getInputStream();
                         File cacheDirectory = getBaseContext().getCacheDir();
-                        FileOutputStream fos = new FileOutputStream(icon);
                         Bitmap bitmap = BitmapFactory.decodeStream(is);
+                        if (bitmap == null) return null;
+                        FileOutputStream fos = new FileOutputStream(icon);
                         // The image is always re-encoded as PNG at quality 100, whatever the
                         // source format. Any failure returns null.
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
