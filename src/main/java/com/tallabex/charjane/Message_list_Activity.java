@@ -232,10 +232,10 @@ public class Message_list_Activity extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     // Both fallback bodies carry result false, so callers take the error branch.
-                    response = "{\"result\":false,\"values\":\"خطا!\"}";
+                    response = "{\"result\":false,\"values\":\"خطا!\",\"Contact\":\"\",\"msgs\":\"\"}";
                 }
             } catch (IOException e) {
-                response = "{\"result\":false,\"values\":\"امکان ارتباط وجود ندارد!\"}";
+                response = "{\"result\":false,\"values\":\"امکان ارتباط وجود ندارد!\",\"Contact\":\"\",\"msgs\":\"\"}";
             }
             return response;
         }
@@ -246,8 +246,8 @@ public class Message_list_Activity extends AppCompatActivity {
                 // The cast needs result to be a JSON boolean; any other type throws and is caught
                 // below.
                 Boolean valu = (Boolean) jsonObject1.get("result");
-                // Contact and msgs are read before result is checked; the fallback bodies have
-                // neither key, so a failed request ends in the catch with no toast.
+                // Contact and msgs are read before result is checked; the fallback bodies carry
+                // both, empty, so a failed request shows the error toast.
                 String Contact=jsonObject1.getString("Contact");
                 String msgs=jsonObject1.getString("msgs");
                 if (valu) {

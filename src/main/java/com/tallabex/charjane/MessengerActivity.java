@@ -160,9 +160,9 @@ public class MessengerActivity extends AppCompatActivity {
                 // Network errors are turned into a result:false JSON string, so onPostExecute
                 // always gets parseable text. A JSONException falls through to the generic error
                 // string below.
-                return "{\"result\":false,\"values\":\"" + "امکان ارتباط وجود ندارد!" + "\"}";
+                return "{\"result\":false,\"values\":\"" + "امکان ارتباط وجود ندارد!" + "\",\"Contact\":\"\",\"msgs\":\"\"}";
             }
-            return "{\"result\":false,\"values\":\"خطا!\"}";
+            return "{\"result\":false,\"values\":\"خطا!\",\"Contact\":\"\",\"msgs\":\"\"}";
 
         }
 
@@ -171,9 +171,8 @@ public class MessengerActivity extends AppCompatActivity {
             try {
                 JSONObject obj = new JSONObject(response);
                 // The reply must contain result, Contact and msgs. The local fallback strings
-                // carry only result and values, so they throw here and are silently ignored. The
-                // "Err" toast appears only for a server reply that has all three keys and result
-                // false.
+                // carry all three, so they show the "Err" toast like a server reply with result
+                // false; a reply without them throws here and is silently ignored.
                 boolean result = (boolean) obj.get("result");
                 String err = obj.getString("Contact");
                 String msg = obj.getString("msgs");
