@@ -388,6 +388,7 @@ public class DebtorBillActivity extends AppCompatActivity {
                     EDI_dialog.show();
                 } catch (Exception e) {
                     String error = e.getMessage();
+                    return;
                 }
             }
         }else {
