@@ -795,7 +795,7 @@ public class DebtorBillActivity extends AppCompatActivity {
         ReportPages.add(ReportBranch);
         Bitmap finalphoto = function_class.ReportImage(ReportPages);
         String path = MediaStore.Images.Media.insertImage(getContentResolver(), finalphoto, "sharjane", "sharjaneimage");
-        Toast.makeText(getBaseContext(), "تصویر در آدرس "+path +" در گالری ذخیره شد", Toast.LENGTH_LONG).show();
+        Toast.makeText(getBaseContext(), path == null ? "تصویر در گالری ذخیره نشد" : "تصویر در آدرس "+path +" در گالری ذخیره شد", Toast.LENGTH_LONG).show();
         function_class.ShowReportImage(finalphoto, getWindow().getDecorView());
     }
 
@@ -812,6 +812,10 @@ public class DebtorBillActivity extends AppCompatActivity {
         ReportPages.add(ReportBranch);
         Bitmap finalphoto = function_class.ReportImage(ReportPages);
         String path = android.provider.MediaStore.Images.Media.insertImage(getContentResolver(), finalphoto, "sharjane", "sharjaneimage");
+        if (path == null) {
+            Toast.makeText(getBaseContext(), "تصویر در گالری ذخیره نشد", Toast.LENGTH_LONG).show();
+            return;
+        }
         Uri uri = Uri.parse(path);
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);

@@ -263,7 +263,7 @@ public class debtorActivity extends AppCompatActivity {
                             content.add(TopList);
                             final Bitmap myBitmap = function_class.ReportImage(content);
                             String imageUrl = MediaStore.Images.Media.insertImage(getContentResolver(), myBitmap, "sharjane", "sharjaneimage");
-                            Toast.makeText(getBaseContext(), "تصویر در آدرس " + imageUrl + " در گالری ذخیره شد", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getBaseContext(), imageUrl == null ? "تصویر در گالری ذخیره نشد" : "تصویر در آدرس " + imageUrl + " در گالری ذخیره شد", Toast.LENGTH_LONG).show();
                             function_class.ShowReportImage(myBitmap, getWindow().getDecorView());
                         } catch (Exception ex) {
                             Log.i("Err ", ex.getMessage());
@@ -279,7 +279,12 @@ public class debtorActivity extends AppCompatActivity {
                         final ArrayList<ArrayList<ArrayList<String[]>>> content = new ArrayList<>();
                         content.add(TopList);
                         final Bitmap myBitmap = function_class.ReportImage(content);
-                        Uri imageUrl = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), myBitmap, "debtorList", "debtorList"));
+                        String imagePath = MediaStore.Images.Media.insertImage(getContentResolver(), myBitmap, "debtorList", "debtorList");
+                        if (imagePath == null) {
+                            Toast.makeText(getBaseContext(), "تصویر در گالری ذخیره نشد", Toast.LENGTH_LONG).show();
+                            return true;
+                        }
+                        Uri imageUrl = Uri.parse(imagePath);
                         Intent share = new Intent();
                         share.setAction(Intent.ACTION_SEND);
                         share.putExtra(Intent.EXTRA_STREAM, imageUrl);
