@@ -678,10 +678,10 @@ public class DebtorBillActivity extends AppCompatActivity {
             }
             catch (JSONException e) {
                 e.printStackTrace();
-                return "{\"result\":false,\"values\":\"خطا!\"}";
+                return "{\"IsSuccess\":false,\"Message\":\"خطا!\"}";
             }
             catch (IOException e) {
-                return "{\"result\":false,\"values\":\"امکان ارتباط وجود ندارد!\"}";
+                return "{\"IsSuccess\":false,\"Message\":\"امکان ارتباط وجود ندارد!\"}";
             }
         }
         @Override

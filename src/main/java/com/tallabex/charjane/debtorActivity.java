@@ -598,9 +598,9 @@ public class debtorActivity extends AppCompatActivity {
                 result = HTTP_Response.HttpPost((String) data[0], (JSONObject) data[1]);
             } catch (JSONException e) {
                 e.printStackTrace();
-                result = "{\"result\":false,\"values\":\"خطا!\"}";
+                result = "{\"IsSuccess\":false,\"Message\":\"خطا!\"}";
             } catch (IOException ioe) {
-                result = "{\"result\":false,\"values\":\"امکان ارتباط وجود ندارد!\"}";
+                result = "{\"IsSuccess\":false,\"Message\":\"امکان ارتباط وجود ندارد!\"}";
             }
             return result;
         }
