@@ -164,8 +164,7 @@ public class debtorActivity extends AppCompatActivity {
      */
     private ArrayList<String[]> list_member_Report() {
         String jResult;
-        // sum is an int, so a total past Integer.MAX_VALUE wraps around.
-        int sum = 0;
+        long sum = 0;
         jResult = fileIO.readFromFile(comp_id + "_debtor_list.dat");
         ArrayList<String[]> list = new ArrayList<>();
         // Any cache text containing "nothing" counts as no data, and an empty list is returned.
@@ -316,7 +315,8 @@ public class debtorActivity extends AppCompatActivity {
             CalendarTool cal = new CalendarTool();
             int month = cal.getIranianMonth();
             int year = cal.getIranianYear();
-            int m, bede_cp = 0, pardakht_cp = 0, bede_s = 0, pardakht_s = 0, ymz;
+            int m, bede_cp = 0, pardakht_cp = 0, ymz;
+            long bede_s = 0, pardakht_s = 0;
             String jResult;
             jResult = fileIO.readFromFile(comp_id + "_debtor_list_All.dat");
             if (!jResult.contains("nothing")) {

@@ -115,6 +115,19 @@ public class DebtorsTest extends AppTestBase {
     }
 
     @Test
+    public void monthModeSumsAMonthPastTwoBillionRials() throws Exception {
+        String token = signIn(MANAGER);
+        String en = "debt" + System.nanoTime() + (made++);
+        String id = newComplex(token, "مجتمع " + en, en, 2, 30);
+        chargeMonthly(token, id, THIS_MONTH, THIS_MONTH, 40000000, "شارژ");
+        debtorActivity a = open(debtorActivity.class);
+        loadedList(a, 60);
+        ((RadioButton) a.findViewById(R.id.rddebtormonth)).performClick();
+        ListView months = loadedList(a, 12);
+        assertEquals("بدهی: 2,400,000,000 تعداد: 60", text(months, 0, R.id.txtlistdebtormemberrt));
+    }
+
+    @Test
     public void smsMenuSendsEachDebtorHisDebt() throws Exception {
         String[] c = complex(MANAGER, REZA, SARA);
         buySmsCredit(c[0], c[1], 1000);
