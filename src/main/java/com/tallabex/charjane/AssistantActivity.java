@@ -287,8 +287,8 @@ public class AssistantActivity extends AppCompatActivity {
                 jsonArray = new JSONArray(value);
                 JSONObject jsonObject = null;
 
-                // The list is cleared only once the file holds data. When it reads as "nothing",
-                // the previous rows stay on screen.
+                // The list is cleared here once the file holds data, and below when it reads as
+                // "nothing", so no row of the company shown before stays on screen.
                 assistant_list_data.clear();
                 for (int i = 0; i < jsonArray.length(); i++) {
                     jsonObject = jsonArray.getJSONObject(i);
@@ -322,6 +322,9 @@ public class AssistantActivity extends AppCompatActivity {
                         selected_position = id;
                     }
                 });
+            } else if (lv != null) {
+                assistant_list_data.clear();
+                ((SimpleAdapter) lv.getAdapter()).notifyDataSetChanged();
             }
         } catch (Exception e) {
             e.getMessage();
@@ -387,6 +390,9 @@ public class AssistantActivity extends AppCompatActivity {
 
     //**************** Run Async assistant setting *****************************************
     private class Comp_assistant_Setting extends AsyncTask<Object, Void, String> {
+        // The company the request is sent for, kept in case the spinner moves on before the reply.
+        String request_comp_id = comp_id;
+
         @Override
         protected void onPreExecute() {
 
@@ -418,9 +424,9 @@ public class AssistantActivity extends AppCompatActivity {
 
                 if (success) {
                     // On success the "values" payload for every operation replaces the whole
-                    // cached assistant file for the current comp_id, and the list is rebuilt from
-                    // it.
-                    fileIO.writeText(comp_id+"_Comp_assistant.dat",value);
+                    // cached assistant file of the company the request was sent for, and the list
+                    // is rebuilt from the current company's file.
+                    fileIO.writeText(request_comp_id+"_Comp_assistant.dat",value);
                     assistant_list();
                 } else {
                     Toast.makeText(getBaseContext(), value, Toast.LENGTH_LONG).show();
