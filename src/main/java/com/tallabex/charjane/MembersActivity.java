@@ -304,7 +304,7 @@ public class MembersActivity extends AppCompatActivity {
             // Builds the list only when the cached text does not contain "nothing"; otherwise the
             // list and User_id keep what they held before.
             if (!str_Members_list.contains("nothing")) {
-                User_id.clear();
+                List<String> ids = new ArrayList<>();
 
                 JSONArray Objects = new JSONArray(str_Members_list);
                 List<HashMap<String, String>> Collection = new ArrayList<HashMap<String, String>>();
@@ -326,10 +326,10 @@ public class MembersActivity extends AppCompatActivity {
                         map.put("data", blok + " " + unit);
 
                         Collection.add(map);
-                        // User_id is filled in step with Collection, so index i in User_id is the
-                        // member shown at list position i. The click handler relies on this
-                        // pairing.
-                        User_id.add(Object.getString("id"));
+                        // ids is filled in step with Collection, so index i in ids is the member
+                        // shown at list position i. It becomes User_id only with the new adapter,
+                        // and the click handler relies on this pairing.
+                        ids.add(Object.getString("id"));
                     }
                 }
 
@@ -339,6 +339,7 @@ public class MembersActivity extends AppCompatActivity {
                 SimpleAdapter adapter = new SimpleAdapter(this.getBaseContext(), Collection, R.layout.members_list_layout, from, to);
 
                 final ListView lv = (ListView) findViewById(R.id.MembersList);
+                User_id = ids;
                 lv.setAdapter(adapter);
 
                 lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
