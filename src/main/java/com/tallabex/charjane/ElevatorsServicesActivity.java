@@ -299,10 +299,10 @@ public class ElevatorsServicesActivity extends AppCompatActivity {
             } catch (IOException e) {
                 // I/O and JSON failures are turned into JSON text, so onPostExecute always
                 // receives a string.
-                return "{\"result\":false,\"values\":\"امکان ارتباط وجود ندارد!\"}";
+                return "{\"IsSuccess\":false,\"Message\":\"امکان ارتباط وجود ندارد!\"}";
             } catch (JSONException e) {
                 e.printStackTrace();
-                return "{\"result\":false,\"values\":\"خطا!\"}";
+                return "{\"IsSuccess\":false,\"Message\":\"خطا!\"}";
             }
 
         }
