@@ -160,11 +160,11 @@ public class ElevatorServicedListActivity extends AppCompatActivity {
             } catch (IOException | JSONException e) {
                 if (e instanceof JSONException) {
                     e.printStackTrace();
-                    return "{\"result\":false,\"values\":\"خطا!\"}";
+                    return "{\"IsSuccess\":false,\"Message\":\"خطا!\"}";
                 } else {
                     // A failed connection becomes a reply string here, so onPostExecute always
                     // gets text to parse.
-                    return "{\"result\":false,\"values\":\"امکان ارتباط وجود ندارد!\"}";
+                    return "{\"IsSuccess\":false,\"Message\":\"امکان ارتباط وجود ندارد!\"}";
                 }
             }
         }
