@@ -167,10 +167,10 @@ public class SelectCompForElevatorServiceActivity extends AppCompatActivity {
                     jstrRes = HTTP_Response.HttpPost(url, json);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    jstrRes = "{\"result\":false,\"values\":\"خطا!\"}";
+                    jstrRes = "{\"IsSuccess\":false,\"Message\":\"خطا!\"}";
                 }
             } catch (IOException e) {
-                jstrRes = "{\"result\":false,\"values\":\"امکان ارتباط وجود ندارد!\"}";
+                jstrRes = "{\"IsSuccess\":false,\"Message\":\"امکان ارتباط وجود ندارد!\"}";
             }
             return jstrRes;
         }
