@@ -107,7 +107,7 @@ public class ElevatorServicedListActivity extends AppCompatActivity {
     protected void createList() {
         try {
             String _strList = fileIO.readFromFile(comp_id + "_ServiceList.dat");
-            if (!_strList.contains("nothing")) {
+            if (!_strList.equals("nothing")) {
                 JSONArray jaList = new JSONArray(_strList);
                 List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
                 for (int i = 0; i < jaList.length(); i++) {

@@ -177,15 +177,15 @@ public class ElevatorsServicesActivity extends AppCompatActivity {
 
     /**
      * Looks up the cached record with this comp_id and ElevatorId. Only a record whose IsService
-     * is "1" restores the saved answers, locks the inputs and hides the save button. A file
-     * containing "nothing" counts as having no list. A missing key, bad JSON or short ServiceData
-     * throws and is swallowed.
+     * is "1" restores the saved answers, locks the inputs and hides the save button. A missing
+     * file (read as "nothing") counts as having no list. A missing key, bad JSON or short
+     * ServiceData throws and is swallowed.
      */
     private void IsService() {
 
         String ServiceListJson = fileIO.readFromFile("ServiceList.dat");
-        // This uses contains, not equals, so any content holding that word is treated as empty.
-        if (!ServiceListJson.contains("nothing")) {
+        // Only a missing file reads as exactly "nothing"; a record's text may hold that word.
+        if (!ServiceListJson.equals("nothing")) {
             try {
                 JSONArray jsonArray = new JSONArray(ServiceListJson);
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -345,7 +345,7 @@ public class ElevatorsServicesActivity extends AppCompatActivity {
 
         //Read Data From File
         String ServiceListJson = fileIO.readFromFile("ServiceList.dat");
-        if (!ServiceListJson.contains("nothing")) {
+        if (!ServiceListJson.equals("nothing")) {
             try {
                 JSONArray jsonArray = new JSONArray(ServiceListJson);
                 for (int i = 0; i < jsonArray.length(); i++) {

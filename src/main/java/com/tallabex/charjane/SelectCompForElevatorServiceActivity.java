@@ -111,7 +111,7 @@ public class SelectCompForElevatorServiceActivity extends AppCompatActivity {
 
     protected void CreateList() {
         String ServiceList = fileIO.readFromFile("ServiceList.dat");
-        if (!ServiceList.contains("nothing")) {
+        if (!ServiceList.equals("nothing")) {
             try {
 
                 final ArrayList<HashMap<String, Object>> CompList = new ArrayList<HashMap<String, Object>>();
