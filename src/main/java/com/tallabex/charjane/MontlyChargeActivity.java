@@ -164,6 +164,9 @@ public class MontlyChargeActivity extends AppCompatActivity {
 
     //region
     private class Json_Charge extends AsyncTask<Object, Void, String> {
+        // The company this request is sent for, kept when the task is made in refresh_list.
+        String sent_comp_id = comp_id;
+
         @Override
         protected String doInBackground(Object... params) {
             try {
@@ -185,9 +188,9 @@ public class MontlyChargeActivity extends AppCompatActivity {
                 boolean result = (boolean) obj.get("result");
                 String err = obj.getString("values");
                 if (result) {
-                    // comp_id is read when the reply arrives, not when the request was sent, so
-                    // the file name follows the company selected at that moment.
-                    fileIO.writeText(comp_id + "_Charge.dat", err);
+                    // The file is named after the company the request was sent for, even if
+                    // another one has been selected since.
+                    fileIO.writeText(sent_comp_id + "_Charge.dat", err);
 
                 } else {
                     Toast.makeText(getBaseContext(), err, Toast.LENGTH_LONG).show();
