@@ -200,8 +200,8 @@ public class ReqsaActivity extends AppCompatActivity {
 
             // icon holds either the server path or, after a download, the local file path. An
             // empty path shows the bundled icon. A non-empty path sets an image only if a file
-            // exists there, so server paths show nothing until ImageDownloaderTask swaps in the
-            // local path.
+            // exists there, so server paths show the bundled icon too until ImageDownloaderTask
+            // swaps in the local path.
             String loaded_icon = data.get(position).get("icon");
             if (!loaded_icon.isEmpty()) {
                 File check_file = new File(loaded_icon);
@@ -210,6 +210,8 @@ public class ReqsaActivity extends AppCompatActivity {
                         holder.img.setImageURI(Uri.fromFile(check_file));
                     } catch (Exception e) {
                     }
+                } else {
+                    holder.img.setImageResource(R.drawable.icon);
                 }
             } else {
                 holder.img.setImageResource(R.drawable.icon);
