@@ -3,6 +3,7 @@ package com.tallabex.charjane;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.telephony.TelephonyManager;
 
@@ -21,7 +22,8 @@ public class device_id {
             return "-";
         }
 
-        if (telephonyManager.getDeviceId().equals("9774d56d682e549c")){
+        // From Android 10 getDeviceId throws for this app, and without a device id it returns null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && "9774d56d682e549c".equals(telephonyManager.getDeviceId())){
             String.valueOf(new Random().nextInt(2100000000)+1);
         }
 
