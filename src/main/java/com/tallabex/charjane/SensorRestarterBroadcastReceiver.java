@@ -3,7 +3,6 @@ package com.tallabex.charjane;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.ContextCompat;
 
 public class SensorRestarterBroadcastReceiver extends BroadcastReceiver {
     @Override
@@ -13,7 +12,7 @@ public class SensorRestarterBroadcastReceiver extends BroadcastReceiver {
             fileIO fileIO = new fileIO(context);
 
             Intent iService = new Intent(context, SensorService.class);
-            ContextCompat.startForegroundService(context, iService);
+            context.startService(iService);
 
         } catch (Exception err) {
             Err_Log.Save_Err_Log("Restarter", new String[]{err.getMessage()});
