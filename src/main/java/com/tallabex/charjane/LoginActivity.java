@@ -256,7 +256,6 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
     public void onpasswordclick(View view){
-        ShowWaiting.show(LoginActivity.this);
         EditText txt_mobile = (EditText)findViewById(R.id.txt_mobile);
         EditText txt_password = (EditText)findViewById(R.id.txt_password);
         if(txt_password.getText().toString().isEmpty()){
@@ -265,7 +264,7 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
         else {
-
+            ShowWaiting.show(LoginActivity.this);
             JSONObject typejson = new JSONObject();
             try {
                 typejson.accumulate("Mobile",txt_mobile.getText().toString() );
@@ -278,7 +277,6 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
     public void oncodeclick(View view){
-        ShowWaiting.show(LoginActivity.this);
         EditText txtmobile=(EditText)findViewById(R.id.txt_mobile) ;
         EditText txtcode=(EditText)findViewById(R.id.txt_smscode);
         if(txtcode.getText().toString().isEmpty()){
@@ -286,6 +284,7 @@ public class LoginActivity extends AppCompatActivity {
         }
         else {
             // send to server with mobile
+            ShowWaiting.show(LoginActivity.this);
             JSONObject typejson = new JSONObject();
             try {
                 typejson.accumulate("Mobile", txtmobile.getText().toString());

@@ -124,4 +124,34 @@ public class LoginTest extends AppTestBase {
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals("nothing", fileIO.readFromFile("sessionid.dat"));
     }
+
+    /** No new dialog is left showing since the first of them. */
+    private static boolean noDialogShowingSince(int first) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        return shown.subList(first, shown.size()).stream().noneMatch(Dialog::isShowing);
+    }
+
+    @Test
+    public void emptyPasswordShowsItsMessageWithoutWaiting() throws Exception {
+        LoginActivity login = open(LoginActivity.class);
+        type(login, R.id.txt_mobile, "09120000001");
+        clickIn(login, R.id.pnl_mobile);
+        waitFor(() -> login.findViewById(R.id.pnl_password).getVisibility() == View.VISIBLE);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        clickIn(login, R.id.pnl_password);
+        assertEquals("کلمه عبور را وارد کنید", ShadowToast.getTextOfLatestToast());
+        assertTrue(noDialogShowingSince(dialogs));
+    }
+
+    @Test
+    public void emptySmsCodeShowsItsMessageWithoutWaiting() throws Exception {
+        LoginActivity login = open(LoginActivity.class);
+        type(login, R.id.txt_mobile, "09130000303");
+        clickIn(login, R.id.pnl_mobile);
+        waitFor(() -> login.findViewById(R.id.pnl_smsCode).getVisibility() == View.VISIBLE);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        clickIn(login, R.id.pnl_smsCode);
+        assertEquals("کد پیامک را وارد کنید", ShadowToast.getTextOfLatestToast());
+        assertTrue(noDialogShowingSince(dialogs));
+    }
 }
