@@ -236,13 +236,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (!s_comps.contains("nothing")) {
             try {
                 JSONArray oJsonArrayServices = new JSONArray(s_comps);
-                // Each entry overwrites both the flag and the button, so only the last entry
-                // decides. For example, access "1" followed by access "0" hides the manage button.
+                // The manage button shows when any entry's access contains "1". The loop stops at
+                // the first match, so a later entry cannot hide it again.
                 for (int i = 0; i < oJsonArrayServices.length(); i++) {
                     JSONObject oJSONObjectServices = oJsonArrayServices.getJSONObject(i);
                     if (oJSONObjectServices.getString("access").contains("1")) {
                         manage_access = true;
                         btnmanage.setVisibility(View.VISIBLE);
+                        break;
                     } else {
                         manage_access = false;
                         btnmanage.setVisibility(View.GONE);

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -112,6 +113,15 @@ public class HomeTest extends AppTestBase {
         assertEquals(View.GONE, main.findViewById(R.id.btn_vam).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.btn_remain).getVisibility());
         waitFor(() -> fileIO.readFromFile("comp_data.dat").contains("برج اصلی نو"));
+    }
+
+    @Test
+    public void manageButtonShowsWhenAnEarlierComplexGivesManageAccess() throws Exception {
+        signIn("09130000314");
+        fileIO.writeText("comp_data.dat", new JSONArray().put(new JSONObject().put("comp_id", "1").put("access", "1"))
+                .put(new JSONObject().put("comp_id", "2").put("access", "0")).toString());
+        MainActivity main = open(MainActivity.class);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btn_manage).getVisibility());
     }
 
     static String text(View root, int id) {
