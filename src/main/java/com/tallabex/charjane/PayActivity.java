@@ -94,11 +94,11 @@ public class PayActivity extends AppCompatActivity {
             }
             catch (IOException e) {
                 ShowWaiting.hide();
-                return "{\"result\":false,\"values\":\"امکان ارتباط وجود ندارد!\"}";
+                return "{\"result\":false,\"values\":\"امکان ارتباط وجود ندارد!\",\"code\":\"2\"}";
             } catch (JSONException e) {
                 e.printStackTrace();
                 ShowWaiting.hide();
-                return "{\"result\":false,\"values\":\"خطا!\"}";
+                return "{\"result\":false,\"values\":\"خطا!\",\"code\":\"2\"}";
             }
         }
 
@@ -118,8 +118,7 @@ public class PayActivity extends AppCompatActivity {
                     PayActivity.this.showpopup_confirm(txt_pay_amounth.getText().toString(),jo.getString("date_time"),jo.getString("pay_number"));
                     url_pay=jo.getString("url");
                 } else {
-                    // The local fallback replies have no "code" key, so getString throws there and
-                    // the failure ends without a message. Only code "2" shows a toast.
+                    // Only code "2", which the local fallback replies carry, shows a toast.
                     if(json.getString("code").equals("2")) {
                         Toast.makeText(getBaseContext(), "اینترنت قطع می باشد", Toast.LENGTH_LONG).show();
                     }
@@ -164,8 +163,8 @@ public class PayActivity extends AppCompatActivity {
                 }
             });
             android.app.AlertDialog alertDialog = alertDialogBuilder.create();
-            // The buttons are created when the dialog is shown, so getButton can return null here,
-            // hence the checks.
+            // The buttons are created when the dialog is shown, so it is shown before they are styled.
+            alertDialog.show();
             Button btnCancel = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
             Button btnAccept = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
             if (btnCancel != null) {
@@ -176,7 +175,6 @@ public class PayActivity extends AppCompatActivity {
                 btnAccept.setBackgroundResource(R.color.colorPrimary);
                 btnAccept.setTextColor(this.getBaseContext().getResources().getColor(android.R.color.white));
             }
-            alertDialog.show();
         }catch (Exception ignored){}
     }
 
