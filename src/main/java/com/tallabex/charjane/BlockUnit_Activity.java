@@ -163,6 +163,8 @@ public class BlockUnit_Activity extends AppCompatActivity {
                 finish();
                 return true;
             case R.id.action_pluse:
+                // No block is chosen yet (no cached units, or the server reply is pending).
+                if (CurrentBlock == null) break;
                 Intent intent_BlockUnit = new Intent(this, Block_Unit_EditActivity.class);
                 intent_BlockUnit.putExtra("Comp_id", comp_id);
                 // "Insert" marks a new unit; the edit screen checks for it to choose between
@@ -191,6 +193,9 @@ public class BlockUnit_Activity extends AppCompatActivity {
 
     private class Block_units_List extends AsyncTask<Object, Void, String> {
 
+        // The company the request is sent for; the user may pick another one before the reply.
+        String sent_comp_id = comp_id;
+
         @Override
         protected String doInBackground(Object... params) {
 
@@ -218,8 +223,8 @@ public class BlockUnit_Activity extends AppCompatActivity {
                 boolean result = (boolean)jsonObject.get("result");
                 String values = jsonObject.getString("values");
                 if(result) {
-                    // Cache the units of this company and rebuild the block list
-                    fileIO.writeText( comp_id + "_Block_Units.dat", values);
+                    // Cache the units of the company asked for and rebuild the block list
+                    fileIO.writeText( sent_comp_id + "_Block_Units.dat", values);
                     Block_list();
 
                 }else{
@@ -242,6 +247,9 @@ public class BlockUnit_Activity extends AppCompatActivity {
             // Cleared here and refilled in step with spinnerArray, so that index i means the same
             // block in both.
             BlockLists.clear();
+            // The block spinner is emptied with it, so a company with no cached units shows none
+            // of the last company's blocks.
+            ((Spinner) findViewById(R.id.sp_blockname)).setAdapter(null);
             List<String> spinnerArray =  new ArrayList<String>();
             String test;
 

@@ -388,6 +388,7 @@ public class DebtorBillActivity extends AppCompatActivity {
                     EDI_dialog.show();
                 } catch (Exception e) {
                     String error = e.getMessage();
+                    return;
                 }
             }
         }else {
@@ -677,10 +678,10 @@ public class DebtorBillActivity extends AppCompatActivity {
             }
             catch (JSONException e) {
                 e.printStackTrace();
-                return "{\"result\":false,\"values\":\"خطا!\"}";
+                return "{\"IsSuccess\":false,\"Message\":\"خطا!\"}";
             }
             catch (IOException e) {
-                return "{\"result\":false,\"values\":\"امکان ارتباط وجود ندارد!\"}";
+                return "{\"IsSuccess\":false,\"Message\":\"امکان ارتباط وجود ندارد!\"}";
             }
         }
         @Override
@@ -794,7 +795,7 @@ public class DebtorBillActivity extends AppCompatActivity {
         ReportPages.add(ReportBranch);
         Bitmap finalphoto = function_class.ReportImage(ReportPages);
         String path = MediaStore.Images.Media.insertImage(getContentResolver(), finalphoto, "sharjane", "sharjaneimage");
-        Toast.makeText(getBaseContext(), "تصویر در آدرس "+path +" در گالری ذخیره شد", Toast.LENGTH_LONG).show();
+        Toast.makeText(getBaseContext(), path == null ? "تصویر در گالری ذخیره نشد" : "تصویر در آدرس "+path +" در گالری ذخیره شد", Toast.LENGTH_LONG).show();
         function_class.ShowReportImage(finalphoto, getWindow().getDecorView());
     }
 
@@ -811,6 +812,10 @@ public class DebtorBillActivity extends AppCompatActivity {
         ReportPages.add(ReportBranch);
         Bitmap finalphoto = function_class.ReportImage(ReportPages);
         String path = android.provider.MediaStore.Images.Media.insertImage(getContentResolver(), finalphoto, "sharjane", "sharjaneimage");
+        if (path == null) {
+            Toast.makeText(getBaseContext(), "تصویر در گالری ذخیره نشد", Toast.LENGTH_LONG).show();
+            return;
+        }
         Uri uri = Uri.parse(path);
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);

@@ -140,9 +140,9 @@ public class EditBlockUnitActivity extends AppCompatActivity {
 
 
             String comp_client_list = fileIO.readFromFile("comp_client_list.dat");
-            // The file holds "nothing" when no list is stored. Any text containing it stops here
-            // and leaves the layout untouched.
-            if (comp_client_list.contains("nothing"))
+            // The file holds "nothing" when no list is stored. Then this stops here and leaves the
+            // layout untouched.
+            if (comp_client_list.equals("nothing"))
                 return;
             JSONArray json_comp_client_list = new JSONArray(comp_client_list);
 
@@ -202,8 +202,15 @@ public class EditBlockUnitActivity extends AppCompatActivity {
             {
             }
 
-            if(Boolean.parseBoolean(json_comp.getString("blockunit_access_edit")) || Boolean.parseBoolean(json_comp.getString("blockunit_editable")))
+            // With neither blockunit flag true, the block and unit spinners give way to read-only
+            // text.
+            if(!Boolean.parseBoolean(json_comp.getString("blockunit_access_edit")) && !Boolean.parseBoolean(json_comp.getString("blockunit_editable")))
             {
+                spBlock.setVisibility(View.GONE);
+                spUnit.setVisibility(View.GONE);
+
+                comp_block.setVisibility(View.VISIBLE);
+                comp_unit.setVisibility(View.VISIBLE);
             }
 
             if(!Boolean.parseBoolean(json_comp.getString("para_editable")) && !Boolean.parseBoolean(json_comp.getString("para_access_edit")))
@@ -314,7 +321,8 @@ public class EditBlockUnitActivity extends AppCompatActivity {
                                 JSONObject json_block_unit = json_block_unit_list.getJSONObject(j);
                                 if (json_block_unit.getString("comp_id").equals(comp_id) &&
                                         json_block_unit.getString("block_name").equals(adapterView.getItemAtPosition(i))){
-                                    if (json_block_unit.getString("busy").equals("0")) {
+                                    if (json_block_unit.getString("busy").equals("0")
+                                            && !json_block_unit.getString("unit_id").equals(unit_id)) {
                                         unit_list.add(json_block_unit.getString("unit_name"));
                                         unit_list_id.add(json_block_unit.getString("unit_id"));
                                         int_num++;
@@ -323,7 +331,7 @@ public class EditBlockUnitActivity extends AppCompatActivity {
                                     // num_at records its index before the placeholder is counted.
                                     // Example: free A, current busy C, free B gives ["", A, C, B]
                                     // with num_at 1, so selection 2 is C. A free current unit is
-                                    // added twice.
+                                    // added only here.
                                     if (json_block_unit.getString("unit_id").equals(unit_id)){
                                         unit_list.add(json_block_unit.getString("unit_name"));
                                         unit_list_id.add(json_block_unit.getString("unit_id"));
@@ -342,8 +350,8 @@ public class EditBlockUnitActivity extends AppCompatActivity {
                     dataAdapter.setDropDownViewResource(R.layout.spinner_text_color);
                     // attaching data adapter to spinner
                     spinner.setAdapter(dataAdapter);
-                    // skip the empty first entry
-                    spinner.setSelection(num_at + 1);
+                    // skip the empty first entry, unless the block lists no unit
+                    spinner.setSelection(Math.min(num_at + 1, unit_list.size() - 1));
                     spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

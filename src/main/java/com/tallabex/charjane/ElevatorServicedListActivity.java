@@ -107,7 +107,7 @@ public class ElevatorServicedListActivity extends AppCompatActivity {
     protected void createList() {
         try {
             String _strList = fileIO.readFromFile(comp_id + "_ServiceList.dat");
-            if (!_strList.contains("nothing")) {
+            if (!_strList.equals("nothing")) {
                 JSONArray jaList = new JSONArray(_strList);
                 List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
                 for (int i = 0; i < jaList.length(); i++) {
@@ -160,11 +160,11 @@ public class ElevatorServicedListActivity extends AppCompatActivity {
             } catch (IOException | JSONException e) {
                 if (e instanceof JSONException) {
                     e.printStackTrace();
-                    return "{\"result\":false,\"values\":\"خطا!\"}";
+                    return "{\"IsSuccess\":false,\"Message\":\"خطا!\"}";
                 } else {
                     // A failed connection becomes a reply string here, so onPostExecute always
                     // gets text to parse.
-                    return "{\"result\":false,\"values\":\"امکان ارتباط وجود ندارد!\"}";
+                    return "{\"IsSuccess\":false,\"Message\":\"امکان ارتباط وجود ندارد!\"}";
                 }
             }
         }

@@ -112,18 +112,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-            // Both permission requests use code 150. onRequestPermissionsResult looks only at the
-            // first entry of whichever result comes back.
+            // Both permissions go in one request with code 150, since a second request made while
+            // one is pending is refused. Phone state is last, which onRequestPermissionsResult reads.
             ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE},
                     150);
         }
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 
-            ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.READ_PHONE_STATE},
-                    150);
+            if (ContextCompat.checkSelfPermission(this,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+                ActivityCompat.requestPermissions(this,
+                        new String[]{Manifest.permission.READ_PHONE_STATE},
+                        150);
         } else {
             SharedPreferences sharedpreferences = getSharedPreferences("Prefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -236,13 +238,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (!s_comps.contains("nothing")) {
             try {
                 JSONArray oJsonArrayServices = new JSONArray(s_comps);
-                // Each entry overwrites both the flag and the button, so only the last entry
-                // decides. For example, access "1" followed by access "0" hides the manage button.
+                // The manage button shows when any entry's access contains "1". The loop stops at
+                // the first match, so a later entry cannot hide it again.
                 for (int i = 0; i < oJsonArrayServices.length(); i++) {
                     JSONObject oJSONObjectServices = oJsonArrayServices.getJSONObject(i);
                     if (oJSONObjectServices.getString("access").contains("1")) {
                         manage_access = true;
                         btnmanage.setVisibility(View.VISIBLE);
+                        break;
                     } else {
                         manage_access = false;
                         btnmanage.setVisibility(View.GONE);
@@ -624,7 +627,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        && grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED) {
                     try {
                         // This repeats the onCreate check so that a permission granted at runtime
                         // also stores the id. Failures are dropped.

@@ -95,6 +95,12 @@ public class Message_list_Activity extends AppCompatActivity {
         timerTask.cancel();timer.cancel();
         finish();
     }
+    @Override
+    protected void onDestroy() {
+        // A screen closed by rotation or by the system stops polling too.
+        timer.cancel();
+        super.onDestroy();
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -163,15 +169,16 @@ public class Message_list_Activity extends AppCompatActivity {
                     map.put("SendDateTime",jsonObj.getString("SendDateTime"));
                     map.put("ReciveDateTime",jsonObj.getString("ReciveDateTime"));
                     map.put("num_r",jsonObj.getString("num_r"));
-                    // This is the element's index in the JSON array; ImageDownloaderTask later
-                    // uses it to pick the adapter row.
-                    map.put("position",""+i);
+                    // This is the element's row in messageItems, the list every adapter here shows
+                    // (the row of its earlier copy when it is already listed); ImageDownloaderTask
+                    // later puts the avatar into that row.
+                    map.put("position",""+messageItems.size());
                     // The cast needs num_r to be a JSON number; a string value throws and the
                     // catch at the end abandons the rest of the rebuild.
                     rownum_=(int)jsonObj.get("num_r");
                     for (int j=0;j<l_msg;j++){
                         if(messageItems.get(j).get("num_r").equals(jsonObj.getString("num_r"))){
-                            no_item=0;
+                            no_item=0;map.put("position",""+j);
                         }
                     }
                     if(no_item!=0) {messageItems.add(map);no_item=1;}
@@ -225,10 +232,10 @@ public class Message_list_Activity extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     // Both fallback bodies carry result false, so callers take the error branch.
-                    response = "{\"result\":false,\"values\":\"خطا!\"}";
+                    response = "{\"result\":false,\"values\":\"خطا!\",\"Contact\":\"\",\"msgs\":\"\"}";
                 }
             } catch (IOException e) {
-                response = "{\"result\":false,\"values\":\"امکان ارتباط وجود ندارد!\"}";
+                response = "{\"result\":false,\"values\":\"امکان ارتباط وجود ندارد!\",\"Contact\":\"\",\"msgs\":\"\"}";
             }
             return response;
         }
@@ -239,8 +246,8 @@ public class Message_list_Activity extends AppCompatActivity {
                 // The cast needs result to be a JSON boolean; any other type throws and is caught
                 // below.
                 Boolean valu = (Boolean) jsonObject1.get("result");
-                // Contact and msgs are read before result is checked; the fallback bodies have
-                // neither key, so a failed request ends in the catch with no toast.
+                // Contact and msgs are read before result is checked; the fallback bodies carry
+                // both, empty, so a failed request shows the error toast.
                 String Contact=jsonObject1.getString("Contact");
                 String msgs=jsonObject1.getString("msgs");
                 if (valu) {
@@ -292,9 +299,10 @@ public class Message_list_Activity extends AppCompatActivity {
                         connection.setDoInput(true);connection.connect();
                         InputStream input = connection.getInputStream();
                         File cacheDirectory = getBaseContext().getCacheDir();
+                        Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                        if (myBitmap == null) return null;
                         OutputStream fOut = null;
                         fOut = new FileOutputStream(f);
-                        Bitmap myBitmap = BitmapFactory.decodeStream(input);
                         // PNG is lossless, so the quality value 100 has no effect.
                         myBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
                         fOut.flush();fOut.close();
@@ -322,11 +330,11 @@ public class Message_list_Activity extends AppCompatActivity {
                 String imageLocation = result.get("image");
                 int position = Integer.parseInt(result.get("position"));
                 viewCustom = (AdapterViewCustom) listView.getAdapter();
-                HashMap<String, String> map = viewCustom.getItem(position);
+                HashMap<String, String> map = messageItems.get(position);
                 // The map is the same object held in messageItems, so the next getView picks up
-                // the image path.
+                // the image path. No adapter is set yet when a first build stopped at a bad row.
                 map.put("image", imageLocation);
-                viewCustom.notifyDataSetChanged();
+                if (viewCustom != null) viewCustom.notifyDataSetChanged();
             }}}
     private class SendMessage extends AsyncTask<Object, Void, String> {
         @Override

@@ -74,6 +74,12 @@ public class MessengerActivity extends AppCompatActivity {
         super.onStart();
     }
     @Override
+    protected void onStop() {
+        // Polling stops while the screen is hidden or being recreated; onStart starts it again.
+        timer.cancel();
+        super.onStop();
+    }
+    @Override
     public void onBackPressed() {
         // Cancelling both the task and the Timer stops the Timer thread from sending further
         // requests after the screen closes.
@@ -154,9 +160,9 @@ public class MessengerActivity extends AppCompatActivity {
                 // Network errors are turned into a result:false JSON string, so onPostExecute
                 // always gets parseable text. A JSONException falls through to the generic error
                 // string below.
-                return "{\"result\":false,\"values\":\"" + "امکان ارتباط وجود ندارد!" + "\"}";
+                return "{\"result\":false,\"values\":\"" + "امکان ارتباط وجود ندارد!" + "\",\"Contact\":\"\",\"msgs\":\"\"}";
             }
-            return "{\"result\":false,\"values\":\"خطا!\"}";
+            return "{\"result\":false,\"values\":\"خطا!\",\"Contact\":\"\",\"msgs\":\"\"}";
 
         }
 
@@ -165,9 +171,8 @@ public class MessengerActivity extends AppCompatActivity {
             try {
                 JSONObject obj = new JSONObject(response);
                 // The reply must contain result, Contact and msgs. The local fallback strings
-                // carry only result and values, so they throw here and are silently ignored. The
-                // "Err" toast appears only for a server reply that has all three keys and result
-                // false.
+                // carry all three, so they show the "Err" toast like a server reply with result
+                // false; a reply without them throws here and is silently ignored.
                 boolean result = (boolean) obj.get("result");
                 String err = obj.getString("Contact");
                 String msg = obj.getString("msgs");
@@ -217,8 +222,8 @@ public class MessengerActivity extends AppCompatActivity {
                     // segment also becomes the cache file name.
                     hm.put("icon", obj.getString("photo").replace("..",""));
                     hm.put("id", obj.getString("id"));
-                    // position lets ImageDownloaderTask write the image path back into this row.
-                    // image starts empty so the default icon shows until a download finishes.
+                    // ImageDownloaderTask writes the image path back into this row. image starts
+                    // empty so the default icon shows until a download finishes.
                     hm.put("position", "" + i);
                     hm.put("image", "");
 
@@ -227,8 +232,8 @@ public class MessengerActivity extends AppCompatActivity {
                     // 0) give 3*1+1 + 2*2+0 = 8.
                     msg_count = msg_count+((int)obj.get("count_all")*(i+1)+(int)obj.get("msg_count"));
                     aList.add(hm);
-                    // One download task per row. Results are matched to rows later by position,
-                    // through whatever adapter is on the list then.
+                    // One download task per row. Each result goes into the row its task was started
+                    // for.
                     new ImageDownloaderTask().execute(hm);
                 }
 
@@ -277,9 +282,12 @@ public class MessengerActivity extends AppCompatActivity {
 
     private class ImageDownloaderTask extends AsyncTask<HashMap<String, String>, Void, HashMap<String, String>> {
 
+        // The row this task was started for.
+        private HashMap<String, String> row;
 
         @Override
         protected HashMap<String, String> doInBackground(HashMap<String, String>... param) {
+            row = param[0];
             String icon_name=param[0].get("icon");
             String icon_file="";
             int position= Integer.parseInt(param[0].get("position"));
@@ -307,8 +315,9 @@ public class MessengerActivity extends AppCompatActivity {
                         conn.connect();
                         InputStream is = conn.getInputStream();
                         File cacheDirectory = getBaseContext().getCacheDir();
-                        FileOutputStream fos = new FileOutputStream(icon);
                         Bitmap bitmap = BitmapFactory.decodeStream(is);
+                        if (bitmap == null) return null;
+                        FileOutputStream fos = new FileOutputStream(icon);
                         // The image is always re-encoded as PNG at quality 100, whatever the
                         // source format. Any failure returns null.
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -344,14 +353,12 @@ public class MessengerActivity extends AppCompatActivity {
             if (param != null) {
                 ListView myList = (ListView) findViewById(R.id.group_list_contact);
                 String image=param.get("image");
-                int position=Integer.parseInt(param.get("position"));
-                // position indexes the adapter attached when the result arrives.
                 AdapterViewCustom adapter=((AdapterViewCustom)myList.getAdapter());
-                HashMap<String, String> hm = adapter.getItem(position) ;
                 // The row map is changed in place, and the notify call makes getView read the new
-                // image path.
-                hm.put("image", image);
-                adapter.notifyDataSetChanged();
+                // image path. A list rebuilt since then has its own rows and tasks, and a first
+                // build that stopped at a bad row set no adapter.
+                row.put("image", image);
+                if (adapter != null) adapter.notifyDataSetChanged();
 
             }
         }

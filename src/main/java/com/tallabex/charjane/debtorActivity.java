@@ -164,8 +164,7 @@ public class debtorActivity extends AppCompatActivity {
      */
     private ArrayList<String[]> list_member_Report() {
         String jResult;
-        // sum is an int, so a total past Integer.MAX_VALUE wraps around.
-        int sum = 0;
+        long sum = 0;
         jResult = fileIO.readFromFile(comp_id + "_debtor_list.dat");
         ArrayList<String[]> list = new ArrayList<>();
         // Any cache text containing "nothing" counts as no data, and an empty list is returned.
@@ -263,7 +262,7 @@ public class debtorActivity extends AppCompatActivity {
                             content.add(TopList);
                             final Bitmap myBitmap = function_class.ReportImage(content);
                             String imageUrl = MediaStore.Images.Media.insertImage(getContentResolver(), myBitmap, "sharjane", "sharjaneimage");
-                            Toast.makeText(getBaseContext(), "تصویر در آدرس " + imageUrl + " در گالری ذخیره شد", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getBaseContext(), imageUrl == null ? "تصویر در گالری ذخیره نشد" : "تصویر در آدرس " + imageUrl + " در گالری ذخیره شد", Toast.LENGTH_LONG).show();
                             function_class.ShowReportImage(myBitmap, getWindow().getDecorView());
                         } catch (Exception ex) {
                             Log.i("Err ", ex.getMessage());
@@ -279,7 +278,12 @@ public class debtorActivity extends AppCompatActivity {
                         final ArrayList<ArrayList<ArrayList<String[]>>> content = new ArrayList<>();
                         content.add(TopList);
                         final Bitmap myBitmap = function_class.ReportImage(content);
-                        Uri imageUrl = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), myBitmap, "debtorList", "debtorList"));
+                        String imagePath = MediaStore.Images.Media.insertImage(getContentResolver(), myBitmap, "debtorList", "debtorList");
+                        if (imagePath == null) {
+                            Toast.makeText(getBaseContext(), "تصویر در گالری ذخیره نشد", Toast.LENGTH_LONG).show();
+                            return true;
+                        }
+                        Uri imageUrl = Uri.parse(imagePath);
                         Intent share = new Intent();
                         share.setAction(Intent.ACTION_SEND);
                         share.putExtra(Intent.EXTRA_STREAM, imageUrl);
@@ -311,7 +315,8 @@ public class debtorActivity extends AppCompatActivity {
             CalendarTool cal = new CalendarTool();
             int month = cal.getIranianMonth();
             int year = cal.getIranianYear();
-            int m, bede_cp = 0, pardakht_cp = 0, bede_s = 0, pardakht_s = 0, ymz;
+            int m, bede_cp = 0, pardakht_cp = 0, ymz;
+            long bede_s = 0, pardakht_s = 0;
             String jResult;
             jResult = fileIO.readFromFile(comp_id + "_debtor_list_All.dat");
             if (!jResult.contains("nothing")) {
@@ -593,9 +598,9 @@ public class debtorActivity extends AppCompatActivity {
                 result = HTTP_Response.HttpPost((String) data[0], (JSONObject) data[1]);
             } catch (JSONException e) {
                 e.printStackTrace();
-                result = "{\"result\":false,\"values\":\"خطا!\"}";
+                result = "{\"IsSuccess\":false,\"Message\":\"خطا!\"}";
             } catch (IOException ioe) {
-                result = "{\"result\":false,\"values\":\"امکان ارتباط وجود ندارد!\"}";
+                result = "{\"IsSuccess\":false,\"Message\":\"امکان ارتباط وجود ندارد!\"}";
             }
             return result;
         }
