@@ -119,7 +119,7 @@ public class HTTP_Response {
                 retray += 1;
                 return HttpPost(myUrl, jsonObject);
             }
-            return "{\"result\":false,\"values\":\"اینترنت قطع می باشد.\",\"IsSuccess\":false,\"Message\":\"اینترنت قطع می باشد.\", \"typ\":4}";
+            return "{\"result\":false,\"values\":\"اینترنت قطع می باشد.\",\"IsSuccess\":false,\"Message\":\"اینترنت قطع می باشد.\",\"code\":2, \"typ\":4}";
         }
 
     }

@@ -98,7 +98,7 @@ public class PayActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 ShowWaiting.hide();
-                return "{\"result\":false,\"values\":\"خطا!\",\"code\":\"2\"}";
+                return "{\"result\":false,\"values\":\"خطا!\"}";
             }
         }
 
@@ -118,7 +118,8 @@ public class PayActivity extends AppCompatActivity {
                     PayActivity.this.showpopup_confirm(txt_pay_amounth.getText().toString(),jo.getString("date_time"),jo.getString("pay_number"));
                     url_pay=jo.getString("url");
                 } else {
-                    // Only code "2", which the local fallback replies carry, shows a toast.
+                    // Only code "2", which the offline and connection-failure replies carry, shows a
+                    // toast.
                     if(json.getString("code").equals("2")) {
                         Toast.makeText(getBaseContext(), "اینترنت قطع می باشد", Toast.LENGTH_LONG).show();
                     }

@@ -85,6 +85,14 @@ public class ElevatorServicesTest extends AppTestBase {
     }
 
     @Test
+    public void offlineTodaysServicesSayTheInternetIsDown() throws Exception {
+        signIn(REPAIRMAN);
+        offline();
+        open(SelectCompForElevatorServiceActivity.class);
+        waitFor(() -> "اینترنت قطع می باشد.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void refreshShowsAServiceRecordedMeanwhile() throws Exception {
         String token = signIn(REPAIRMAN);
         SelectCompForElevatorServiceActivity act = today();

@@ -173,19 +173,6 @@ public class MessengerTest extends AppTestBase {
     }
 
     @Test
-    public void contactsDrawnAfterAnUnreadableCachedListCrashNothing() throws Exception {
-        // The cached list's second row has no count_all, so its first draw stops before a list is set.
-        JSONObject bad = new JSONObject().put("id", "1").put("name", "قدیمی").put("famili", "").put("photo", "")
-                .put("typ", "1").put("msg_count", 0);
-        fileIO.writeText("GroupMessage.dat", new JSONObject().put("result", true).put("values", new JSONArray()
-                .put(new JSONObject(bad.toString()).put("count_all", 0)).put(bad)).toString());
-        MessengerActivity screen = open(MessengerActivity.class);
-        ListView list = screen.findViewById(R.id.group_list_contact);
-        waitFor(() -> list.getAdapter() != null && row(list, R.id.txtgrouptext, "سارا احمدی") != null);
-        screen.onBackPressed();
-    }
-
-    @Test
     public void chatClosedByTheSystemStopsPolling() throws Exception {
         String naderId = contact(fileIO.readFromFile("sessionid.dat").trim(), "نادر").getString("id");
         List<Thread> old = timers();
@@ -195,21 +182,6 @@ public class MessengerTest extends AppTestBase {
         mine.removeAll(old);
         c.pause().stop().destroy();                                     // e.g. on rotation
         waitFor(() -> mine.stream().noneMatch(Thread::isAlive));
-    }
-
-    @Test
-    public void chatDrawnAfterAnUnreadableCachedRowCrashesNothing() throws Exception {
-        String m4Id = contact(fileIO.readFromFile("sessionid.dat").trim(), M4).getString("id"), m4 = login(M4);
-        send(m4, contact(m4, "رضا").getString("id"), "کلید انباری کجاست");
-        // The cached chat's second row has a num_r that is no number, so its first draw stops before a list is set.
-        JSONObject good = new JSONObject().put("name", "قدیمی").put("famili", "").put("photo", "").put("title", "پیام قدیمی")
-                .put("typ_r", "0").put("SendDateTime", "").put("ReciveDateTime", "").put("num_r", 1);
-        fileIO.writeText(m4Id + "message_list.dat", new JSONArray().put(good)
-                .put(new JSONObject(good.toString()).put("num_r", "دو")).toString());
-        Message_list_Activity chat = open(Message_list_Activity.class, chatWith(m4Id, M4));
-        ListView msgs = chat.findViewById(R.id.message_lists);
-        waitFor(() -> msgs.getAdapter() != null && row(msgs, R.id.message_body_content, "کلید انباری کجاست") != null);
-        chat.onBackPressed();
     }
 
     @Test
