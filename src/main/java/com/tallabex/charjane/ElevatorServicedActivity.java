@@ -103,13 +103,13 @@ public class ElevatorServicedActivity extends AppCompatActivity {
 
     /**
      * Fills the read-only checklist from the cached service list. The cache is the only source; a
-     * read containing "nothing" counts as having no list, and the boxes stay enabled and
+     * missing file (read as "nothing") counts as having no list, and the boxes stay enabled and
      * unchecked.
      */
     private void frmlst() {
 
         String _strList = fileIO.readFromFile(Comp_id + "_ServiceList.dat");
-        if (!_strList.contains("nothing")) {
+        if (!_strList.equals("nothing")) {
             try {
                 JSONArray jaList = new JSONArray(_strList);
 
@@ -197,7 +197,7 @@ public class ElevatorServicedActivity extends AppCompatActivity {
         View dl_layout = inflater.inflate(R.layout.dialog_layout_repairmanelevatorinfo, (ViewGroup) findViewById(R.id.DialogRepairmanElevatorInfo_layout_root));
         Rtl_Layout.forceRTLIfSupported(dl_layout);
         String _RepairmanElevatorInfo = fileIO.readFromFile(Comp_id + "_ServiceList.dat");
-            if (!_RepairmanElevatorInfo.contains("nothing")) {
+            if (!_RepairmanElevatorInfo.equals("nothing")) {
                 try {
                     JSONArray jaList = new JSONArray(_RepairmanElevatorInfo);
 
