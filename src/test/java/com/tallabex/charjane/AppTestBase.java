@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -59,6 +60,17 @@ public abstract class AppTestBase {
         AsyncTask.SERIAL_EXECUTOR.execute(last);
         last.get(20, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Keeps the AsyncTasks queued after this one waiting until go is counted down (20 s at most); the latch
+     *  returned opens when this one runs, that is when the tasks queued before it are done. */
+    protected static CountDownLatch hold(CountDownLatch go) {
+        CountDownLatch started = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            started.countDown();
+            try { go.await(20, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+        });
+        return started;
     }
 
     /** Runs the main looper until the condition holds (AsyncTasks post their results there). */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,17 +94,6 @@ public class BlockUnitsTest extends AppTestBase {
         Spinner s = complexes(a.getWindow().getDecorView());
         for (int i = 0; i < s.getAdapter().getCount(); i++) if (s.getAdapter().getItem(i).equals(name)) s.setSelection(i);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Keeps the AsyncTasks queued after this one waiting until go is counted down; the latch returned
-     *  opens when this one runs, that is when the tasks queued before it are done. */
-    private static CountDownLatch hold(CountDownLatch go) {
-        CountDownLatch started = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            started.countDown();
-            try { go.await(); } catch (InterruptedException e) { }
-        });
-        return started;
     }
 
     @Test

@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.telephony.SmsManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -139,7 +137,7 @@ public class SmsQueueTest extends AppTestBase {
         dueComplex();
         new DatabaseManager(RuntimeEnvironment.getApplication()).SMSSend_insert("", "09130000000", "پیام قبلی", "", 0);
         CountDownLatch fetch = new CountDownLatch(1);   // holds the screen's queue fetch until the dialog is open
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { fetch.await(20, TimeUnit.SECONDS); } catch (InterruptedException e) { } });
+        hold(fetch);
         try {
             AutoSMSActivity a = open(AutoSMSActivity.class);
             ListView lv = a.findViewById(R.id.listview_SMS);
