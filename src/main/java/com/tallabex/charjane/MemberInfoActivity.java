@@ -153,8 +153,8 @@ public class MemberInfoActivity extends AppCompatActivity {
                     } else if (Comp_typ.equals("2")) {
                         if (object.getString("comp_id").equals(Comp_id)) {
                             // Free units (busy "0") are listed, plus the member's own unit, which
-                            // is usually busy. That unit takes the selection.
-                            if (object.getString("busy").equals("0")) {
+                            // is usually busy and is listed once. That unit takes the selection.
+                            if (object.getString("busy").equals("0") && !object.getString("unit_id").equals(Unit_id)) {
                                 blocklist.add(object.getString("unit_name"));
                                 unit_list_id.add(object.getString("unit_id"));
                                 index = index + 1;
@@ -198,7 +198,7 @@ public class MemberInfoActivity extends AppCompatActivity {
                                 // Compares against the chosen block name, so only units of that
                                 // block appear.
                                 if (object.getString("comp_id").equals(Comp_id) && object.getString("block_name").equals(parent.getItemAtPosition(position))) {
-                                    if(object.getString("busy").equals("0")){
+                                    if(object.getString("busy").equals("0") && !object.getString("unit_id").equals(Unit_id)){
                                         unit_list.add(object.getString("unit_name"));
                                         unit_list_id.add(object.getString("unit_id"));
                                         index = index + 1;
