@@ -170,8 +170,7 @@ public class DatabaseManager extends SQLiteOpenHelper
     public Cursor ShowallData()
     {
         SQLiteDatabase MyDB = this.getWritableDatabase();
-        Cursor res = MyDB.rawQuery("select * from " + TBL_NAME, null);
-        return res;
+        return MyDB.rawQuery("select * from " + TBL_NAME, null);
     }
 
     // for delete data from database
@@ -190,7 +189,6 @@ public class DatabaseManager extends SQLiteOpenHelper
      */
     public int Comp_insert(String ServerId , String PhoneNumber, String Message, String DateTime,int IsSend)
     {
-        int IsSend2 =1;
-        return  IsSend2;
+        return 1;
     }
 }

@@ -167,7 +167,6 @@ public class HTTP_Response {
                     config.put("path", directory.getPath());
                     new ImageDownloaderTask().execute(config);
                 } catch (Exception e) {
-                    e.toString();
                 }
 
             } else {
@@ -207,7 +206,6 @@ public class HTTP_Response {
                 out.close();
                 return file.getPath();
             } catch (Exception e) {
-                e.toString();
                 return null;
             }
         }

@@ -185,7 +185,6 @@ public class LoginActivity extends AppCompatActivity {
                                 Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
-                    String ss = e.getMessage();
                 }
         }
     }

@@ -130,8 +130,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             SharedPreferences sharedpreferences = getSharedPreferences("Prefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedpreferences.edit();
             boolean firstStart = sharedpreferences.getBoolean("FIRSTRUN", true);
-            device_id.getDeviceID_local(getBaseContext());
-            device_id.getDeviceID_local(getBaseContext()).contains("noting");
             // The local id counts as missing when it contains "noting" or is empty. In that case
             // the id is written to imei.dat and FIRSTRUN is set to false. This branch runs only
             // when the phone-state permission was already granted.
@@ -213,9 +211,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // their visibility untouched and vam_access false.
         if (!s.contains("nothing")) {
             try {
-                JSONArray oJsonArrayServices = new JSONArray(s);
-                for (int i = 0; i < oJsonArrayServices.length(); i++) {
-                    JSONObject jJSONObjectComps = oJsonArrayServices.getJSONObject(i);
+                JSONArray oJsonArrayComps = new JSONArray(s);
+                for (int i = 0; i < oJsonArrayComps.length(); i++) {
+                    JSONObject jJSONObjectComps = oJsonArrayComps.getJSONObject(i);
                     if (jJSONObjectComps.getString("typ").contains("2")) {
                         btnvam.setVisibility(View.VISIBLE);
                         btnremain.setVisibility(View.VISIBLE);
@@ -237,12 +235,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         String s_comps = fileIO.readFromFile("comp_data.dat");
         if (!s_comps.contains("nothing")) {
             try {
-                JSONArray oJsonArrayServices = new JSONArray(s_comps);
+                JSONArray oJsonArrayComps = new JSONArray(s_comps);
                 // The manage button shows when any entry's access contains "1". The loop stops at
                 // the first match, so a later entry cannot hide it again.
-                for (int i = 0; i < oJsonArrayServices.length(); i++) {
-                    JSONObject oJSONObjectServices = oJsonArrayServices.getJSONObject(i);
-                    if (oJSONObjectServices.getString("access").contains("1")) {
+                for (int i = 0; i < oJsonArrayComps.length(); i++) {
+                    JSONObject oJSONObjectComps = oJsonArrayComps.getJSONObject(i);
+                    if (oJSONObjectComps.getString("access").contains("1")) {
                         manage_access = true;
                         btnmanage.setVisibility(View.VISIBLE);
                         break;
@@ -636,7 +634,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             fileIO.writeText("imei.dat", device_id.getDeviceIDstr(getBaseContext()));
                         }
                     } catch (Exception err) {
-                        String Error = err.getMessage();
                     }
                 } else {
                     Toast.makeText(this, "مجوز دسترسی به اطلاعات صادر نشد", Toast.LENGTH_SHORT).show();

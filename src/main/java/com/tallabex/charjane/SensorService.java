@@ -141,7 +141,6 @@ public class SensorService extends Service {
 
                 }
             } catch (Exception e) {
-                e.getMessage();
                 Err_Log.Save_Err_Log("BackgroungService", new String[]{e.getMessage()});
             }
         }
@@ -239,7 +238,6 @@ public class SensorService extends Service {
                     startNotification("شارژانه",
                             Body,
                             R.mipmap.sharjane_icon_round);
-                    String mss = args[0].toString();
                 }
             });
         }

@@ -35,7 +35,6 @@ public class device_id {
      * when the file does not exist.
      */
     public static String getDeviceID_local(Context context) {
-        String restimei = (String) fileIO.readFromFile("imei.dat");
-        return restimei;
+        return fileIO.readFromFile("imei.dat");
     }
 }

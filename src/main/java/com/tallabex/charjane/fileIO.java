@@ -48,7 +48,6 @@ public class fileIO {
                 fileContents1.append("nothing");
             }
         } catch (Exception e) {
-            String msg = e.getMessage();
         }
         return fileContents1.toString();
     }
@@ -66,7 +65,6 @@ public class fileIO {
             fWriter.flush();
             fWriter.close();
         } catch (Exception e) {
-            String msg = e.toString();
         }
     }
 
