@@ -29,9 +29,6 @@ public class CallbackActivity extends AppCompatActivity {
         setContentView(R.layout.activity_callback);
         Rtl_Layout.forceRTLIfSupported(getWindow().getDecorView());
         Uri data=getIntent().getData();
-        String host=data.getAuthority();
-        String path=data.getPath();
-        String scheme=data.getScheme();
         // If "tkl" is missing this is null, and the concatenation below then sends the text
         // "null".
         Authority=data.getQueryParameter("tkl");

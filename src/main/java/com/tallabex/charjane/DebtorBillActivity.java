@@ -117,49 +117,49 @@ public class DebtorBillActivity extends AppCompatActivity {
             TextView txtlistdebtormembersblock_unit = (TextView)(findViewById(R.id.txtlistdebtormembersblock_unit));
             TextView txtlistdebtormembersbedehi = (TextView)(findViewById(R.id.txtlistdebtormembersbedehi));
             String out = fileIO.readFromFile(Comp_id + "_debtor_list.dat");
-            JSONObject Json_array;
+            JSONObject debtor;
             // Any file content containing "nothing" is treated as no data, and the views keep
             // their previous text.
             if (!out.contains("nothing")) {
                 // MemberIndex selects the member inside the cached debtor array. An index out of
                 // range throws, and the catch below leaves the screen as it was.
-                Json_array= new JSONArray(out).getJSONObject(MemberIndex);
-                txtlistdebtormembersname.setText(Json_array.getString("name")+" "+Json_array.getString("famili"));
-                txtlistdebtormembersmobile.setText(Json_array.getString("phonnumber"));
-                txtlistdebtormembersbedehi.setText(function_class.sep_adad(Json_array.getString("sum_bede")));
-                PhoneNumber = Json_array.getString("phonnumber");
-                Name = Json_array.getString("name");
-                Family = Json_array.getString("famili");
-                block = Json_array.getString("block_name");
-                amount=function_class.sep_adad(Json_array.getString("sum_bede"));
+                debtor= new JSONArray(out).getJSONObject(MemberIndex);
+                txtlistdebtormembersname.setText(debtor.getString("name")+" "+debtor.getString("famili"));
+                txtlistdebtormembersmobile.setText(debtor.getString("phonnumber"));
+                txtlistdebtormembersbedehi.setText(function_class.sep_adad(debtor.getString("sum_bede")));
+                PhoneNumber = debtor.getString("phonnumber");
+                Name = debtor.getString("name");
+                Family = debtor.getString("famili");
+                block = debtor.getString("block_name");
+                amount=function_class.sep_adad(debtor.getString("sum_bede"));
                 String unitname="";
                 // When typ_ is "1", the block and unit name are shown. Any other value shows
                 // unit_code as an account number and gives Unit an account prefix.
-                if (Json_array.getString("typ_").equals("1")) {//vahed
-                    unitname=Json_array.getString("block_name") + "  " + Json_array.getString("unit_name");
-                    SMS_Message=String.format(getString(R.string.message_alert),"شارژ ".concat(Json_array.getString("unit_name")),txtlistdebtormembersbedehi.getText().toString());
-                    Unit=Json_array.getString("unit_name");
+                if (debtor.getString("typ_").equals("1")) {//vahed
+                    unitname=debtor.getString("block_name") + "  " + debtor.getString("unit_name");
+                    SMS_Message=String.format(getString(R.string.message_alert),"شارژ ".concat(debtor.getString("unit_name")),txtlistdebtormembersbedehi.getText().toString());
+                    Unit=debtor.getString("unit_name");
                 }
                 else {
-                    unitname = "شماره حساب:  "+Json_array.getString("unit_code");
-                    SMS_Message=String.format(getString(R.string.message_alert),"حساب".concat(Json_array.getString("unit_code")),txtlistdebtormembersbedehi.getText().toString());
-                    Unit="حساب"+Json_array.getString("unit_code");
+                    unitname = "شماره حساب:  "+debtor.getString("unit_code");
+                    SMS_Message=String.format(getString(R.string.message_alert),"حساب".concat(debtor.getString("unit_code")),txtlistdebtormembersbedehi.getText().toString());
+                    Unit="حساب"+debtor.getString("unit_code");
                 }
                 txtlistdebtormembersblock_unit.setText(unitname);
                 // listid must be emptied before the loop so its entries line up with the rows of
                 // the new adapter.
                 listid.clear();
                 // clears previous built charge list
-                user_id=Json_array.getString("user_id");
-                UnitId=Json_array.getString("unit_id");
-                PhoneNumber = Json_array.getString("phonnumber");
-                JSONArray data_riz = Json_array.getJSONArray("riz");
+                user_id=debtor.getString("user_id");
+                UnitId=debtor.getString("unit_id");
+                PhoneNumber = debtor.getString("phonnumber");
+                JSONArray data_riz = debtor.getJSONArray("riz");
                 List<HashMap<String, String>> stringList = new ArrayList<HashMap<String, String>>();
                 // Each report list begins with a row of numeric strings, one per column, followed
                 // by the text rows. function_class.ReportImage receives the lists in this shape.
                 Report_header.add(new String[]{"550","550"});
-                Report_header.add(new String[]{Json_array.getString("name")+" "+Json_array.getString("famili"),PhoneNumber});
-                Report_header.add(new String[]{unitname,function_class.sep_adad(Json_array.getString("sum_bede"))});
+                Report_header.add(new String[]{debtor.getString("name")+" "+debtor.getString("famili"),PhoneNumber});
+                Report_header.add(new String[]{unitname,function_class.sep_adad(debtor.getString("sum_bede"))});
                 Report_array.add(new String[]{"100","500","250","250"});
                 Report_array.add(new String[]{"ردیف","عنوان","بدهی","پرداختی"});
 
@@ -236,7 +236,7 @@ public class DebtorBillActivity extends AppCompatActivity {
         final EditText txteditchargeamount=(EditText)Android_Controls_Layout.findViewById(R.id.txteditchargeamount);
         final EditText txteditchargepayeddate=(EditText)Android_Controls_Layout.findViewById(R.id.txteditchargepayeddate);
         txteditchargepayeddate.addTextChangedListener(function_class.DateTextWatcher(txteditchargepayeddate));
-        txteditchargeamount.addTextChangedListener(new function_class.MoneyTextWatcher((EditText)txteditchargeamount));
+        txteditchargeamount.addTextChangedListener(new function_class.MoneyTextWatcher(txteditchargeamount));
         CalendarTool Date_Convertor=new CalendarTool();
         // A non-negative index edits an existing charge. The plus menu passes -1 for a new one.
         if (ChargeIndex>=0){
@@ -245,7 +245,6 @@ public class DebtorBillActivity extends AppCompatActivity {
                 try {
                     JSONObject json_obj = new JSONArray(out).getJSONObject(MemberIndex);
                     JSONArray data_charge = json_obj.getJSONArray("riz");
-                    ArrayList<String[]> Report_header = new ArrayList<>();
                     // ChargeIndex indexes the full "riz" array of the member, as mapped through
                     // listid, never the filtered row position.
                     JSONObject objcharge = data_charge.getJSONObject(ChargeIndex);
@@ -374,7 +373,6 @@ public class DebtorBillActivity extends AppCompatActivity {
                             txtcharge_jarime.setVisibility(View.VISIBLE);
                             txtcharge_jarimename.setVisibility(View.VISIBLE);
                         }
-                        final LinearLayout lvslide = (LinearLayout) Android_Controls_Layout_payed_charge.findViewById(R.id.lvslide);
                         Android_Controls_dialogBuilder.setView(Android_Controls_Layout_payed_charge);
                         Android_Controls_dialogBuilder.setNegativeButton(R.string.btn_cancel_pay_confirm, new DialogInterface.OnClickListener() {
                             @Override
@@ -387,7 +385,6 @@ public class DebtorBillActivity extends AppCompatActivity {
                     }
                     EDI_dialog.show();
                 } catch (Exception e) {
-                    String error = e.getMessage();
                     return;
                 }
             }
@@ -559,8 +556,7 @@ public class DebtorBillActivity extends AppCompatActivity {
      * Builds a message from the cached member record by replacing the bracketed placeholders. If
      * the file holds no data, the message view keeps its layout default.
      */
-    public void SendMessage_click(View btn_BackChargeList){
-        final TextView txtdebtormembersbedehi = (TextView)(findViewById(R.id.txtlistdebtormembersbedehi));
+    public void SendMessage_click(View view){
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(DebtorBillActivity.this);
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         msg_layout = inflater.inflate(R.layout.debtor_data_show, (ViewGroup) findViewById(R.id.member_debtor_data_layout_root));

@@ -99,10 +99,10 @@ public class MonthDebtorActivity extends AppCompatActivity {
             try{
                 List<Map<String, String>> data = new ArrayList<Map<String, String>>();
 
-                JSONArray obj_ = new JSONArray(str);
-                for(int j=0;j<obj_.length();j++)
+                JSONArray jArray = new JSONArray(str);
+                for(int j=0;j<jArray.length();j++)
                 {
-                    JSONObject obj = obj_.getJSONObject(j);
+                    JSONObject obj = jArray.getJSONObject(j);
                     // getInt/getBoolean throw on a missing or non-matching field. One bad row
                     // aborts the whole build, which is only logged and leaves the previous adapter
                     // in place.
@@ -141,7 +141,6 @@ public class MonthDebtorActivity extends AppCompatActivity {
                 });
 
             } catch (Exception e) {
-                e.getMessage();
                 Log.i("MatiMessage", "error 1 -> " + e.toString());
             }
         }

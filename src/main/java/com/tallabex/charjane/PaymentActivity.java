@@ -181,7 +181,6 @@ public class PaymentActivity extends AppCompatActivity {
                 JSONObject json = new JSONObject(file_data);
 
                 JSONArray list = json.getJSONArray("payment_list");
-                List<HashMap<String, String>> aList = new ArrayList<>();
                 String[] months = new String[]{"فروردین", "اردیبهشت", "خرداد", "تیر", "مرداد", "شهریور", "مهر", "آبان", "آذر", "دی", "بهمن", "اسفند"};
                 JSONObject obj = list.getJSONObject(posi);
 
