@@ -102,8 +102,8 @@ public class AccountantActivity extends AppCompatActivity {
             }
         });
         // Shows the last cached report at once. Report then fetches fresh data, and GetReport
-        // writes it to the cache and calls SaveList again.
-        SaveList();
+        // writes it to the cache and calls LoadList again.
+        LoadList();
         Report();
 
         pullToRefresh = (SwipeRefreshLayout) findViewById(R.id.pullToRefresh);
@@ -213,7 +213,7 @@ public class AccountantActivity extends AppCompatActivity {
     /**
      * Rebuilds AccList and the totals from the per-complex cache file written by GetReport.
      */
-    protected void SaveList() {
+    protected void LoadList() {
         try {
             AccList.clear();
             String accountant = fileIO.readFromFile(comp_id + "_accountant.dat");
@@ -543,9 +543,9 @@ public class AccountantActivity extends AppCompatActivity {
                 // A successful response carries "IsSuccess", "Message" and "Data". On failure,
                 // "Message" is shown instead.
                 boolean IsSuccess = (boolean) JO.get("IsSuccess");
-                String Message = (String) JO.getString("Message");
+                String Message = JO.getString("Message");
                 if (IsSuccess) {
-                    String Data = (String) JO.getString("Data");
+                    String Data = JO.getString("Data");
                     Toast.makeText(getBaseContext(), Data, Toast.LENGTH_LONG).show();
                     Report();
                 } else
@@ -558,7 +558,7 @@ public class AccountantActivity extends AppCompatActivity {
 
     /**
      * Fetches the report, stores its "Data" in the per-complex cache file, then redraws from that
-     * file through SaveList.
+     * file through LoadList.
      */
     private class GetReport extends AsyncTask<Object, Void, String> {
         protected String doInBackground(Object... params) {
@@ -583,13 +583,13 @@ public class AccountantActivity extends AppCompatActivity {
                 ShowWaiting.hide();
                 JSONObject JO = new JSONObject(result);
                 boolean IsSuccess = (boolean) JO.get("IsSuccess");
-                String Message = (String) JO.getString("Message");
+                String Message = JO.getString("Message");
                 if (IsSuccess) {
-                    String Data = (String) JO.getString("Data");
+                    String Data = JO.getString("Data");
                     // The cache is overwritten only when the request succeeds. On failure the old
                     // data stays on screen and on disk.
                     fileIO.writeText(comp_id + "_accountant.dat", Data);
-                    SaveList();
+                    LoadList();
                 } else
                     Toast.makeText(getBaseContext(), Message, Toast.LENGTH_LONG).show();
             } catch (Exception e) {

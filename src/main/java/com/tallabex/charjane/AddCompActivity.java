@@ -162,7 +162,7 @@ public class AddCompActivity extends AppCompatActivity{
                 JSONArray array = new JSONArray(comp_data_Str);
                 final List<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject object = (JSONObject) array.getJSONObject(i);
+                    JSONObject object = array.getJSONObject(i);
                     HashMap<String, Object> item = new HashMap<String, Object>();
                     item.put("name", object.getString("comp_name"));
                     item.put("en_name", object.getString("en_name"));
@@ -202,7 +202,6 @@ public class AddCompActivity extends AppCompatActivity{
                         builder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, int which) {
-                                final String strName = arrayAdapter.getItem(which);
                                 if (which == 0) {  // edit
                                     AlertDialog.Builder builder = new AlertDialog.Builder(AddCompActivity.this);
                                     LayoutInflater inflater = (LayoutInflater) AddCompActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -291,7 +290,6 @@ public class AddCompActivity extends AppCompatActivity{
         } catch (Exception mstr) {
             // Any parse or file error is caught here and leaves the current list and role as they
             // were.
-            String s= mstr.getMessage();
         }
     }
     /**
@@ -321,8 +319,8 @@ public class AddCompActivity extends AppCompatActivity{
                 JSONObject object = new JSONObject(result);
                 // A "result" value that is not a boolean throws here and falls into the empty
                 // catch, so nothing is shown.
-                Boolean result_login = (Boolean) object.get("result");
-                if (result_login) {
+                Boolean success = (Boolean) object.get("result");
+                if (success) {
                     // The list is rebuilt only from this file, so the server's "values" array
                     // becomes the new cache and the only source for the view.
                     fileIO.writeText("comp_data.dat", object.getString("values"));

@@ -327,7 +327,6 @@ public class AssistantActivity extends AppCompatActivity {
                 ((SimpleAdapter) lv.getAdapter()).notifyDataSetChanged();
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -384,7 +383,6 @@ public class AssistantActivity extends AppCompatActivity {
                 }
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -570,7 +568,6 @@ public class AssistantActivity extends AppCompatActivity {
 
 
         } catch (Exception aa) {
-            aa.getMessage();
         }
     }
 

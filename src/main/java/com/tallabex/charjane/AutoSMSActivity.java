@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Lists SMS rows kept in the local database, switched between status "0" and "1", with delete on
  * long press. On start it also fetches rows from the server and stores them locally.
  */
-public class AutoSMSActivity<handler> extends AppCompatActivity {
+public class AutoSMSActivity extends AppCompatActivity {
 
     ArrayList<HashMap<String, String>> sms_lists;
     android.widget.ListView listView;

@@ -60,7 +60,7 @@ public class BalanceActivity extends AppCompatActivity {
             @Override
             public void onRefresh() {
                 // Pull-to-refresh always asks for 10 rows, whatever the spinner shows.
-                chartrefresh("10");
+                refreshList("10");
             }
         });
     }
@@ -81,13 +81,13 @@ public class BalanceActivity extends AppCompatActivity {
 
     private void numList(){
         final Spinner spinner = (Spinner) findViewById(R.id.spNumList);
-        final List<String> comp_list = new ArrayList<String>();
-        comp_list.add("5");
-        comp_list.add("10");
-        comp_list.add("20");
-        comp_list.add("50");
-        comp_list.add("100");
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item,comp_list);
+        final List<String> num_list = new ArrayList<String>();
+        num_list.add("5");
+        num_list.add("10");
+        num_list.add("20");
+        num_list.add("50");
+        num_list.add("100");
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item,num_list);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(dataAdapter);
         // Android also calls onItemSelected for the initial selection, so the first load asks for
@@ -96,15 +96,15 @@ public class BalanceActivity extends AppCompatActivity {
 
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-                String num = comp_list.get(position);
-                chartrefresh(num);
+                String num = num_list.get(position);
+                refreshList(num);
             }
             @Override
             public void onNothingSelected(AdapterView<?> parentView) {
             }
         });
     }
-    private void chartrefresh(String num){
+    private void refreshList(String num){
         ShowWaiting.show(this);
         try{
             JSONObject jsonParam = new JSONObject();
@@ -245,7 +245,7 @@ public class BalanceActivity extends AppCompatActivity {
                 if (IsSuccess == true) {
                     Toast.makeText(getBaseContext(),Message, Toast.LENGTH_LONG).show();
                     // After a successful checkout the list reloads with 5 rows.
-                    chartrefresh("5");
+                    refreshList("5");
                 } else {
                     Toast.makeText(getBaseContext(),Message, Toast.LENGTH_LONG).show();
                 }

@@ -170,11 +170,11 @@ public class BillPayFragment extends Fragment {
             try {
                 pullToRefresh.setRefreshing(false);
                 JSONObject resultJson = new JSONObject(result);
-                boolean result_ = (Boolean) resultJson.get("result");
+                boolean success = (Boolean) resultJson.get("result");
                 String values = resultJson.getString("values");
                 // Network and parse failures come back from doInBackground with result false, so
                 // they end in a toast.
-                if (result_) {
+                if (success) {
                     // values is cached as raw text. It must be a JSON object with payment_sum and
                     // payment_list for refresh_list to draw it.
                     fileIO.writeText("PaymentData.dat",values);

@@ -31,7 +31,7 @@ public class ItemFragment extends Fragment {
      * Raw contents of the cached files; onCreateView fills them before check_role and
      * check_sandoogh parse them.
      */
-    String rsb="";
+    String comp_client_list="";
     String role="";
     private static final String ARG_COLUMN_COUNT = "column-count";
     private int mColumnCount = 1;
@@ -65,7 +65,7 @@ public class ItemFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view= inflater.inflate(R.layout.fragment_item_list, container, false);
-        rsb = fileIO.readFromFile("comp_client_list.dat");
+        comp_client_list = fileIO.readFromFile("comp_client_list.dat");
         role=fileIO.readFromFile("login_info.dat");
         // Index i pairs strkey[i] with strvalue[i]. Only the first 8 entries are used, matching
         // strvalue's length, so a new entry needs both arrays and the loop bound changed together.
@@ -93,8 +93,6 @@ public class ItemFragment extends Fragment {
         // 360 dp, so 1080/3 - 20 = 340 px.
         DisplayMetrics displaymetrics = new DisplayMetrics();
         ((Activity) getContext()).getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        int height = displaymetrics.heightPixels;
-        float density = displaymetrics.density;
         // The int cast truncates, e.g. 300.9 dp counts as 300.
         int dpWidth  = (int)(displaymetrics.widthPixels / displaymetrics.density);
         int w = displaymetrics.widthPixels;
@@ -217,19 +215,19 @@ public class ItemFragment extends Fragment {
 
         @Override
         protected String doInBackground(Object... urls) {
-            String dad = "{\"result\":false,\"values\":\"\"}";
+            String response = "{\"result\":false,\"values\":\"\"}";
             try {
-                dad = HTTP_Response.HttpPost((String) urls[0], (JSONObject) urls[1]);
+                response = HTTP_Response.HttpPost((String) urls[0], (JSONObject) urls[1]);
             } catch (JSONException e) {
                 e.printStackTrace();
-                dad = "{\"result\":false,\"values\":\"خطا!\"}";
+                response = "{\"result\":false,\"values\":\"خطا!\"}";
 
             } catch (IOException e) {
 
-                dad = "{\"result\":false,\"values\":\"امکان ارتباط وجود ندارد!\"}";
+                response = "{\"result\":false,\"values\":\"امکان ارتباط وجود ندارد!\"}";
             }
 
-            return dad;
+            return response;
         }
 
         @Override
@@ -256,10 +254,10 @@ public class ItemFragment extends Fragment {
     private boolean check_sandoogh()
     {
         boolean result=false;
-        if(!rsb.contains("nothing"))
+        if(!comp_client_list.contains("nothing"))
         {
             try{
-                JSONArray jarray=new JSONArray(rsb);
+                JSONArray jarray=new JSONArray(comp_client_list);
                 for(int i=0;i<jarray.length();i++)
                 {
                     JSONObject j=jarray.getJSONObject(i);
