@@ -86,7 +86,7 @@ public class BlockUnit_Activity extends AppCompatActivity {
         test = fileIO.readFromFile("comp_data.dat");
         // Stays 0, the first company, when the saved id is not in the list or the file cannot be
         // parsed.
-        int ids = 0;
+        int selected = 0;
         // Content containing "nothing" is treated as no cached companies, and the spinner is then
         // left empty.
         if (!test.contains("nothing")){
@@ -100,7 +100,7 @@ public class BlockUnit_Activity extends AppCompatActivity {
                     jObject = jArr.getJSONObject(i);
                     spinnerArray.add(jObject.getString("comp_name"));
                     if (comp_id.equals(jObject.getString("comp_id"))){
-                        ids = i;
+                        selected = i;
                     }
 
                 }
@@ -114,7 +114,7 @@ public class BlockUnit_Activity extends AppCompatActivity {
         spinner.setAdapter(spinnerArrayAdapter);
         // Android reports the initial selection through onItemSelected once the spinner is laid
         // out, so this also loads the blocks of the preselected company.
-        spinner.setSelection(ids);
+        spinner.setSelection(selected);
 
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -200,8 +200,7 @@ public class BlockUnit_Activity extends AppCompatActivity {
         protected String doInBackground(Object... params) {
 
             try {
-                String res = HTTP_Response.HttpPost((String) params[0], (JSONObject)params[1]);
-                return res;
+                return HTTP_Response.HttpPost((String) params[0], (JSONObject)params[1]);
             } catch (JSONException e) {
                 e.printStackTrace();
                 // Failures are given the server's own shape, with result false and a message in

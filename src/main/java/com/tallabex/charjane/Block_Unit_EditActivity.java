@@ -236,8 +236,7 @@ public class Block_Unit_EditActivity extends AppCompatActivity {
         protected String doInBackground(Object... params) {
 
             try {
-                String res = HTTP_Response.HttpPost((String) params[0], (JSONObject)params[1]);
-                return res;
+                return HTTP_Response.HttpPost((String) params[0], (JSONObject)params[1]);
             } catch (JSONException e) {
                 e.printStackTrace();
                 // typ is given too, since onPostExecute reads it before the result check.

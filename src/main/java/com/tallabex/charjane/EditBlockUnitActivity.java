@@ -87,8 +87,6 @@ public class EditBlockUnitActivity extends AppCompatActivity {
     }
 
     public void onEditClick(View view){
-        Spinner spBlock = (Spinner) findViewById(R.id.drBlock_name);
-        Spinner spUnit = (Spinner) findViewById(R.id.drUnit_name);
         EditText drcomp_meter = (EditText) findViewById(R.id.drcomp_meter);
         EditText drcomp_parking = (EditText) findViewById(R.id.drcomp_parking);
         EditText drcomp_elevator = (EditText) findViewById(R.id.drcomp_elevator);

@@ -177,7 +177,6 @@ public class ElevatorServicedActivity extends AppCompatActivity {
 
 
             } catch (Exception e) {
-                String m = e.getMessage();
             }
         }
     }
@@ -228,7 +227,6 @@ public class ElevatorServicedActivity extends AppCompatActivity {
                     }
 
                 } catch (Exception e) {
-                    String m = e.getMessage();
                 }
 
         }

@@ -95,7 +95,6 @@ public class ElevatorServicedListActivity extends AppCompatActivity {
             jObj.accumulate("comp_id",comp_id);
             new ElevatorListService().execute(API_Address.CompElevatorServiced, jObj);
         } catch (Exception e) {
-            String m = e.getMessage();
         }
     }
 
@@ -137,8 +136,8 @@ public class ElevatorServicedListActivity extends AppCompatActivity {
                         i.putExtra("comp_id", comp_id);
                         // The position indexes items directly, because the adapter was built from
                         // this same list in the same order.
-                        i.putExtra("Service_id", ((HashMap<String, Object>) items.get(position)).get("id").toString());
-                        i.putExtra("ElevatorTitle", ((HashMap<String, Object>) items.get(position)).get("ElevatorTitle").toString());
+                        i.putExtra("Service_id", items.get(position).get("id").toString());
+                        i.putExtra("ElevatorTitle", items.get(position).get("ElevatorTitle").toString());
                         startActivity(i);
                     }
                 });

@@ -256,7 +256,6 @@ public class ElevatorsServicesActivity extends AppCompatActivity {
                     }
                 }
             } catch (Exception e) {
-                e.getMessage();
             }
         }
     }
@@ -280,7 +279,6 @@ public class ElevatorsServicesActivity extends AppCompatActivity {
             // params[1] to JSONObject (the body).
             new SaveService().execute(API_Address.ElevatorsService, jsonObject);
         } catch (Exception e) {
-            e.getMessage();
         }
 
     }
@@ -292,10 +290,8 @@ public class ElevatorsServicesActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Object... params) {
-            String result;
             try {
-                result = HTTP_Response.HttpPost((String) params[0], (JSONObject) params[1]);
-                return result;
+                return HTTP_Response.HttpPost((String) params[0], (JSONObject) params[1]);
             } catch (IOException e) {
                 // I/O and JSON failures are turned into JSON text, so onPostExecute always
                 // receives a string.
@@ -372,7 +368,6 @@ public class ElevatorsServicesActivity extends AppCompatActivity {
                     }
                 }
             } catch (Exception e) {
-                e.getMessage();
             }
         }
         builder.setNegativeButton("تائید", new DialogInterface.OnClickListener() {

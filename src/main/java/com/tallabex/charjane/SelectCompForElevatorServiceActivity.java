@@ -100,11 +100,10 @@ public class SelectCompForElevatorServiceActivity extends AppCompatActivity {
         try {
             // Day part of the "yyyy/MM/dd" date
             String day = CurrentDate.substring(8, 10);
-            JSONObject json_getrowcount = new JSONObject();
-            json_getrowcount.accumulate("day", day);
-            new CompForService().execute(API_Address.RepairmanComp, json_getrowcount);
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.accumulate("day", day);
+            new CompForService().execute(API_Address.RepairmanComp, jsonObject);
         } catch (Exception e) {
-            String eex = e.toString();
         }
     }
 
