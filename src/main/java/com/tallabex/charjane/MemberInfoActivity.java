@@ -92,10 +92,10 @@ public class MemberInfoActivity extends AppCompatActivity {
      */
     private String CompTyp(String comp_id_){
         String res="";
-        String context=fileIO.readFromFile("comp_data.dat");
-        if (!context.contains("nothing")) {
+        String content=fileIO.readFromFile("comp_data.dat");
+        if (!content.contains("nothing")) {
             try {
-                JSONArray jarray = new JSONArray(context);
+                JSONArray jarray = new JSONArray(content);
                 for (int i = 0; i < jarray.length(); i++) {
                     JSONObject object = jarray.getJSONObject(i);
                     if (object.getString("comp_id").equals(comp_id_)) {
@@ -118,12 +118,12 @@ public class MemberInfoActivity extends AppCompatActivity {
         Spinner spin = (Spinner) findViewById(R.id.drMember_EditBlock);
         List<String> blocklist = new ArrayList<String>();
         int selecteditem=0;
-        String context=fileIO.readFromFile("admin_block_unit_list.dat");
-        if (!context.equals("nothing")){
+        String content=fileIO.readFromFile("admin_block_unit_list.dat");
+        if (!content.equals("nothing")){
             try {
                 JSONArray jarray;
                 String last_blockname = "";
-                jarray = new JSONArray(context);
+                jarray = new JSONArray(content);
                 // Counts the position the next added entry will take, so selecteditem points at
                 // the right row.
                 int index = 0;
@@ -181,17 +181,17 @@ public class MemberInfoActivity extends AppCompatActivity {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // Rebuilds the unit lists from the file every time a block is chosen,
                     // including the first automatic selection after setSelection.
-                    String context = fileIO.readFromFile("admin_block_unit_list.dat");
+                    String content = fileIO.readFromFile("admin_block_unit_list.dat");
                     int index=0;
                     int selectedunit=0;
-                    if (!context.equals("nothing")) {
+                    if (!content.equals("nothing")) {
                         try {
                             JSONArray jarray;
                             unit_list.clear();
                             unit_list.add("");
                             unit_list_id.clear();
                             unit_list_id.add("");
-                            jarray = new JSONArray(context);
+                            jarray = new JSONArray(content);
                             index=1;
                             for (int i = 0; i < jarray.length(); i++) {
                                 JSONObject object = jarray.getJSONObject(i);

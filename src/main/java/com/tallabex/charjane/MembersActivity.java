@@ -128,7 +128,6 @@ public class MembersActivity extends AppCompatActivity {
                 phones.close();
             }
         } catch (Exception err) {
-           String error = err.getMessage();
         }
     }
 
@@ -499,7 +498,6 @@ public class MembersActivity extends AppCompatActivity {
                     }
                     phones.close();
                 } catch (Exception err) {
-                   String error = err.getMessage();
                 }
 
             } else {

@@ -144,7 +144,7 @@ public class Message_list_Activity extends AppCompatActivity {
             jsonObject.accumulate("typ",typ);
             jsonObject.accumulate("count_all",msg_count);
             new Messengerlist().execute(API_Address.messenger, jsonObject);
-        }catch (Exception err){err.getMessage();}
+        }catch (Exception err){}
     }
     public void GroupMessage_createlist(){
         try {
@@ -254,13 +254,13 @@ public class Message_list_Activity extends AppCompatActivity {
                     // Contact and msgs are JSON strings inside the response and are parsed again,
                     // each with its own result flag.
                     JSONObject jsonObject2 = new JSONObject(Contact);
-                    Boolean v2=(Boolean) jsonObject2.get("result");
-                    if(v2){
+                    Boolean contactResult=(Boolean) jsonObject2.get("result");
+                    if(contactResult){
                         fileIO.writeText("GroupMessage.dat",Contact);
                     }
                     JSONObject jsonObject3 = new JSONObject(msgs);
-                    Boolean v3=(Boolean) jsonObject3.get("result");
-                    if(v3){
+                    Boolean msgsResult=(Boolean) jsonObject3.get("result");
+                    if(msgsResult){
                         // The list is rebuilt from the file just written, so the file stays the
                         // single source for what the view shows.
                         fileIO.writeText((contact_id + "message_list.dat"), jsonObject3.getString("values"));
@@ -271,13 +271,12 @@ public class Message_list_Activity extends AppCompatActivity {
                     Toast.makeText(getBaseContext(), "Err", Toast.LENGTH_LONG).show();
                 }
             } catch (Exception err) {
-                err.getMessage();
             }
         }}
     private class ImageDownloaderTask extends AsyncTask<HashMap<String, String>, Void, HashMap<String, String>> {
         @Override
         protected HashMap<String, String> doInBackground(HashMap<String, String>... maps) {
-            HashMap<String, String> _map = null;
+            HashMap<String, String> result = null;
             HashMap<String, String> map=maps[0];
             String url = map.get("icon");final int position=Integer.parseInt(map.get("position"));
             String s_url = "http://www.messenger-app.example" + map.get("icon");
@@ -306,21 +305,19 @@ public class Message_list_Activity extends AppCompatActivity {
                         // PNG is lossless, so the quality value 100 has no effect.
                         myBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
                         fOut.flush();fOut.close();
-                        _map = new HashMap<>();
-                        _map.put("image", f.getPath());
-                        _map.put("position", "" + position);
-                        HashMap<String, String> downloaded = _map;
-                        return downloaded;
-                    } catch (Exception e) { e.toString();}}
+                        result = new HashMap<>();
+                        result.put("image", f.getPath());
+                        result.put("position", "" + position);
+                        return result;
+                    } catch (Exception e) { }}
                 }else{
-                _map = new HashMap<>();
-                _map.put("image", f.getPath());
-                _map.put("position", "" + position);
-                HashMap<String, String> cached = _map;
-                return cached;
+                result = new HashMap<>();
+                result.put("image", f.getPath());
+                result.put("position", "" + position);
+                return result;
             }
             // Reached on failure or without network; null makes onPostExecute do nothing.
-            return _map;
+            return result;
         }
         @Override
         protected void onPostExecute(HashMap<String, String> result) {

@@ -174,15 +174,15 @@ public class MessengerActivity extends AppCompatActivity {
                 // carry all three, so they show the "Err" toast like a server reply with result
                 // false; a reply without them throws here and is silently ignored.
                 boolean result = (boolean) obj.get("result");
-                String err = obj.getString("Contact");
+                String contact = obj.getString("Contact");
                 String msg = obj.getString("msgs");
                 if (result) {
                     // Contact is itself a JSON string with its own result flag. Only when both
                     // flags are true is it written to GroupMessage.dat and the list rebuilt.
-                    JSONObject obj2 = new JSONObject(err);
+                    JSONObject obj2 = new JSONObject(contact);
                     boolean result2 = (boolean) obj2.get("result");
                     if(result2) {
-                        fileIO.writeText("GroupMessage.dat", err);
+                        fileIO.writeText("GroupMessage.dat", contact);
                         GroupMessage_createlist();
                     }
                 }else {
@@ -242,10 +242,10 @@ public class MessengerActivity extends AppCompatActivity {
                 AdapterViewCustom aAdptr = new AdapterViewCustom(MessengerActivity.this, aList);
 
 
-                final ListView listView_ = (ListView) findViewById(R.id.group_list_contact);
-                listView_.setAdapter(aAdptr);
+                final ListView listView = (ListView) findViewById(R.id.group_list_contact);
+                listView.setAdapter(aAdptr);
 
-                listView_.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> listAdapter, View view, int position, long id) {
                         // The file is re-read instead of using aList, so position indexes the
@@ -328,7 +328,6 @@ public class MessengerActivity extends AppCompatActivity {
                         hm.put("position", "" + position);
                         return hm;
                     } catch (Exception e) {
-                        String ss = e.toString();
                         return null;
                     }
                 } else {

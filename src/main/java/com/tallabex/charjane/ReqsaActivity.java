@@ -148,7 +148,6 @@ public class ReqsaActivity extends AppCompatActivity {
 
 
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -160,8 +159,8 @@ public class ReqsaActivity extends AppCompatActivity {
         private Activity context;
         private ArrayList<HashMap<String, String>> data;
 
-        public AdapterViewCustom(Activity row, ArrayList<HashMap<String, String>> d) {
-            context = row;
+        public AdapterViewCustom(Activity activity, ArrayList<HashMap<String, String>> d) {
+            context = activity;
             data = d;
         }
 
@@ -183,7 +182,6 @@ public class ReqsaActivity extends AppCompatActivity {
             // A view is inflated only when no recycled view is passed in. Otherwise the views
             // found earlier are reused through the holder.
             if (convertView == null) {
-                ListView lv = (ListView) findViewById(R.id.Service_list);
                 vi = LayoutInflater.from(context).inflate(R.layout.service_row_list_layout, null);
                 holder = new ViewHolder();
                 holder.img = (ImageView) vi.findViewById(R.id.service_imgicon);
@@ -283,10 +281,10 @@ public class ReqsaActivity extends AppCompatActivity {
     private class ImageDownloaderTask extends AsyncTask<HashMap<String, String>, Void, HashMap<String, String>> {
 
         @Override
-        protected HashMap<String, String> doInBackground(HashMap<String, String>... urls) {
-            String path =urls[0].get("icon");
-            int position = Integer.parseInt((String) urls[0].get("position"));
-            String url = "http://www.service.example"+(String) urls[0].get("icon");
+        protected HashMap<String, String> doInBackground(HashMap<String, String>... rows) {
+            String path =rows[0].get("icon");
+            int position = Integer.parseInt(rows[0].get("position"));
+            String url = "http://www.service.example"+rows[0].get("icon");
             File dirc = getBaseContext().getDir("drawable", Context.MODE_PRIVATE);
             if (!dirc.exists()){
                 dirc.mkdir();
@@ -325,7 +323,6 @@ public class ReqsaActivity extends AppCompatActivity {
                         info.put("position",""+position);
                         return info;
                     } catch (Exception e) {
-                        e.toString();
                     }
                 }
             }else {

@@ -39,9 +39,6 @@ public class joinActivity extends AppCompatActivity {
             // When opened from a link, the raw query string (everything after "?") becomes the
             // company name. Without a URI getData() is null and the field stays empty.
             Uri data = this.getIntent().getData();
-            String host = data.getAuthority();
-            String path = data.getPath();
-            String scheme = data.getScheme();
             String querys = data.getQuery();
             comp_name.setText(querys);
         } catch (Exception e){}
