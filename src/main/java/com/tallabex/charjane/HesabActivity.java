@@ -24,7 +24,7 @@ public class HesabActivity extends AppCompatActivity {
         // The "posi_" extra must be a decimal string; a missing or non-numeric value makes
         // parseInt throw here, outside any catch.
         position = Integer.parseInt(getIntent().getStringExtra("posi_"));
-        charge_local_list();
+        variz_local_list();
         setTitle("واریز حساب");
     }
     @Override
@@ -49,7 +49,7 @@ public class HesabActivity extends AppCompatActivity {
          * failure, such as an out-of-range position or a missing key, is swallowed and leaves the
          * list empty.
          */
-        public void charge_local_list() {
+        public void variz_local_list() {
             try {
                 String rd = fileIO.readFromFile("hesab_lists.dat");
                 // A read result containing "nothing" is taken as no stored data, and no adapter is
@@ -60,14 +60,14 @@ public class HesabActivity extends AppCompatActivity {
                     JSONArray jvariz=j.getJSONArray("variz_");
                     List<HashMap<String, String>> values = new ArrayList<>();
                     for (int i = 0; i < jvariz.length(); i++) {
-                        JSONObject ojs = jvariz.getJSONObject(i);
-                        String amont, tosho, ondate;
-                        amont = ojs.getString("amount");
-                        tosho = ojs.getString("onvan");
-                        ondate = ojs.getString("pay_date");
+                        JSONObject jo = jvariz.getJSONObject(i);
+                        String amont, onvan, ondate;
+                        amont = jo.getString("amount");
+                        onvan = jo.getString("onvan");
+                        ondate = jo.getString("pay_date");
                         final HashMap<String, String> prop = new HashMap<>();
                         prop.put("amount", function_class.sep_adad(amont));
-                        prop.put("onvan", tosho);
+                        prop.put("onvan", onvan);
                         prop.put("pay_date", ondate);
                         values.add(prop);
                     }

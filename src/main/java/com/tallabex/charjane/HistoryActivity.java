@@ -79,26 +79,26 @@ public class HistoryActivity extends AppCompatActivity {
                     JSONArray jr = new JSONArray(rd);
                     List<HashMap<String, String>> values = new ArrayList<>();
                     for (int i = 0; i < jr.length(); i++) {
-                        JSONObject ojs = jr.getJSONObject(i);
+                        JSONObject jo = jr.getJSONObject(i);
                         String onvan, conditon;
                         // The cast needs ReadyToPay to be a JSON boolean; any other type throws,
                         // and the catch drops the whole list, not just this row.
-                        if ((Boolean) ojs.get("ReadyToPay")) {
+                        if ((Boolean) jo.get("ReadyToPay")) {
                             conditon = "پرداخت نشده";
                         } else {
                             conditon = "تسویه";
                         }
-                        onvan = ojs.getString("title");
+                        onvan = jo.getString("title");
                         // Both casts need Integer values; a quoted number or a decimal throws the
                         // same way. The shown amount is bedehi plus jarime, e.g. 150000 + 20000
                         // gives 170000.
-                        int amount = ((Integer) ojs.get("bedehi") + (Integer) ojs.get("jarime"));
+                        int amount = ((Integer) jo.get("bedehi") + (Integer) jo.get("jarime"));
                         final HashMap<String, String> prop = new HashMap<>();
                         prop.put("onvan", onvan);
                         prop.put("amount", function_class.sep_adad("" + amount));
                         prop.put("conditon", conditon);
-                        String d = ojs.getString("month");
-                        d += " " + ojs.getString("year");
+                        String d = jo.getString("month");
+                        d += " " + jo.getString("year");
                         prop.put("to", d);
                         values.add(prop);
                     }
@@ -193,7 +193,7 @@ public class HistoryActivity extends AppCompatActivity {
                 btn.setTextColor(this.getBaseContext().getResources().getColor(android.R.color.white));
             }
 
-        }catch (Exception vv){}
+        }catch (Exception e){}
     }
     /**
      * Posts a JSON body and always hands onPostExecute a {result, values} string; on failure,
@@ -203,19 +203,19 @@ public class HistoryActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Object... urls) {
-            String dad = "{\"result\":false,\"values\":\"\"}";
+            String response = "{\"result\":false,\"values\":\"\"}";
             try {
-                dad = HTTP_Response.HttpPost((String) urls[0], (JSONObject) urls[1]);
+                response = HTTP_Response.HttpPost((String) urls[0], (JSONObject) urls[1]);
             } catch (JSONException e) {
                 e.printStackTrace();
-                dad = "{\"result\":false,\"values\":\"خطا!\"}";
+                response = "{\"result\":false,\"values\":\"خطا!\"}";
 
             } catch (IOException e) {
 
-                dad = "{\"result\":false,\"values\":\"امکان ارتباط وجود ندارد!\"}";
+                response = "{\"result\":false,\"values\":\"امکان ارتباط وجود ندارد!\"}";
             }
 
-            return dad;
+            return response;
         }
 
         @Override

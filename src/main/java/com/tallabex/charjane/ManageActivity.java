@@ -63,8 +63,6 @@ public class ManageActivity extends AppCompatActivity {
         //pick the grid column width from the screen width in dp
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int height  = displayMetrics.heightPixels;
-        float density = displayMetrics.density;
         // This is the screen width in dp. For example, 1080 px at density 3.0 gives 360 dp, which
         // means three columns of 1080 / 3 - 20 = 340 px each.
         int dens = (int)((displayMetrics.widthPixels) / displayMetrics.density);

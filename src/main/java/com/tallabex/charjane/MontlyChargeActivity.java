@@ -57,9 +57,9 @@ public class MontlyChargeActivity extends AppCompatActivity {
         if (!str.contains("nothing")) {
 
             try {
-                JSONArray obj_ = new JSONArray(str);
-                for (int j = 0; j < obj_.length(); j++) {
-                    JSONObject obj = obj_.getJSONObject(j);
+                JSONArray jArray = new JSONArray(str);
+                for (int j = 0; j < jArray.length(); j++) {
+                    JSONObject obj = jArray.getJSONObject(j);
                     list.add(obj.getString("comp_name"));
                 }
 
@@ -80,10 +80,10 @@ public class MontlyChargeActivity extends AppCompatActivity {
                 if (!str.contains("nothing")) {
 
                     try {
-                        JSONArray obj_ = new JSONArray(str);
+                        JSONArray jArray = new JSONArray(str);
                         // Spinner position is used as an index into the file's array, which holds
                         // only while the file keeps the order it had when the spinner was filled.
-                        JSONObject obj = obj_.getJSONObject(position);
+                        JSONObject obj = jArray.getJSONObject(position);
                         comp_id = obj.getString("comp_id");
 
                         refresh_list();
@@ -186,16 +186,16 @@ public class MontlyChargeActivity extends AppCompatActivity {
             try {
                 JSONObject obj = new JSONObject(response);
                 boolean result = (boolean) obj.get("result");
-                String err = obj.getString("values");
+                String values = obj.getString("values");
                 if (result) {
                     // The file is named after the company the request was sent for, even if
                     // another one has been selected since.
-                    fileIO.writeText(sent_comp_id + "_Charge.dat", err);
+                    fileIO.writeText(sent_comp_id + "_Charge.dat", values);
 
                 } else {
-                    Toast.makeText(getBaseContext(), err, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getBaseContext(), values, Toast.LENGTH_LONG).show();
                 }
-            } catch (Exception localException) {
+            } catch (Exception e) {
 
             }
         }

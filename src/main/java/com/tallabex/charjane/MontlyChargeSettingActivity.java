@@ -128,7 +128,6 @@ public class MontlyChargeSettingActivity extends AppCompatActivity {
                     }
                 }
             } catch (Exception e) {
-                e.getMessage();
             }
         }
     }

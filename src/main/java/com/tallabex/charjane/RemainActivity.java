@@ -32,7 +32,7 @@ public class RemainActivity extends AppCompatActivity {
         setTitle("موجودی حساب");
 
         // The cached account list is drawn first, then refreshed from the server.
-        charge_local_list();
+        hesab_local_list();
 
         JSONObject load_data = new JSONObject();
         try {
@@ -63,7 +63,7 @@ public class RemainActivity extends AppCompatActivity {
      * hesab_lists.dat holds a JSON array, not an object. A "nothing" marker or a parse failure
      * leaves the list as it was.
      */
-    public void charge_local_list() {
+    public void hesab_local_list() {
         try {
 
             String file_data = fileIO.readFromFile("hesab_lists.dat");
@@ -91,11 +91,11 @@ public class RemainActivity extends AppCompatActivity {
 
                 SimpleAdapter adapter = new SimpleAdapter(getBaseContext(), aList, R.layout.remain_data_list_layout, from, to);
 
-                ListView list_days = (ListView) findViewById(R.id.charge_list_hesab);
+                ListView listView = (ListView) findViewById(R.id.charge_list_hesab);
 
-                list_days.setAdapter(adapter);
+                listView.setAdapter(adapter);
 
-                list_days.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> a, View v, int i, long id) {
                         Intent hesabIntent = new Intent(RemainActivity.this, HesabActivity.class);
@@ -143,10 +143,10 @@ public class RemainActivity extends AppCompatActivity {
 
                 if (response_result) {
 
-                    // values is stored as the file body that charge_local_list parses as an array.
+                    // values is stored as the file body that hesab_local_list parses as an array.
                     fileIO.writeText("hesab_lists.dat", response_values);
 
-                    charge_local_list();
+                    hesab_local_list();
 
                 } else {
                     Toast.makeText(getBaseContext(), response_values, Toast.LENGTH_LONG).show();

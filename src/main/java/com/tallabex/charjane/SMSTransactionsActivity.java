@@ -51,9 +51,9 @@ public class SMSTransactionsActivity extends AppCompatActivity {
         // file names and in requests.
         comp_id=fileIO.readFromFile("CompIdSelected.dat").trim();
         setTitle("اعتبار پیامک:"+ComplexSelect.CurrentCompName(comp_id));
-        // The cached data is drawn first, then chartrefresh asks the server for fresh data.
+        // The cached data is drawn first, then refreshList asks the server for fresh data.
         createList();
-        chartrefresh();
+        refreshList();
         Button btnPaySMS=(Button) findViewById(R.id.btnPaySMS);
         btnPaySMS.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -67,7 +67,7 @@ public class SMSTransactionsActivity extends AppCompatActivity {
         pullToRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                chartrefresh();
+                refreshList();
             }
         });
     }
@@ -82,7 +82,7 @@ public class SMSTransactionsActivity extends AppCompatActivity {
         if(item.getItemId()==R.id.action_return){finish();return true;}
         return super.onOptionsItemSelected(item);
     }
-    private void chartrefresh(){
+    private void refreshList(){
         ShowWaiting.show(this);
         try{
             JSONObject P = new JSONObject();

@@ -33,7 +33,7 @@ public class VamActivity extends AppCompatActivity {
         setTitle("وامها");
         // Draws the cached list before the request, so the screen has content without a
         // connection. The task below rewrites the cache and redraws on success.
-        charge_local_list();
+        vam_local_list();
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.accumulate("default_", "");
@@ -65,16 +65,16 @@ public class VamActivity extends AppCompatActivity {
      * Builds the loan list from vam_lists.dat. readFromFile returns "nothing" when the file is
      * missing, and in that case the list is left as it is.
      */
-    public void charge_local_list(){
+    public void vam_local_list(){
         try {
-            String charge_list = fileIO.readFromFile("vam_lists.dat");
-            if (!charge_list.contains("nothing")){
-                JSONArray jsonArray_ = new JSONArray(charge_list);
+            String vam_list = fileIO.readFromFile("vam_lists.dat");
+            if (!vam_list.contains("nothing")){
+                JSONArray jsonArray = new JSONArray(vam_list);
 
                 List< Map< String, String > > itemList = new ArrayList< >();
 
-                for (int i = 0; i < jsonArray_.length(); i++){
-                    JSONObject jObj = jsonArray_.getJSONObject(i);
+                for (int i = 0; i < jsonArray.length(); i++){
+                    JSONObject jObj = jsonArray.getJSONObject(i);
                     Map< String, String > mapData = new HashMap< String, String >();
 
                     mapData.put( "comp_name", jObj.getString("comp_name") );
@@ -143,7 +143,7 @@ public class VamActivity extends AppCompatActivity {
                 String values = jObject.getString("values");
                 if (result_status){
                     fileIO.writeText("vam_lists.dat", values);
-                    charge_local_list();
+                    vam_local_list();
                 } else {
                     Toast.makeText(getBaseContext(), values, Toast.LENGTH_LONG).show();
                 }

@@ -25,7 +25,7 @@ public class ghestActivity extends AppCompatActivity {
         // posi_ must be present and numeric, or parseInt throws here. It indexes the vam_lists.dat
         // array in the order VamActivity showed it.
         position = Integer.parseInt(getIntent().getStringExtra("posi_"));
-        charge_local_list();
+        ghest_local_list();
     }
 
     @Override
@@ -51,15 +51,15 @@ public class ghestActivity extends AppCompatActivity {
     /**
      * Reads the whole cache again and shows only the ghest_ array of the selected entry.
      */
-    public void charge_local_list(){
+    public void ghest_local_list(){
         try {
-            String charge_list = fileIO.readFromFile("vam_lists.dat");
-            if (!charge_list.contains("nothing")){
-                JSONArray jsonArray_ = new JSONArray(charge_list);
+            String vam_list = fileIO.readFromFile("vam_lists.dat");
+            if (!vam_list.contains("nothing")){
+                JSONArray vamArray = new JSONArray(vam_list);
                 // Throws if the cache now has fewer entries than position. The catch then leaves
                 // the list empty.
-                JSONObject jObj__ = jsonArray_.getJSONObject(position);
-                JSONArray jsonArray = jObj__.getJSONArray("ghest_");
+                JSONObject vamObj = vamArray.getJSONObject(position);
+                JSONArray jsonArray = vamObj.getJSONArray("ghest_");
 
                 List< Map< String, String > > itemList = new ArrayList< >();
 
